@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Trap[] hazards;
 	public Creature[] walkers;
 	public Monster[] shooters;
-	public Bomb[] pickups;
+	public Pickup[] pickups;
 	public Bullet[] particles = new Bullet[20];
 	public Monster activeMenu;
 
@@ -312,7 +312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (level == 5) {
 			for (int i = 0; i < pickups.length; i++) {
-				Bomb pickup = pickups[i];
+				Pickup pickup = pickups[i];
 				if (pickup.kind == 5 && pickup.state != 0) score += 100;
 			}
 		} else if (level == 7) {
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int idx2 = 0;
 		shooters = new Monster[turretCount];
 		int idx3 = 0;
-		pickups = new Bomb[itemCount];
+		pickups = new Pickup[itemCount];
 		int idx4 = 0;
 		for (int z = 0; z < tiles.length; z++) {
 			for (int x = 0; x < tiles[z][1].length; x++) {
@@ -1394,10 +1394,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								player.hasKey = true;
 							}
 						} else if (level != 1 || tiles[z][1][x][y] != 83) {
-							pickups[idx4] = new Bomb(this);
+							pickups[idx4] = new Pickup(this);
 							pickups[idx4++].place(z, x, y, (byte) (tiles[z][1][x][y] - 81));
 							if (level == 1 && tiles[z][1][x][y] == 81) {
-								pickups[idx4] = new Bomb(this);
+								pickups[idx4] = new Pickup(this);
 								pickups[idx4++].place(z, x + 3, y - 2, (byte) 2);
 							}
 						}

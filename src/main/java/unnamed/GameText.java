@@ -5,7 +5,7 @@ package unnamed;
  * shifts every later index in that array. Words split across "+" are joined at compile time into
  * one string. Only "\n" starts a new line.
  */
-public abstract class GameText extends GameBase {
+public abstract class GameText {
     /**
      * Shown as separate lines, in array order.
      */

@@ -42,9 +42,9 @@ public class Monster
       { -1,  0,  1,  0, -1,  1,  1, -1 }
    };
    
-   private Level world;
+   private GameCanvas world;
    
-   public Monster( Level level )
+   public Monster( GameCanvas level )
    {
       world=level;
    }

@@ -46,7 +46,7 @@ public class Player
    private int[] durability=new int[1];
    private int[] quantity=new int[1];
 
-   private Level world;
+   private GameCanvas world;
    private int counter;
    private Monster target;
    
@@ -69,7 +69,7 @@ public class Player
    private int targetX;
    private int targetY;
 	
-	public Player( Level level )
+	public Player( GameCanvas level )
 	{
 	   world=level;
 	}
@@ -272,7 +272,7 @@ public class Player
                int ty=t.tileY;
                for( int i=0; i < world.walkers.length; ++i )
                {
-                  Sprite w=world.walkers[i];
+                  Creature w=world.walkers[i];
                   int wx=w.spawnTileX();
                   int wy=w.spawnTileY();
                   // && binds tighter than ||, so this is the same column within 2 rows, or the

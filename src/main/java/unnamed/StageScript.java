@@ -410,7 +410,7 @@ public class StageScript {
             if (m.state == 3) {
                 game.setCameraTarget(m.floor, m.posX, m.posY);
             }
-            game.showDialog(GameText.keyStageTexts[2], false);
+            game.showDialog(GameText.fiveMenBackupTexts[2], false);
             return;
         }
 
@@ -439,7 +439,7 @@ public class StageScript {
                         }
                     }
 
-                    game.showDialogText(GameText.keyStageTexts[0]);
+                    game.showDialogText(GameText.fiveMenBackupTexts[0]);
                 }
             }
 
@@ -455,7 +455,7 @@ public class StageScript {
                     m2.setState((byte) 4);
                     game.incrementCounter(0, 1);
                     if (m2 == m) {
-                        game.showDialog(GameText.keyStageTexts[1], true);
+                        game.showDialog(GameText.fiveMenBackupTexts[1], true);
                     }
                 }
             }
@@ -577,7 +577,7 @@ public class StageScript {
                 break;
             case 12:
                 // Waits for game.state 1 and a finished active menu.
-                if (game.state == 1 && game.activeMenu.isDone()) {
+                if (game.state == 1 && game.activeMenu.isScriptEnd()) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 16, 9)) {
                             game.hazards[i].setOpened(false);

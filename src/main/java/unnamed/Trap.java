@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Trap
 {
-   private Level world;
+   private GameCanvas world;
 
    private int floor;
    public int tileX;
@@ -25,7 +25,7 @@ public class Trap
    public boolean opened;
    public boolean blocked;
 
-   public Trap( Level level )
+   public Trap( GameCanvas level )
    {
       world=level;
    }

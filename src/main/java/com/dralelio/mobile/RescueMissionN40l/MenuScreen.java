@@ -262,17 +262,17 @@ public class MenuScreen implements CommandListener
                     this.showScreen((byte)6);
                     return;
                 }
-                this.showMenu("Start", new String[] { "Select Level", "New Campaign" }, new byte[] { 6, 10 }, new byte[0]);
+                this.showMenu("Start", new String[] { "Select Level", "New Campaign" }, new byte[] { 6, 10 }, new byte[] { 1, 0 });
                 break;
             }
             case 2: {
                 this.selectedIndex = 0;
-                this.showMenu("Help", new String[] { GameText.statsTabs[0], GameText.statsTabs[1] }, new byte[] { 8, 8 }, new byte[0]);
+                this.showMenu("Help", new String[] { GameText.statsTabs[0], GameText.statsTabs[1] }, new byte[] { 8, 8 }, new byte[] { 1, 0 });
                 break;
             }
             case 3: {
                 this.selectedIndex = 0;
-                this.showMenu("Options", new String[] {  "Sound "+(this.owner.isSoundOn() ? "" : "Off")}, new byte[] { ACTION_SETTING_SOUND }, new byte[]{});
+                this.showMenu("Options", new String[] {  "Sound "+(this.owner.isSoundOn() ? "" : "Off")}, new byte[] { ACTION_SETTING_SOUND }, new byte[] { 1, 0 });
                 break;
             }
             case 4: {
@@ -295,7 +295,7 @@ public class MenuScreen implements CommandListener
                 break;
             }
             case 6: {
-                this.buildScreen("Briefing", null, null, new byte[0], GameText.levelNames[this.level] + "\n" + GameText.briefingTexts[this.level]);
+                this.buildScreen("Briefing", null, null, new byte[] { 1, 0 }, GameText.levelNames[this.level] + "\n" + GameText.briefingTexts[this.level]);
                 this.scrollPos = 0;
                 break;
             }
@@ -318,7 +318,7 @@ public class MenuScreen implements CommandListener
                             else {
                                 m_Text += GameText.freeMillarWinTexts[2];
                             }
-                            if (getGameCore(this.owner).player.flagged) {
+                            if (getGameCore(this.owner).player.hasBadge) {
                                 m_Text = m_Text + "\n" + GameText.freeMillarWinTexts[3];
                             }
                             if (getGameCore(this.owner).getRemainingSeconds() == 0) {
@@ -334,7 +334,7 @@ public class MenuScreen implements CommandListener
                             else {
                                 m_Text += GameText.beerBeerWinTexts[1];
                             }
-                            if (getGameCore(this.owner).player.flagged) {
+                            if (getGameCore(this.owner).player.hasBadge) {
                                 m_Text = m_Text + "\n" + GameText.beerBeerWinTexts[2];
                             }
                             if (getGameCore(this.owner).getRemainingSeconds() == 0) {
@@ -398,7 +398,7 @@ public class MenuScreen implements CommandListener
                             break;
                         }
                         case 4: {
-                            if (getGameCore(this.owner).player.status != 1) {
+                            if (getGameCore(this.owner).player.finished != 1) {
                                 m_Text = GameText.beerBeerFailTexts[0];
                                 break;
                             }
@@ -406,7 +406,7 @@ public class MenuScreen implements CommandListener
                             break;
                         }
                         case 6: {
-                            if (getGameCore(this.owner).player.status != 1) {
+                            if (getGameCore(this.owner).player.finished != 1) {
                                 m_Text = GameText.civilianDeathFailTexts[0];
                                 break;
                             }
@@ -414,7 +414,7 @@ public class MenuScreen implements CommandListener
                             break;
                         }
                         case 7: {
-                            if (getGameCore(this.owner).player.status != 1) {
+                            if (getGameCore(this.owner).player.finished != 1) {
                                 m_Text = GameText.senatorDeathTexts[0];
                                 break;
                             }
@@ -477,7 +477,7 @@ public class MenuScreen implements CommandListener
                 }
                 this.selectedIndex = this.level;
                 
-                this.showMenu("Select Level", this.items, commandCodes, new byte[0]);
+                this.showMenu("Select Level", this.items, commandCodes, new byte[] { 1, 0 });
                 break;
             }
             case 9: {
@@ -528,7 +528,7 @@ public class MenuScreen implements CommandListener
             }
             case 10: {
                 final String text = this.owner.expandKeyLabels(GameText.introTexts[this.selectedIndex]);
-                this.buildScreen(GameText.statsTabs[this.selectedIndex], null, null, new byte[0], text);
+                this.buildScreen(GameText.statsTabs[this.selectedIndex], null, null, new byte[] { 1, -1 }, text);
                 this.scrollPos = 0;
                 break;
             }

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -48,6 +49,18 @@ public class RescueMissionN40l extends MIDlet{
                    "Game Productions"
     };
     public static final int[] emptyInts = {
+                   Canvas.KEY_NUM2,
+                   Canvas.KEY_NUM8,
+                   Canvas.KEY_NUM4,
+                   Canvas.KEY_NUM6,
+                   Canvas.KEY_NUM1,
+                   Canvas.KEY_NUM3,
+                   Canvas.KEY_NUM7,
+                   Canvas.KEY_NUM9,
+                   Canvas.KEY_NUM5,
+                   Canvas.KEY_NUM0,
+                   Canvas.KEY_POUND,
+                   Canvas.KEY_STAR
     };
     private static final String[] soundPaths = {
                     "",
@@ -548,7 +561,7 @@ public class RescueMissionN40l extends MIDlet{
                         public void run() {
                             LoadingCanvas.getApp(this.canvas).menu = new MenuScreen(LoadingCanvas.getApp(this.canvas));
                             setGameCore(LoadingCanvas.getApp(this.canvas), new GameCanvas(getRunningInstance()));
-                            getGameCore(LoadingCanvas.getApp(this.canvas)).loadResources();
+                            getGameCore(LoadingCanvas.getApp(this.canvas)).loadAssets();
                             this.canvas.stopLoading();
                         }
                     }.start();

@@ -4,7 +4,7 @@ package unnamed;
  * A placed bomb or item at a tile. State 0 means armed and drawn with tile kind+81, so kind 5
  * shows tile 86.
  */
-public class Bomb {
+public class Pickup {
     private GameCanvas game;
     public byte state;
     public byte kind;
@@ -13,7 +13,7 @@ public class Bomb {
     private int row;
     private long lastTick;
 
-    public Bomb(GameCanvas game){
+    public Pickup(GameCanvas game){
         this.game = game;
     }
 
@@ -41,7 +41,7 @@ public class Bomb {
                 // bomb too.
                 int bombCount = 0;
                 for(int n=0; n<game.pickups.length; n++){
-                    Bomb bomb = game.pickups[n];
+                    Pickup bomb = game.pickups[n];
                     if(bomb.kind == 5 && bomb.state == 0) {
                         bombCount++;
                     }
@@ -61,7 +61,7 @@ public class Bomb {
                     if(enemyCount > 0) {
                         game.showDialogText(GameText.bombDefuseTexts[7]);
                     }
-                    game.hudState.value = 1;
+                    game.hudState.stepStart = 1;
                 }
             } else {
                 game.setTileOnLayer(posX, 1, col, row, (byte)0);
