@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.dralelio.mobile.RescueMissionN60.RescueMissionN60;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -74,7 +72,7 @@ public class BitmapFont {
 	private String extraCharsPrimary = "äöüàáâçèéêîïìíñòóôœùúû`'-";
 	private String extraCharsSecondary = "äöüàáâçèéêîïìíñòóôœùúû`'"+"\u00bf"+"\u00a1"+"-";
 	
-	private static RescueMissionN60 game;
+	private static KeyNames game;
 	private static final String[] imageFileNames = new String[] {
 	    "font_large.png",
 	    "font_small.png",
@@ -84,7 +82,7 @@ public class BitmapFont {
 	 * If an image fails to load, the error is only printed, and that image and any later ones stay
 	 * null. game is static, so it holds whichever instance was constructed last.
 	 */
-	public BitmapFont(RescueMissionN60 gameClass){
+	public BitmapFont(KeyNames gameClass){
 		game = gameClass;
 		
 		fontImages = new Image[imageFileNames.length];
