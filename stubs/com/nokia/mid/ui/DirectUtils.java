@@ -52,7 +52,7 @@ public class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+                g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
