@@ -390,12 +390,12 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), 208);
                 
-				clip(g, 0, 0, getWidth(), game.images.titleBackground.getHeight()/2);
-				g.drawImage(game.images.titleBackground, 0, 0-game.images.titleBackground.getHeight()/2, Graphics.LEFT|Graphics.TOP);
-				g.drawImage(game.images.titleBackground, 0, 0, Graphics.LEFT|Graphics.TOP);
+				clip(g, 0, 0, getWidth(), game.images.caption.getHeight()/2);
+				g.drawImage(game.images.caption, 0, 0-game.images.caption.getHeight()/2, Graphics.LEFT|Graphics.TOP);
+				g.drawImage(game.images.caption, 0, 0, Graphics.LEFT|Graphics.TOP);
 				resetClip(g);
-				g.drawImage(game.images.titleLogo, getWidth()/2, 55, Graphics.HCENTER|Graphics.TOP);
-                g.drawImage(game.images.titleFooter, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(game.images.logo, getWidth()/2, 55, Graphics.HCENTER|Graphics.TOP);
+                g.drawImage(game.images.bar, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 				if (savingCountdown>0) {
 					game.textRenderer.drawText(g, "Saving", getWidth()/2, 125, (byte)1, (byte)0);
 				} else {
@@ -618,7 +618,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	        if (mode==1&&talkingHostage!=null&&talkingHostage.getDialogLine()!=null) {
 	        	g.drawImage(dialogBox, 0, getHeight(), 32|4);
 	        	g.setColor(0xffff00);
-	        	g.drawString(Texts.speakerNames[talkingHostage.getSpeaker()]+":", 12, 176, 4|16);
+	        	g.drawString(GameText.speakerNames[talkingHostage.getSpeaker()]+":", 12, 176, 4|16);
 	        	g.setColor(0xffffff);
 	        	g.drawString(talkingHostage.getDialogLine(), dialogBox.getWidth()/2+3, 189, 1|16);
 	        } else if (mode==2) {
@@ -725,7 +725,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         int y = cameraY + player.y - 4 - 12;
         heroAtDoor=false;
         g.setClip(x, y, 24, 24);
-        if (player.shadowMode!=1) {
+        if (player.state!=1) {
         	g.drawImage(characterShadow, x, y, 4|16);
         }
         if (player.isDying())
@@ -757,7 +757,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         int y = cameraY + terrorist.y - 4 - 12;
         if (x<-24||x>getWidth()||y<-24||y>getHeight()) return;
         g.setClip(x, y, 24, 24);
-        if (terrorist.shadowMode!=1) {
+        if (terrorist.state!=1) {
         	g.drawImage(characterShadow, x, y, 4|16);
         }
         if (terrorist.isDying()) {
@@ -851,7 +851,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int code) {
-		int action = game.menu.getAction(code);
+		int action = game.menu.mapKey(code);
 		
 	    if (!isActive()) return;
 	    // The soft key -7 opens the pause menu. If it is pressed while text is shown, the timer
@@ -976,13 +976,13 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     	if (bombMode&&player.weapon!=2) {
             bomb.status = 1;
             player.stop();
-            showText(Texts.messages[14]);
+            showText(GameText.tutorialTexts[14]);
     	}
 	}
 
 	public void keyRepeated(int code) {
 		if (!isActive()) return;
-		int action = game.menu.getAction(code);
+		int action = game.menu.mapKey(code);
 		if (mode==0&&player.weapon==1&&action==Canvas.FIRE) {
 			player.fire();
 		}
@@ -1223,7 +1223,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	                    hostages[tempHostage].init(i, (a) * 24 + 12, (levelHeights[this.level] - b - 1) * 24 + 12, map[i][1][a][b] - 71);
 	                    if (level == 1) {
 	                        hostages[tempHostage].setPath(new int[][] { {-2,0},{0,6},{-1,0},{0,11} });
-	                        hostages[tempHostage++].setDialog(Texts.tutorialDialog, Texts.tutorialSpeakers);
+	                        hostages[tempHostage++].setDialog(GameText.hostageShoutTexts, GameText.speakerIndices);
 	                    } else if (level == 2) { // mansion
 	                        hostages[tempHostage++].setPath(new int[][] {{-13,0},{0,-5},{2,0},{0,2},{11,0},{0,-4},{-7,0},{0,6},{-5,0},{0,2},{-2,0},{0,-4},{-4,0}});
 	                    } else if (level == 3) {
@@ -1652,7 +1652,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
                 if (this.level==1) {
                 	// Dialog text is not saved, so the tutorial dialog is attached again after
                 	// loading.
-                	hostages[i].setDialog(Texts.tutorialDialog, Texts.tutorialSpeakers);
+                	hostages[i].setDialog(GameText.hostageShoutTexts, GameText.speakerIndices);
                 }
             }
             items = new Item[dstream.readInt()];

@@ -25,9 +25,10 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.BitmapFont;
 import unnamed.RescueMissionCanvas;
-import unnamed.Strings;
+import unnamed.GameText;
+import unnamed.KeyNames;
 
-public class RescueMissionN60 extends MIDlet  {
+public class RescueMissionN60 extends MIDlet implements KeyNames {
 	private static RescueMissionN60 instance;
 	private RescueMissionCanvas game;
 	public BitmapFont textRenderer;
@@ -50,7 +51,7 @@ public class RescueMissionN60 extends MIDlet  {
 
 	// Options: key binding indices, the last entry is the sound switch
 	private byte[] options = new byte[13];
-	private final static byte[] defaultOptions = {};
+	private final static byte[] defaultOptions = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 
 	public final static String[] keyNames = {
 		"2", "8", "4", "6",
@@ -59,9 +60,19 @@ public class RescueMissionN60 extends MIDlet  {
 		"0", "#", "*"
 	};
 
-	public final static int[] keyCodes = {};
+	public final static int[] keyCodes = {
+		Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6,
+		Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9,
+		Canvas.KEY_NUM5,
+		Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_STAR
+	};
 
-	public final static int[] gameActions = {};
+	public final static int[] gameActions = {
+		Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT,
+		101, 102, 103, 104,
+		Canvas.FIRE,
+		105, 106, 107
+	};
 
 	private static final String[] musicNames = {
 		"fire", "machine_gun", "explosion", "kill",
@@ -571,7 +582,7 @@ public class RescueMissionN60 extends MIDlet  {
 								menu = new MenuCanvas();
 								game = new RescueMissionCanvas(
 										getInstance());
-								game.init();
+								game.loadAssets();
 								stopThread();
 							}
 						}.start();
@@ -642,7 +653,7 @@ public class RescueMissionN60 extends MIDlet  {
 		public void toggleSound() {
 			options[12] = (options[12] > 0) ? 0 : (byte)1;
 			if (screen == SCREEN_OPTIONS) {
-				items[1] = Strings.optionsItems[1] + " " +
+				items[1] = GameText.optionTabs[1] + " " +
 						(isSoundOn() ? "" : "Off");
 			}
 		}
@@ -681,8 +692,8 @@ public class RescueMissionN60 extends MIDlet  {
 			case SCREEN_MAIN_MENU:
 				setItems(new String[] {"Start", "Help", "Options",
 						"Credits", "Exit"},
-						new byte[] {},
-						new byte[] {});
+						new byte[] {MENU_START, MENU_HELP, MENU_OPTIONS, MENU_CREDITS, MENU_EXIT},
+						new byte[] {-1, 0});
 				updateMenu();
 				break;
 			case SCREEN_START:
@@ -694,32 +705,32 @@ public class RescueMissionN60 extends MIDlet  {
 				if (game.hasSaveRecord()) {
 					setItems(new String[]
 							{"Continue", "Select Level", "New Campaign"},
-							new byte[] {}, new byte[] {});
+							new byte[] {MENU_RESUME, MENU_SELECT_LEVEL, MENU_NEW_CAMPAIGN}, new byte[] {1, 0});
 				} else {
 					setItems(new String[]
 							{"Select Level", "New Campaign"},
-							new byte[] {}, new byte[] {});
+							new byte[] {MENU_SELECT_LEVEL, MENU_NEW_CAMPAIGN}, new byte[] {1, 0});
 				}
 				updateMenu();
 				break;
 			case SCREEN_HELP:
-				setItems(new String[] {Strings.helpItems[0], Strings.helpItems[1]},
-						new byte[] {}, new byte[] {});
+				setItems(new String[] {GameText.statsTabs[0], GameText.statsTabs[1]},
+						new byte[] {MENU_HELP_TEXT, MENU_HELP_TEXT}, new byte[] {1, 0});
 				selected = 0;
 				updateMenu();
 				break;
 			case SCREEN_OPTIONS:
-				setItems(new String[] {Strings.optionsItems[0],
-						Strings.optionsItems[1] + " " +
+				setItems(new String[] {GameText.optionTabs[0],
+						GameText.optionTabs[1] + " " +
 						(isSoundOn() ? "" : "Off"),
-						Strings.optionsItems[2]},
-						new byte[] {}, new byte[] {});
+						GameText.optionTabs[2]},
+						new byte[] {MENU_CONTROLS, MENU_SOUND, MENU_DEFAULT}, new byte[] {1, 4});
 				selected = 0;
 				updateMenu();
 				break;
 			case SCREEN_CREDITS:
 				setItems(null, null,
-						new byte[] {});
+						new byte[] {-1, 0});
 				updateMenu();
 				break;
 			case SCREEN_EXIT:
@@ -728,195 +739,195 @@ public class RescueMissionN60 extends MIDlet  {
 				screenStart = System.currentTimeMillis();
 				break;
 			case SCREEN_BRIEFING:
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {1, 0});
 				wrappedLines = null;
-				wrappedLines = textRenderer.wrapText(Strings.briefings[subIndex],
+				wrappedLines = textRenderer.wrapText(GameText.briefingTexts[subIndex],
 						getWidth() - 10, (byte) 1);
 				scrollOffset = 0;
 				updateMenu();
 				break;
 			case SCREEN_DEBRIEFING:
 				setItems(null, null,
-						new byte[] {});
+						new byte[] {-1, 0});
 				String debriefing = "";
 				if (won) {
 					switch (subIndex) {
 					case 0:
-						debriefing = Strings.winIntro[0];
+						debriefing = GameText.trainingWinTexts[0];
 						break;
 					case 1:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = Strings.winSquad[0] + "\n";
+							debriefing = GameText.easyTaskWinTexts[0] + "\n";
 						}
-						debriefing += Strings.winSquad[1];
-						if (game.player.wounded) {
+						debriefing += GameText.easyTaskWinTexts[1];
+						if (game.player.hasDocument) {
 							debriefing += "\n"
-									+ Strings.winSquad[2];
+									+ GameText.easyTaskWinTexts[2];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winSquad[3];
+									+ GameText.easyTaskWinTexts[3];
 						}
 						break;
 					case 2:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = Strings.winHostages[0] + "\n";
+							debriefing = GameText.freeMillarWinTexts[0] + "\n";
 						}
 						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							debriefing += Strings.winHostages[1];
+							debriefing += GameText.freeMillarWinTexts[1];
 						} else {
-							debriefing += Strings.winHostages[2];
+							debriefing += GameText.freeMillarWinTexts[2];
 						}
-						if (game.player.wounded) {
+						if (game.player.hasDocument) {
 							debriefing += "\n"
-									+ Strings.winHostages[3];
+									+ GameText.freeMillarWinTexts[3];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winHostages[4];
+									+ GameText.freeMillarWinTexts[4];
 						}
 						break;
 					case 3:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = Strings.winTime[0] + "\n";
+							debriefing = GameText.beerBeerWinTexts[0] + "\n";
 						} else {
-							debriefing += Strings.winTime[1];
+							debriefing += GameText.beerBeerWinTexts[1];
 						}
-						if (game.player.wounded) {
+						if (game.player.hasDocument) {
 							debriefing += "\n"
-									+ Strings.winTime[2];
+									+ GameText.beerBeerWinTexts[2];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winTime[3];
+									+ GameText.beerBeerWinTexts[3];
 						}
 						break;
 					case 4:
 						String medal = "";
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							medal += Strings.winScore[0] + "\n";
+							medal += GameText.hideoutWinTexts[0] + "\n";
 						}
 						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							medal += Strings.winScore[1] + "\n";
+							medal += GameText.hideoutWinTexts[1] + "\n";
 						}
-						debriefing = medal + Strings.winScore[2];
+						debriefing = medal + GameText.hideoutWinTexts[2];
 						break;
 					case 5:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = Strings.winRescue[0] + "\n";
+							debriefing = GameText.dirtyCopWinTexts[0] + "\n";
 						}
-						debriefing += Strings.winRescue[1];
+						debriefing += GameText.dirtyCopWinTexts[1];
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winRescue[2];
+									+ GameText.dirtyCopWinTexts[2];
 						}
 						break;
 					case 6:
-						debriefing += Strings.winExtras[0];
-						if (game.player.bonusFound) {
+						debriefing += GameText.dirtyCopKillWinTexts[0];
+						if (game.player.specialBonus) {
 							debriefing += "\n"
-									+ Strings.winExtras[2];
+									+ GameText.dirtyCopKillWinTexts[2];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winExtras[3];
+									+ GameText.dirtyCopKillWinTexts[3];
 						}
 						break;
 					case 7:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = Strings.winCampaign[0] + "\n";
+							debriefing = GameText.senatorsWinTexts[0] + "\n";
 						}
-						debriefing += Strings.winCampaign[1];
+						debriefing += GameText.senatorsWinTexts[1];
 						if (game.getSecondsLeft() == 0 && !isBonusUnlocked()) {
 							debriefing += "\n\n"
-									+ Strings.winCampaign[2];
+									+ GameText.senatorsWinTexts[2];
 						}
 						break;
 					case 8:
-						debriefing += Strings.winOther[4];
+						debriefing += GameText.presidentWinTexts[4];
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing += Strings.winOther[0] + "\n";
+							debriefing += GameText.presidentWinTexts[0] + "\n";
 						}
 						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							debriefing += Strings.winOther[1];
+							debriefing += GameText.presidentWinTexts[1];
 						}
-						if (game.player.wounded) {
+						if (game.player.hasKeyCard) {
 							debriefing += "\n"
-									+ Strings.winOther[2];
+									+ GameText.presidentWinTexts[2];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ Strings.winOther[3];
+									+ GameText.presidentWinTexts[3];
 						}
 						break;
 					case 9:
-						debriefing = Strings.winOther[5];
+						debriefing = GameText.presidentWinTexts[5];
 						break;
 					case 10:
-						debriefing = Strings.winOther[6];
+						debriefing = GameText.presidentWinTexts[6];
 						break;
 					}
 				} else {
 					switch (subIndex) {
 					case 0:
 						if (game.hostages[0].state == 3) {
-							debriefing = Strings.lossIntro[0];
+							debriefing = GameText.trainingFailTexts[0];
 						} else {
-							debriefing = Strings.lossIntro[1];
+							debriefing = GameText.trainingFailTexts[1];
 						}
 						break;
 					case 1:
 						if (game.hostages[0].state == 3) {
-							debriefing = Strings.lossSquad[0];
+							debriefing = GameText.easyTaskFailTexts[0];
 						} else {
-							debriefing = Strings.lossSquad[1];
+							debriefing = GameText.easyTaskFailTexts[1];
 						}
 						break;
 					case 2:
 						if (game.hostages[game.hostages.length - 1].state == 3) {
-							debriefing = Strings.lossHostages[0];
+							debriefing = GameText.freeMillarFailTexts[0];
 						} else {
-							debriefing = Strings.lossHostages[1];
+							debriefing = GameText.freeMillarFailTexts[1];
 						}
 						break;
 					case 3:
-						debriefing = Strings.lossTime[0];
+						debriefing = GameText.getAwayFailTexts[0];
 						break;
 					case 4:
 						if (game.player.state != 1) {
-							debriefing = Strings.lossScore[0];
+							debriefing = GameText.beerBeerFailTexts[0];
 						} else {
-							debriefing = Strings.lossScore[1];
+							debriefing = GameText.beerBeerFailTexts[1];
 						}
 						break;
 					case 5:
 						if (game.hostages[0].state == 3) {
-							debriefing = Strings.lossRescue[0];
+							debriefing = GameText.hideoutFailTexts[0];
 						} else {
-							debriefing = Strings.lossRescue[1];
+							debriefing = GameText.hideoutFailTexts[1];
 						}
 						break;
 					case 6:
 						if (game.player.state != 1) {
-							debriefing = Strings.lossExtras[0];
+							debriefing = GameText.civilianDeathFailTexts[0];
 						} else {
-							debriefing = Strings.lossExtras[1];
+							debriefing = GameText.civilianDeathFailTexts[1];
 						}
 						break;
 					case 7:
 						if (game.player.state != 1) {
-							debriefing = Strings.lossCampaign[0];
+							debriefing = GameText.senatorDeathTexts[0];
 						} else {
-							debriefing = Strings.lossExtras[1];
+							debriefing = GameText.civilianDeathFailTexts[1];
 						}
 						break;
 					case 8:
 					case 9:
 					case 10:
 						if (game.player.state != 1) {
-							debriefing = Strings.lossOther[0];
+							debriefing = GameText.presidentFailTexts[0];
 						} else {
-							debriefing = Strings.lossOther[1];
+							debriefing = GameText.presidentFailTexts[1];
 						}
 						break;
 					}
@@ -931,7 +942,7 @@ public class RescueMissionN60 extends MIDlet  {
 				String[] levelItems = new String[10];
 				byte[] actionItems = new byte[10];
 				for (int i = 0; i < 10; i++) {
-					levelItems[i] = Strings.levelNames[i];
+					levelItems[i] = GameText.levelNames[i];
 					actionItems[i] = MENU_DISABLED;
 					if (i == 0) {
 						actionItems[i] = MENU_LEVEL;
@@ -954,9 +965,9 @@ public class RescueMissionN60 extends MIDlet  {
 					}
 				}
 				if (levelBonuses[8] == 0) {
-					levelItems[9] = Strings.levelNames[10];
+					levelItems[9] = GameText.levelNames[10];
 				}
-				setItems(levelItems, actionItems, new byte[] {});
+				setItems(levelItems, actionItems, new byte[] {1, 0});
 				selected = subIndex;
 				updateMenu();
 				break;
@@ -977,31 +988,31 @@ public class RescueMissionN60 extends MIDlet  {
 					currentLevel = index;
 					saveLevels();
 				}
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {-1, 0});
 				updateMenu();
 				break;
 			case SCREEN_HELP_TEXT:
 				setItems(null, null,
-						new byte[] {});
+						new byte[] {1, -1});
 				wrappedLines = null;
-				wrappedLines = textRenderer.wrapText(Strings.helpTexts[selected],
+				wrappedLines = textRenderer.wrapText(GameText.introTexts[selected],
 						getWidth() - 10, (byte) 1);
 				scrollOffset = 0;
 				updateMenu();
 				break;
 			case SCREEN_NEW_CAMPAIGN:
 				setItems(null, null,
-						new byte[] {});
+						new byte[] {0, 1});
 				break;
 			case SCREEN_CONTROLS:
 				waitingKey = false;
-				String[] controlItems = new String[Strings.controlLabels.length];
-				byte[] controlActions = new byte[Strings.controlLabels.length];
+				String[] controlItems = new String[GameText.keyNames.length];
+				byte[] controlActions = new byte[GameText.keyNames.length];
 				for (int i = 0; i < controlItems.length; i++) {
-					controlItems[i] = Strings.controlLabels[i];
+					controlItems[i] = GameText.keyNames[i];
 					controlActions[i] = MENU_BIND;
 				}
-				setItems(controlItems, controlActions, new byte[] {});
+				setItems(controlItems, controlActions, new byte[] {1, 0});
 				selected = 0;
 				updateMenu();
 				break;
@@ -1046,8 +1057,8 @@ public class RescueMissionN60 extends MIDlet  {
 								Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					for (int i = 0; i < Strings.medalLines.length; i++) {
-						textRenderer.drawText(graphics, Strings.medalLines[i],
+					for (int i = 0; i < GameText.resultTexts.length; i++) {
+						textRenderer.drawText(graphics, GameText.resultTexts[i],
 								getWidth() - 2, 2 +
 								20 * i, (byte) 2, (byte) 0);
 					}
@@ -1122,7 +1133,7 @@ public class RescueMissionN60 extends MIDlet  {
 					drawTitle(graphics, "New Campaign");
 					break;
 				case SCREEN_CONTROLS:
-					drawTitle(graphics, Strings.optionsItems[0]);
+					drawTitle(graphics, GameText.optionTabs[0]);
 					break;
 				}
 
@@ -1130,8 +1141,8 @@ public class RescueMissionN60 extends MIDlet  {
 				if (screen == SCREEN_NEW_CAMPAIGN) {
 					int startY = images.caption.getHeight() / 2 + 5;
 					startY += 40;
-					for (int i = 0; i < Strings.campaignLines.length; i++) {
-						textRenderer.drawText(graphics, Strings.campaignLines[i],
+					for (int i = 0; i < GameText.eraseWarningTexts.length; i++) {
+						textRenderer.drawText(graphics, GameText.eraseWarningTexts[i],
 								getWidth() / 2, startY + i * 25,
 								(byte) 1, (byte) 1);
 					}
@@ -1152,7 +1163,7 @@ public class RescueMissionN60 extends MIDlet  {
 							Graphics.TOP | Graphics.LEFT);
 
 					resetClip(graphics);
-					textRenderer.drawText(graphics, Strings.helpItems[selected],
+					textRenderer.drawText(graphics, GameText.statsTabs[selected],
 							15, menuY + 5, (byte) 0, (byte) 0);
 					resetClip(graphics);
 					graphics.setColor(0x3E6792);
@@ -1190,8 +1201,8 @@ public class RescueMissionN60 extends MIDlet  {
 					int menuY = images.caption.getHeight() / 2;
 					int menuHeight = images.menu.getHeight() / 3 + 4;
 					menuY += menuHeight;
-					for (int i = 0; i < Strings.creditLines.length; i++) {
-						textRenderer.drawText(graphics, Strings.creditLines[i], 10,
+					for (int i = 0; i < GameText.creditsInfo.length; i++) {
+						textRenderer.drawText(graphics, GameText.creditsInfo[i], 10,
 								menuY + i * (menuHeight / 2 - 2) + 5,
 								(byte) 0, (byte) 1);
 					}
@@ -1232,7 +1243,7 @@ public class RescueMissionN60 extends MIDlet  {
 							0, menuY - menuHeight + 2,
 							Graphics.TOP | Graphics.RIGHT);
 
-					textRenderer.drawText(graphics, Strings.levelNames[subIndex],
+					textRenderer.drawText(graphics, GameText.levelNames[subIndex],
 							10, menuY + 5, (byte) 0, (byte) 0);
 					resetClip(graphics);
 					graphics.setColor(0x3E6792);
@@ -1285,7 +1296,7 @@ public class RescueMissionN60 extends MIDlet  {
 							0, menuY - menuHeight + 2,
 							Graphics.TOP | Graphics.RIGHT);
 
-					textRenderer.drawText(graphics, Strings.levelNames[subIndex],
+					textRenderer.drawText(graphics, GameText.levelNames[subIndex],
 							10, menuY + 5, (byte) 0, (byte) 0);
 					graphics.setColor(0x3E6792);
 					graphics.drawLine(0, menuY + menuHeight - 1, getWidth(),
@@ -1409,8 +1420,8 @@ public class RescueMissionN60 extends MIDlet  {
 
 					int startY = images.caption.getHeight() / 2 + 5;
 					startY += 40;
-					for (int i = 0; i < Strings.exitLines.length; i++) {
-						textRenderer.drawText(graphics, Strings.exitLines[i],
+					for (int i = 0; i < GameText.creditLines.length; i++) {
+						textRenderer.drawText(graphics, GameText.creditLines[i],
 								getWidth() / 2, startY + i * 25,
 								(byte) 1, (byte) 1);
 					}
@@ -1780,7 +1791,7 @@ public class RescueMissionN60 extends MIDlet  {
 						if (subIndex == 9 && levelBonuses[8] == 0) {
 							subIndex++;
 						}
-						if (subIndex < Strings.levelNames.length) {
+						if (subIndex < GameText.levelNames.length) {
 							setScreen(SCREEN_BRIEFING);
 						} else {
 							setScreen(SCREEN_VICTORY);
