@@ -3,7 +3,6 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
-import com.dralelio.mobile.RescueMissionN40l.RescueMissionN40l;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -20,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 
-	public static RescueMissionN40l midlet;
+	public static GameHost midlet;
 
 	private Thread gameThread;
 	private boolean stopped;
@@ -145,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private long loadStart = 0;
 
-	public GameCanvas(RescueMissionN40l midlet) {
+	public GameCanvas(GameHost midlet) {
 		GameCanvas.midlet = midlet;
 	}
 

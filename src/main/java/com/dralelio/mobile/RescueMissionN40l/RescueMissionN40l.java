@@ -19,8 +19,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.GameCanvas;
+import unnamed.GameHost;
 
-public class RescueMissionN40l extends MIDlet{
+public class RescueMissionN40l extends MIDlet implements GameHost{
     private static RescueMissionN40l instance = null;
     private GameCanvas game;
     public MenuScreen menu;
