@@ -18,17 +18,19 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.GameScreen;
-import unnamed.TextRenderer;
-import unnamed.Texts;
+import unnamed.BitmapFont;
+import unnamed.GameCanvas;
+import unnamed.GameHost;
+import unnamed.GameText;
+import unnamed.KeyNames;
 
-public class RescueMissionCX65 extends MIDlet {
+public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 
 	private static RescueMissionCX65 instance;
 
 	/* Canvases */
 	public MenuCanvas menu;
-	private GameScreen game;
+	private GameCanvas game;
 
 	/* Images */
 	public Images images;
@@ -71,7 +73,7 @@ public class RescueMissionCX65 extends MIDlet {
 		}
 	}
 
-	public TextRenderer text;
+	public BitmapFont text;
 
 	private boolean[] unlocked;
 	private int[] scores;
@@ -92,7 +94,7 @@ public class RescueMissionCX65 extends MIDlet {
 		instance = this;
 
 		loadMusic();
-		text = new TextRenderer(instance);
+		text = new BitmapFont(instance);
 
 		images = new Images();
 
@@ -119,8 +121,8 @@ public class RescueMissionCX65 extends MIDlet {
 	}
 
 	public static final String[] KEY_NAMES = {"2", "8", "4", "6", "1", "3", "7", "9", "5", "0", "#", "*"};
-	public static final int[] KEY_CODES = {};
-	public static final int[] KEY_ACTIONS = {};
+	public static final int[] KEY_CODES = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM5, Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_STAR};
+	public static final int[] KEY_ACTIONS = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, 101, 102, 103, 104, Canvas.FIRE, 105, 106, 107};
 
 	private Player[] players = new Player[MIDI_NAMES.length];
 
@@ -152,6 +154,9 @@ public class RescueMissionCX65 extends MIDlet {
 				players[index].start();
 			} catch (Exception e) {}
 		}
+	}
+	public void playSound(int sound) {
+		playMusic(sound == 0 ? 0 : sound + 2);
 	}
 	public boolean isMusicOn() {
 		return options[12] > 0;
@@ -314,7 +319,7 @@ public class RescueMissionCX65 extends MIDlet {
 
 	public void showGame() {
 		menu.stopThread();
-		game.startLevel();
+		game.advanceLevel();
 		Display.getDisplay(this).setCurrent(game);
 	}
 	public boolean isExtraUnlocked() {
@@ -324,7 +329,7 @@ public class RescueMissionCX65 extends MIDlet {
 	public void fadeRect(Graphics g, int x, int y, int width, int height, int color) {
 	}
 
-	public void drawShadowedText(Graphics g, String text, int x, int y, int anchor, int shadowColor) {
+	public void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int shadowColor) {
 		int color = g.getColor();
 		g.setColor(shadowColor);
 		g.drawString(text, x - 1, y - 1, anchor);
@@ -342,22 +347,25 @@ public class RescueMissionCX65 extends MIDlet {
 		setClipRect(g,0,0,176,220);
 	}
 
-	public void showMenu() {
+	public int getOptionValue(byte option) {
+		return KEY_CODES[options[option]];
+	}
+	public void resumeGame() {
 		menu.startThread();
 		Display.getDisplay(this).setCurrent(menu);
 	}
-	public void resetMenu() {
+	public void restartGame() {
 		menu.setScreen((byte)0);
 		menu.cursor = 0;
 		menu.startThread();
 		Display.getDisplay(this).setCurrent(menu);
 	}
-	public void showDebrief(boolean victory) {
+	public void updateGameFlag(boolean victory) {
 		menu.setWon(victory);
 		menu.startThread();
 		Display.getDisplay(this).setCurrent(menu);
 	}
-	public int getMenuSelection() {
+	public int getCurrentLevel() {
 		return menu.selectedItem;
 	}
 	public String[] wrapText(String text, Font font, int width) {
@@ -502,8 +510,8 @@ public class RescueMissionCX65 extends MIDlet {
 						public void run() {
 							images.release();
 							menu = new MenuCanvas();
-							game = new GameScreen(getInstance());
-							game.load();
+							game = new GameCanvas(getInstance());
+							game.loadAssets();
 
 							stopThread();
 						}
@@ -514,7 +522,7 @@ public class RescueMissionCX65 extends MIDlet {
 
 			// Pass to actual menu
 			System.gc();
-			showMenu();
+			resumeGame();
 		}
 	}
 
@@ -537,7 +545,7 @@ public class RescueMissionCX65 extends MIDlet {
 		public void toggleMusic() {
 			options[12] = options[12] > 0 ? (byte)0 : (byte)1;
 			if (screen == 3) {
-				items[1] = Texts.optionItems[1] + " " + (isMusicOn() ? "" : "Off");
+				items[1] = GameText.optionTabs[1] + " " + (isMusicOn() ? "" : "Off");
 			}
 		}
 		public void bindKey(byte action, int code) {
@@ -570,7 +578,7 @@ public class RescueMissionCX65 extends MIDlet {
 			this.screen = screen;
 			switch (this.screen) {
 			case 0: // Main menu
-				setItems(new String[] {"Start", "Help", "Options", "Credits", "Exit"}, new byte[] {}, new byte[] {});
+				setItems(new String[] {"Start", "Help", "Options", "Credits", "Exit"}, new byte[] {0, 1, 2, 3, 4}, new byte[] {-1, 0});
 				refresh();
 				break;
 			case 1: // Start menu
@@ -580,21 +588,21 @@ public class RescueMissionCX65 extends MIDlet {
 					return;
 				}
 
-				setItems(new String[] {"Select Level", "New Campaign"}, new byte[] {}, new byte[] {});
+				setItems(new String[] {"Select Level", "New Campaign"}, new byte[] {6, 10}, new byte[] {1, 0});
 				refresh();
 				break;
 			case 2: // Help menu
-				setItems(new String[] {Texts.helpTopics[0], Texts.helpTopics[1]}, new byte[] {}, new byte[] {});
+				setItems(new String[] {GameText.statsTabs[0], GameText.statsTabs[1]}, new byte[] {8, 8}, new byte[] {1, 0});
 				cursor = 0;
 				refresh();
 				break;
 			case 3: // Option menu
-				setItems(new String[] {Texts.optionItems[0], Texts.optionItems[1] + " " + (isMusicOn() ? "" : "Off"), Texts.optionItems[2]}, new byte[] {}, new byte[] {});
+				setItems(new String[] {GameText.optionTabs[0], GameText.optionTabs[1] + " " + (isMusicOn() ? "" : "Off"), GameText.optionTabs[2]}, new byte[] {12, 11, 14}, new byte[] {1, 4});
 				cursor = 0;
 				refresh();
 				break;
 			case 4: // Credits menu
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {-1, 0});
 				refresh();
 				break;
 			case 5: // Exit menu
@@ -603,121 +611,121 @@ public class RescueMissionCX65 extends MIDlet {
 				screenTime = System.currentTimeMillis();
 				break;
 			case 6: // Briefing
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {1, 0});
 				lines = null;
-				lines = text.splitLines(Texts.briefings[selectedItem], this.getWidth() - 4, (byte)1);
+				lines = text.wrapText(GameText.briefingTexts[selectedItem], this.getWidth() - 4, (byte)1);
 				scroll = 0;
 				refresh();
 				break;
 			case 7: // Debriefing
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {-1, 0});
 				String debrief = "";
 				if (won) {
 					switch (selectedItem) {
 					case 0:
-						debrief = Texts.debriefWon0[0];
+						debrief = GameText.trainingWinTexts[0];
 						break;
 					case 2:
-						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debrief += Texts.debriefWon2[0] + "\n";
+						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
+							debrief += GameText.freeMillarWinTexts[0] + "\n";
 						}
-						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							debrief += Texts.debriefWon2[1];
+						if (game.getCounter(0, 1) == game.getCounter(1, 1)) {
+							debrief += GameText.freeMillarWinTexts[1];
 						} else {
-							debrief += Texts.debriefWon2[2];
+							debrief += GameText.freeMillarWinTexts[2];
 						}
-						if (game.mission.bonusEarned) {
-							debrief += "\n" + Texts.debriefWon2[3];
+						if (game.player.hasBadge) {
+							debrief += "\n" + GameText.freeMillarWinTexts[3];
 						}
-						if (game.getTimeBonus() == 0) {
-							debrief += "\n\n" + Texts.debriefWon2[4];
+						if (game.getRemainingSeconds() == 0) {
+							debrief += "\n\n" + GameText.freeMillarWinTexts[4];
 						}
 						break;
 					case 3:
-						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debrief += Texts.debriefWon3[0] + "\n";
+						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
+							debrief += GameText.beerBeerWinTexts[0] + "\n";
 						} else {
-							debrief += Texts.debriefWon3[1];
+							debrief += GameText.beerBeerWinTexts[1];
 						}
-						if (game.mission.bonusEarned) {
-							debrief += "\n" + Texts.debriefWon3[2];
+						if (game.player.hasBadge) {
+							debrief += "\n" + GameText.beerBeerWinTexts[2];
 						}
-						if (game.getTimeBonus() == 0) {
-							debrief += "\n\n" + Texts.debriefWon3[3];
+						if (game.getRemainingSeconds() == 0) {
+							debrief += "\n\n" + GameText.beerBeerWinTexts[3];
 						}
 						break;
 					case 4:
-						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debrief += Texts.debriefWon4[0] + "\n";
+						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
+							debrief += GameText.hideoutWinTexts[0] + "\n";
 						}
-						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							debrief += Texts.debriefWon4[1] + "\n";
+						if (game.getCounter(0, 1) == game.getCounter(1, 1)) {
+							debrief += GameText.hideoutWinTexts[1] + "\n";
 						}
-						debrief += Texts.debriefWon4[2];
+						debrief += GameText.hideoutWinTexts[2];
 						break;
 					case 6:
-						debrief += Texts.debriefWon6[0];
-						if (game.mission.extraEarned) {
-							debrief += "\n" + Texts.debriefWon6[2];
+						debrief += GameText.dirtyCopKillWinTexts[0];
+						if (game.getScore() > 0) {
+							debrief += "\n" + GameText.dirtyCopKillWinTexts[2];
 						}
-						if (game.getTimeBonus() == 0) {
-							debrief += "\n\n" + Texts.debriefWon6[3];
+						if (game.getRemainingSeconds() == 0) {
+							debrief += "\n\n" + GameText.dirtyCopKillWinTexts[3];
 						}
 						break;
 					case 7:
-						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debrief += Texts.debriefWon7[0] + "\n";
+						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
+							debrief += GameText.senatorsWinTexts[0] + "\n";
 						}
-						debrief += Texts.debriefWon7[1];
-						if (game.getTimeBonus() == 0 && !isExtraUnlocked()) {
-							debrief += "\n\n" + Texts.debriefWon7[2];
+						debrief += GameText.senatorsWinTexts[1];
+						if (game.getRemainingSeconds() == 0 && !isExtraUnlocked()) {
+							debrief += "\n\n" + GameText.senatorsWinTexts[2];
 						}
 						break;
 				}
 				} else {
 					switch (selectedItem) {
 					case 0:
-						if (game.units[0].state == 3) {
-							debrief = Texts.debriefLost0[0];
+						if (game.shooters[0].state == 3) {
+							debrief = GameText.trainingFailTexts[0];
 						} else {
-							debrief = Texts.debriefLost0[1];
+							debrief = GameText.trainingFailTexts[1];
 						}
 						break;
 					case 2:
-						if (game.units[game.units.length - 1].state == 3) {
-							debrief = Texts.debriefLost2[0];
+						if (game.shooters[game.shooters.length - 1].state == 3) {
+							debrief = GameText.freeMillarFailTexts[0];
 						} else {
-							debrief = Texts.debriefLost2[1];
+							debrief = GameText.freeMillarFailTexts[1];
 						}
 						break;
 					case 3:
-						debrief = Texts.debriefLost3[0];
+						debrief = GameText.getAwayFailTexts[0];
 						break;
 					case 4:
-						if (game.mission.outcome != 1) {
-							debrief = Texts.debriefLost4[0];
+						if (game.player.finished != 1) {
+							debrief = GameText.beerBeerFailTexts[0];
 						} else {
-							debrief = Texts.debriefLost4[1];
+							debrief = GameText.beerBeerFailTexts[1];
 						}
 						break;
 					case 6:
-						if (game.mission.outcome != 1) {
-							debrief = Texts.debriefLost6[0];
+						if (game.player.finished != 1) {
+							debrief = GameText.civilianDeathFailTexts[0];
 						} else {
-							debrief = Texts.debriefLost6[1];
+							debrief = GameText.civilianDeathFailTexts[1];
 						}
 						break;
 					case 7:
-						if (game.mission.outcome != 1) {
-							debrief = Texts.debriefLost7[0];
+						if (game.player.finished != 1) {
+							debrief = GameText.senatorDeathTexts[0];
 						} else {
-							debrief = Texts.debriefLost6[1];
+							debrief = GameText.civilianDeathFailTexts[1];
 						}
 						break;
 					}
 				}
 				lines = null;
-				lines = text.splitLines(debrief, this.getWidth() - 10, (byte)1);
+				lines = text.wrapText(debrief, this.getWidth() - 10, (byte)1);
 				scroll = 0;
 				refresh();
 				break;
@@ -725,7 +733,7 @@ public class RescueMissionCX65 extends MIDlet {
 				String[] itms = new String[menuIds.length];
 				byte[] states = new byte[menuIds.length];
 				for (int i = 0; i < menuIds.length; i++) {
-					itms[i] = Texts.levelNames[menuIds[i]];
+					itms[i] = GameText.levelNames[menuIds[i]];
 					states[i] = (byte)9;
 					if (menuIds[i] == 0) {
 						states[i] = (byte)7;
@@ -749,17 +757,17 @@ public class RescueMissionCX65 extends MIDlet {
 						}
 					}
 				}
-				setItems(itms, states, new byte[] {});
+				setItems(itms, states, new byte[] {1, 0});
 				cursor = selectedItem;
 				refresh();
 				break;
 			case 9: // Score
 				if (won) {
 					// Calculate score
-					int kills = game.getStat(0, 0) * 10;
-					int saved = game.getStat(0, 1) * 100;
-					int time = game.getTimeBonus();
-					int extra = game.getExtraBonus();
+					int kills = game.getCounter(0, 0) * 10;
+					int saved = game.getCounter(0, 1) * 100;
+					int time = game.getRemainingSeconds();
+					int extra = game.getScore();
 					// Set stats depending on level completed
 					if (selectedItem == 10) {
 						selectedItem--;
@@ -770,35 +778,35 @@ public class RescueMissionCX65 extends MIDlet {
 					selectedLevel = selectedItem;
 					saveLevels();
 				}
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {-1, 0});
 				refresh();
 				break;
 			case 10: // Help text
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {1, -1});
 				lines = null;
-				lines = text.splitLines(Texts.helpTexts[cursor], this.getWidth() - 4, (byte)1);
+				lines = text.wrapText(GameText.introTexts[cursor], this.getWidth() - 4, (byte)1);
 				scroll = 0;
 				refresh();
 				break;
 			case 11: // New campaign confirmation
-				setItems(null, null, new byte[] {});
+				setItems(null, null, new byte[] {0, 1});
 				break;
 			case 12: // Bind keys (options)
 				rebinding = false;
-				String[] actions = new String[Texts.keyActionNames.length];
-				byte[] buttons = new byte[Texts.keyActionNames.length];
+				String[] actions = new String[GameText.keyNames.length];
+				byte[] buttons = new byte[GameText.keyNames.length];
 				for (int i = 0; i < actions.length; i++) {
-					actions[i] = Texts.keyActionNames[i];
+					actions[i] = GameText.keyNames[i];
 					buttons[i] = (byte)13;
 				}
-				setItems(actions, buttons, new byte[] {});
+				setItems(actions, buttons, new byte[] {1, 0});
 				cursor = 0;
 				refresh();
 				break;
 			case 13: // Medal
 				setItems(null, null, null);
 				screenTime = System.currentTimeMillis();
-				lines = text.splitLines("You have received a medal for your accomplishments", this.getWidth() - 20, (byte)1);
+				lines = text.wrapText("You have received a medal for your accomplishments", this.getWidth() - 20, (byte)1);
 				break;
 			}
 		}
@@ -831,8 +839,8 @@ public class RescueMissionCX65 extends MIDlet {
 							g.drawImage(images.captionAnim, pos, 5, Graphics.LEFT|Graphics.TOP);
 						}
 					}
-					for (int i = 0; i < Texts.medalText.length; i++) {
-						text.drawText(g, Texts.medalText[i], MenuCanvas.this.getWidth() - 2, 2 + i * 18, (byte)2, (byte)0);
+					for (int i = 0; i < GameText.resultTexts.length; i++) {
+						text.drawText(g, GameText.resultTexts[i], MenuCanvas.this.getWidth() - 2, 2 + i * 18, (byte)2, (byte)0);
 					}
 
 					if (lines != null) {
@@ -899,7 +907,7 @@ public class RescueMissionCX65 extends MIDlet {
 					drawTitle(g,"New Campaign");
 					break;
 				case 12:
-					drawTitle(g,Texts.optionItems[0]);
+					drawTitle(g,GameText.optionTabs[0]);
 					break;
 				}
 				resetClip(g);
@@ -908,8 +916,8 @@ public class RescueMissionCX65 extends MIDlet {
 				if (screen == 11) {
 					pos = images.caption.getHeight() + 5;
 					pos += 40;
-					for (int i = 0; i < Texts.newCampaignText.length; i++) {
-						text.drawText(g, Texts.newCampaignText[i], MenuCanvas.this.getWidth() / 2, pos + (i * 25), (byte)1, (byte)1);
+					for (int i = 0; i < GameText.eraseWarningTexts.length; i++) {
+						text.drawText(g, GameText.eraseWarningTexts[i], MenuCanvas.this.getWidth() / 2, pos + (i * 25), (byte)1, (byte)1);
 					}
 					resetClip(g);
 				}
@@ -931,7 +939,7 @@ public class RescueMissionCX65 extends MIDlet {
 					g.drawImage(images.menu, 0, start - images.menu.getHeight() / 3 * rows + 1, Graphics.LEFT|Graphics.TOP);
 
 					resetClip(g);
-					text.drawText(g,Texts.helpTopics[cursor],15,start + 5,(byte)0,(byte)0);
+					text.drawText(g,GameText.statsTabs[cursor],15,start + 5,(byte)0,(byte)0);
 
 					resetClip(g);
 					g.setColor(0x3e6792);
@@ -970,9 +978,9 @@ public class RescueMissionCX65 extends MIDlet {
 					pos = start + 3;
 
 					resetClip(g);
-					for (int i = 0; i < Texts.credits.length; i++) {
-						if (Texts.credits[i].length() > 0) {
-							text.drawText(g, Texts.credits[i], 2, pos, (byte)0, (byte)2);
+					for (int i = 0; i < GameText.creditsInfo.length; i++) {
+						if (GameText.creditsInfo[i].length() > 0) {
+							text.drawText(g, GameText.creditsInfo[i], 2, pos, (byte)0, (byte)1);
 							pos += 12;
 						}
 					}
@@ -1005,7 +1013,7 @@ public class RescueMissionCX65 extends MIDlet {
 						}
 					}
 					// Title
-					text.drawText(g,Texts.levelNames[selectedItem],10,start + 5,(byte)0,(byte)0);
+					text.drawText(g,GameText.levelNames[selectedItem],10,start + 5,(byte)0,(byte)0);
 
 					resetClip(g);
 					g.setColor(0x3e6792);
@@ -1050,44 +1058,44 @@ public class RescueMissionCX65 extends MIDlet {
 
 					pos = start + 3;
 
-					int kills = game.getStat(0, 0) * 10;
-					int saved = game.getStat(0, 1) * 100;
-					int time = game.getTimeBonus();
+					int kills = game.getCounter(0, 0) * 10;
+					int saved = game.getCounter(0, 1) * 100;
+					int time = game.getRemainingSeconds();
 					if (!won) {
 						time = 0;
 					}
-					int extra = game.getExtraBonus();
-					text.drawText(g,"Killed Terr.".substring(0,"Killed Terr.".length()-1) + ":",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,game.getStat(0, 0) + "",76,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,":",81,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,"" + game.getStat(1, 0),96,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,"" + kills,130,pos + 1,(byte)2,(byte)2);
+					int extra = game.getScore();
+					text.drawText(g,"Killed Terr.".substring(0,"Killed Terr.".length()-1) + ":",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,game.getCounter(0, 0) + "",76,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,":",81,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,"" + game.getCounter(1, 0),96,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,"" + kills,130,pos + 1,(byte)2,(byte)1);
 					pos += 13;
-					text.drawText(g,"Saved Host.".substring(0,"Saved Host.".length()-1) + ":",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,game.getStat(0, 1) + "",76,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,":",81,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,"" + game.getStat(1, 1),96,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,"" + saved,130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,"Saved Host.".substring(0,"Saved Host.".length()-1) + ":",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,game.getCounter(0, 1) + "",76,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,":",81,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,"" + game.getCounter(1, 1),96,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,"" + saved,130,pos + 1,(byte)2,(byte)1);
 
 					pos += 13;
-					text.drawText(g,"Time:",2,pos + 1,(byte)0,(byte)2);
+					text.drawText(g,"Time:",2,pos + 1,(byte)0,(byte)1);
 					int temp = game.getElapsedSeconds();
 					String dec = temp % 60 < 10 ? "0" + (temp % 60) : "" + (temp % 60);
-					text.drawText(g,(temp / 60) + "",76,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,".",81,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,dec,96,pos + 1,(byte)2,(byte)2);
-					text.drawText(g,"" + time,130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,(temp / 60) + "",76,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,".",81,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,dec,96,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,"" + time,130,pos + 1,(byte)2,(byte)1);
 
 					pos += 13;
-					text.drawText(g,"Extras",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,"" + extra,130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,"Extras",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,"" + extra,130,pos + 1,(byte)2,(byte)1);
 
 					int score = saved + kills + time + extra;
 
 					pos += 13;
 					pos += 3;
-					text.drawText(g,"Score",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,"" + score,130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,"Score",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,"" + score,130,pos + 1,(byte)2,(byte)1);
 
 					// Campaign total
 					score = 0;
@@ -1100,11 +1108,11 @@ public class RescueMissionCX65 extends MIDlet {
 					}
 
 					pos += 13;
-					text.drawText(g,"Subtotal",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,"" + (score - (kills + saved + time + extra)),130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,"Subtotal",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,"" + (score - (kills + saved + time + extra)),130,pos + 1,(byte)2,(byte)1);
 					pos += 13;
-					text.drawText(g,"Total",2,pos + 1,(byte)0,(byte)2);
-					text.drawText(g,"" + score,130,pos + 1,(byte)2,(byte)2);
+					text.drawText(g,"Total",2,pos + 1,(byte)0,(byte)1);
+					text.drawText(g,"" + score,130,pos + 1,(byte)2,(byte)1);
 					resetClip(g);
 
 					// Crossline & vertical line
@@ -1118,8 +1126,8 @@ public class RescueMissionCX65 extends MIDlet {
 				if (screen == 5) {
 					pos = images.caption.getHeight() + 15;
 					pos += 30;
-					for (int i = 0; i < Texts.exitText.length; i++) {
-						text.drawText(g, Texts.exitText[i], MenuCanvas.this.getWidth() / 2, pos + (i * 20), (byte)1, (byte)2);
+					for (int i = 0; i < GameText.creditLines.length; i++) {
+						text.drawText(g, GameText.creditLines[i], MenuCanvas.this.getWidth() / 2, pos + (i * 20), (byte)1, (byte)1);
 					}
 					resetClip(g);
 					return;
