@@ -156,6 +156,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 		}
 	}
 	public void playSound(int sound) {
+		// GameCanvas's sounds 0 (fire), 1 (kill) and 2 (victory) are MIDI_NAMES 0, 3 and 4
 		playMusic(sound == 0 ? 0 : sound + 2);
 	}
 	public boolean isMusicOn() {
