@@ -363,7 +363,7 @@ public class StageScript {
      */
     public void updateRescue() {
         if (game.player.finished == 1) {
-            game.showDialog(GameText.freeMillarWinTexts[2], false);
+            game.showDialog(GameText.nestClearTexts[2], false);
             return;
         }
 
@@ -387,7 +387,7 @@ public class StageScript {
                 }
             }
 
-            game.showDialogText(GameText.freeMillarWinTexts[0]);
+            game.showDialogText(GameText.nestClearTexts[0]);
 
             step++;
         }
@@ -396,7 +396,7 @@ public class StageScript {
         // Tile (0, 2) ends the stage. This is checked every tick, regardless of step.
         if (game.player.getTileX() == 0 && game.player.getTileY() == 2) {
 
-            game.showDialog(GameText.freeMillarWinTexts[1], true);
+            game.showDialog(GameText.nestClearTexts[1], true);
 
         }
 
