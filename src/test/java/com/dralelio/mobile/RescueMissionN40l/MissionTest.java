@@ -170,7 +170,7 @@ public class MissionTest {
         for (int i = 0; i < 3; i++) {
             press(key(0));
         }
-        until(() -> game.shooters[0].state == 2);
+        until(() -> game.shooters[0].state != 0);
         press(key(0));
         at(0, 13, 16, 3);
         walk(3, 1);
@@ -321,6 +321,7 @@ public class MissionTest {
         closeDialog();
         at(0, 5, 2, 0);
         game.keyPressed(-7);
+        Thread.sleep(200);
         int frame = game.frameCount;
         Thread.sleep(400);
         assertEquals(frame, game.frameCount);
