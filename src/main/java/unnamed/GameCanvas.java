@@ -926,6 +926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// A dialog from showDialog cannot simply be closed. Confirming it ends the
 					// game loop, and run passes confirmFlag to the midlet.
 					if (dialogForced) {
+						sessionStart = System.currentTimeMillis();
 						exitGame(false);
 						return;
 					}

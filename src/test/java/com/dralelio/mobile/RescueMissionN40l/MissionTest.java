@@ -251,13 +251,18 @@ public class MissionTest {
     }
 
     @Test
-    public void getAwayIsLostWhenThePlayerDies() throws Exception {
+    public void getAwayIsLostWhenThePlayerDiesAndOnlyThePlayedTimeCounts() throws Exception {
         play(3);
+        long start = System.currentTimeMillis();
+        Thread.sleep(3000);
         game.player.stamina = 0;
         game.player.health = 6;
         game.player.tickNeeds(10);
         assertEquals(GameText.nestClearTexts[2], dialog());
+        long played = System.currentTimeMillis() - start;
+        Thread.sleep(1000);
         assertEquals("Get Away\n" + GameText.getAwayFailTexts[0], debrief());
+        assertTrue(game.getElapsedSeconds() <= played / 1000 + 1);
     }
 
     @Test
