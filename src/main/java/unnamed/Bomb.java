@@ -365,7 +365,7 @@ public class Bomb {
      */
     public void updateRescue() {
         if (game.player.state == 1) {
-            game.showTextThenExit(GameText.freeMillarWinTexts[2], false);
+            game.showTextThenExit(GameText.nestClearTexts[2], false);
             return;
         }
 
@@ -389,7 +389,7 @@ public class Bomb {
                 }
             }
 
-            game.showText(GameText.freeMillarWinTexts[0]);
+            game.showText(GameText.nestClearTexts[0]);
 
             stage++;
         }
@@ -398,7 +398,7 @@ public class Bomb {
         // Tile (0, 2) ends the stage. This is checked every tick, regardless of stage.
         if (game.player.getTileX() == 0 && game.player.getTileY() == 2) {
 
-            game.showTextThenExit(GameText.freeMillarWinTexts[1], true);
+            game.showTextThenExit(GameText.nestClearTexts[1], true);
 
         }
 
