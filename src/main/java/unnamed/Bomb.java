@@ -23,9 +23,6 @@ public class Bomb {
         status = 0;
     }
 
-    /**
-     * Levels without a branch here run no script.
-     */
     public void update() {
         if (game.level == 1) {
             updateOpening();
@@ -44,6 +41,21 @@ public class Bomb {
 
         } else if (game.level == 8) {
             updateSwitches();
+
+        } else if (game.level == 2) {
+            updateBackupTeam();
+
+        } else if (game.level == 6) {
+            updateHideout();
+
+        } else if (game.level == 9) {
+            updateNest();
+
+        } else if (game.level == 10) {
+            updateEscort(GameText.genericEndTexts[0], GameText.genericEndTexts[1]);
+
+        } else if (game.level == 11) {
+            updateKeycode();
 
         }
 
@@ -610,6 +622,116 @@ public class Bomb {
                     stage++;
                 }
                 break;
+        }
+    }
+
+    /**
+     * Level 2, as level 3 with its one hostage: the first contact revives the dead terrorists
+     * spawned on the three listed tiles, and the hostage reaching tile (2, 12) ends the stage.
+     */
+    public void updateBackupTeam() {
+        Hostage m = game.hostages[0];
+        if (m.state == 3 || game.player.state == 1) {
+            if (m.state == 3) {
+                game.showLocation(m.layer, m.x, m.y);
+            }
+            game.showTextThenExit(GameText.threeMenBackupTexts[2], false);
+            return;
+        }
+        if (m.state == 0 && m.layer == game.layer && Math.abs(game.player.x - m.x) < 24 && Math.abs(game.player.y - m.y) < 24) {
+            m.setState((byte) 2);
+            for (int j = 0; j < game.terrorists.length; j++) {
+                Terrorist c = game.terrorists[j];
+                if ((c.isAtSpawn(0, 2, 12) || c.isAtSpawn(0, 9, 9) || c.isAtSpawn(0, 9, 16)) && c.state == 1) {
+                    c.state = 0;
+                    game.incrementStat(1, 0);
+                }
+            }
+            game.showText(GameText.threeMenBackupTexts[0]);
+        }
+        if (m.state == 1 && m.isAt(0, 2, 12)) {
+            m.setState((byte) 4);
+            game.incrementStat(0, 1);
+            game.showTextThenExit(GameText.threeMenBackupTexts[1], true);
+        }
+    }
+
+    /**
+     * Level 6. The hostage does not walk (his path is his own tile): reaching him frees him and
+     * ends the stage.
+     */
+    public void updateHideout() {
+        Hostage m = game.hostages[0];
+        if (m.state == 3 || game.player.state == 1) {
+            if (m.state == 3) {
+                game.showLocation(m.layer, m.x, m.y);
+            }
+            game.showTextThenExit(GameText.hideoutEndTexts[1], false);
+            return;
+        }
+        if (m.state == 0 && m.layer == game.layer && Math.abs(game.player.x - m.x) < 24 && Math.abs(game.player.y - m.y) < 24) {
+            m.setState((byte) 4);
+            game.incrementStat(0, 1);
+            game.showTextThenExit(GameText.hideoutEndTexts[0], true);
+        }
+    }
+
+    /**
+     * Level 9: the key card is announced once, as on level 4, and the hostages are led out as on
+     * level 10.
+     */
+    public void updateNest() {
+        if (game.player.hasKeyCard && stage == 0) {
+            game.showText(GameText.nestClearTexts[0]);
+            stage++;
+        }
+        updateEscort(GameText.nestClearTexts[1], GameText.nestClearTexts[2]);
+    }
+
+    /**
+     * Levels 9 and 10, as level 8: a hostage the hero reaches walks its path to tile (19, 0) of
+     * layer 1. The stage is won once every hostage is there, and lost when one dies or the hero
+     * does.
+     */
+    public void updateEscort(String won, String lost) {
+        if (game.player.state == 1) {
+            game.showTextThenExit(lost, false);
+            return;
+        }
+        int stopped = 0;
+        for (int i = 0; i < game.hostages.length; i++) {
+            Hostage m = game.hostages[i];
+            if (m.state == 0 && m.layer == game.layer && Math.abs(game.player.x - m.x) < 24 && Math.abs(game.player.y - m.y) < 24) {
+                m.setState((byte) 2);
+            }
+            if (m.state == 3) {
+                game.showLocation(m.layer, m.x, m.y);
+                game.showTextThenExit(lost, false);
+                return;
+            }
+            if (m.state == 1 && m.isAt(1, 19, 0) && m.y % 24 > 6) {
+                m.setState((byte) 4);
+                game.incrementStat(0, 1);
+            }
+            if (m.state == 4) {
+                stopped++;
+            }
+        }
+        if (stopped == game.hostages.length) {
+            game.showTextThenExit(won, true);
+        }
+    }
+
+    /**
+     * Level 11: the stage is won once the hero holds the key card.
+     */
+    public void updateKeycode() {
+        if (game.player.state == 1) {
+            game.showTextThenExit(GameText.presidentKeycardTexts[1], false);
+            return;
+        }
+        if (game.player.hasKeyCard) {
+            game.showTextThenExit(GameText.presidentKeycardTexts[2], true);
         }
     }
 

@@ -74,18 +74,20 @@ public class Phone {
         ((boolean[]) get(midlet, "levelCompleted"))[0] = true;
     }
 
-    /** From the main menu: Start, Select Level, the level (menu index), its briefing; waits until the level runs. */
+    /** From the main menu: Start, Select Level, the level (menu index; Start alone until training is won), its briefing; waits until the level runs. */
     public static RescueMissionCanvas play(int level) throws Exception {
         midlet.showMainMenu();
         key(FIRE_KEY);
-        if (game().hasSaveRecord()) {
-            key(DOWN_KEY);
+        if (screen() != 6) {
+            if (game().hasSaveRecord()) {
+                key(DOWN_KEY);
+            }
+            key(FIRE_KEY);
+            for (int i = 0; i < 10 && selected() != level; i++) {
+                key(DOWN_KEY);
+            }
+            key(FIRE_KEY);
         }
-        key(FIRE_KEY);
-        for (int i = 0; i < level; i++) {
-            key(DOWN_KEY);
-        }
-        key(FIRE_KEY);
         key(FIRE_KEY);
         RescueMissionCanvas game = game();
         waitFor(() -> current() == game && game.isActive());
