@@ -896,6 +896,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	        boolean stop=false;
 			if (code==-6||action==Canvas.FIRE) {
 		    	if (exitPending) {
+		    		sessionStart=System.currentTimeMillis();
 		    		stopThread(false);
 		    		return;
 		    	}
