@@ -325,7 +325,7 @@ public class BitmapFont {
 			}
 			
 			//Check for line break
-			if(index3 > 0 && (index == -1 || index3 < index)){
+			if(index3 > -1 && (index == -1 || index3 < index)){
 				// The break character is included, so a trailing space counts toward the width
 				// test.
 				endPosition = index3 + 1;
@@ -357,9 +357,13 @@ public class BitmapFont {
 				textStrings.addElement(new String(textString));
 			
 				index = processedString.indexOf(10, position);
+				index2 = processedString.indexOf('-', position);
 				textString = "";
 				processNextChar = false;
 			}
+		}
+		if(textString.length() > 0){
+			textStrings.addElement(textString);
 		}
 		String[] endStrings = new String[textStrings.size()];
 		textStrings.copyInto(endStrings);

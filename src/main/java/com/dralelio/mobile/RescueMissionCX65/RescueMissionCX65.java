@@ -164,7 +164,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 	}
 	public String expandKeys(String text) {
 		// Replace "&x" markers with the name of the key bound to that action
-		while (text.indexOf("&") > 0) {
+		while (text.indexOf("&") > -1) {
 			int pos = text.indexOf("&");
 			String key = text.substring(pos + 1, pos + 2);
 			if (key.indexOf("5") == 0) {
@@ -222,6 +222,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 		} catch (Exception ex) {
 			System.out.println(ex);
 		}
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -233,7 +234,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			dataOut = null;
 			byteOut.close();
 			byteOut = null;
-			RecordStore recordStore = RecordStore.openRecordStore("RM_Options", true);
+			recordStore = RecordStore.openRecordStore("RM_Options", true);
 			recordStore.addRecord(data, 0, data.length);
 			recordStore.closeRecordStore();
 			data = null;
@@ -241,12 +242,18 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {}
 		}
 	}
 
 	private void loadLevels() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("RM_Levels", false);
+			recordStore = RecordStore.openRecordStore("RM_Levels", false);
 			ByteArrayInputStream byteIn = null;
 			DataInputStream dataIn = null;
 			byte[] data = null;
@@ -268,6 +275,11 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {}
 		}
 	}
 
@@ -294,6 +306,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 	public void saveLevels() {
 		deleteLevels();
 
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -307,7 +320,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			dataOut = null;
 			byteOut.close();
 			byteOut = null;
-			RecordStore recordStore = RecordStore.openRecordStore("RM_Levels", true);
+			recordStore = RecordStore.openRecordStore("RM_Levels", true);
 			recordStore.addRecord(data, 0, data.length);
 			recordStore.closeRecordStore();
 			data = null;
@@ -315,6 +328,11 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {}
 		}
 	}
 
@@ -395,7 +413,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				space = dash;
 				dash = text.indexOf('-', space + 1);
 			}
-			if (space > 0 && (newLine == -1 || space < newLine)) {
+			if (space > -1 && (newLine == -1 || space < newLine)) {
 				right = space + 1;
 			} else if (newLine > -1 && (space == -1 || newLine < space)) {
 				right = newLine;
@@ -418,9 +436,13 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				left++;
 				breaks.addElement(new String(line));
 				newLine = text.indexOf("\n", left);
+				dash = text.indexOf('-', left);
 				line = "";
 				manual = false;
 			}
+		}
+		if (line.length() > 0) {
+			breaks.addElement(line);
 		}
 
 		// Conversion
@@ -1133,7 +1155,9 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					resetClip(g);
 					return;
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		private void drawTitle(Graphics g, String title) {
 			drawMenu(g,title,0x66000033);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,15 @@ public class MenuTest {
             press(opened[i] == 4 ? RIGHT_SOFT : LEFT_SOFT);
             assertEquals(0, screen());
         }
+    }
+
+    @Test
+    public void wrappedTextKeepsItsLastLineAndBreaksAtALeadingSpace() throws Exception {
+        assertArrayEquals(new String[] { "Go now " }, midlet.text.wrapText("Go now ", 1000, (byte) 1));
+        assertArrayEquals(new String[] { " Go", "now" }, midlet.text.wrapText(" Go\nnow", 1000, (byte) 1));
+        Font font = Font.getDefaultFont();
+        assertArrayEquals(new String[] { "Go now " }, midlet.wrapText("Go now ", font, 1000));
+        assertArrayEquals(new String[] { " Go", "now" }, midlet.wrapText(" Go\nnow", font, 1000));
     }
 
     @Test
