@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -872,11 +872,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds the running stretch to elapsedMillis. Does nothing while paused or in dialog, where
-	 * that time was already added.
+	 * Adds the running stretch to elapsedMillis. Does nothing while paused. A dialog has already
+	 * added its time, so keyPressed restarts sessionStart before pausing in one.
 	 */
 	public void pauseGame() {
-		if (paused || state == 2) return;
+		if (paused) return;
 		pauseSelection = 0;
 		paused = true;
 		elapsedMillis += (System.currentTimeMillis() - sessionStart);
@@ -1090,11 +1090,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[][] readMapFile(String name, int colCount, int rowCount) {
 		byte[][] data = null;
 		try {
-			InputStream is = getClass().getResourceAsStream("/" + name + ".dat");
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"));
 			System.gc();
 			data = new byte[rowCount][colCount];
 			for (int i = 0; i < rowCount; i++) {
-				is.read(data[i]);
+				is.readFully(data[i]);
 			}
 			is.close();
 			return data;
@@ -1236,7 +1236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						incrementCounter(1, 1);
 						turretCount++;
 					}
-					if (tiles[z][1][x][y] >= 81 && tiles[z][1][x][y] <= 86) {
+					if (tiles[z][1][x][y] >= 81 && tiles[z][1][x][y] <= 86 && (level != 1 || tiles[z][1][x][y] != 83)) {
 						itemCount++;
 					}
 					// Object codes 51–59 and 81–89 are set to 100 in kind 2, except 83 and 85,
@@ -1749,7 +1749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			scrollY = layoutOffsets[1][player.dir] - player.posY;
 		} else {
 			scrollX = getWidth() / 2 - cameraTargetX;
-			scrollY = getWidth() / 2 - cameraTargetY;
+			scrollY = screenCenter[1] - cameraTargetY;
 		}
 		// Slot 3 lets the view leave the map bounds.
 		if (player.slot != 3) clampCamera();
@@ -1790,10 +1790,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Pauses when the canvas is hidden, except while loading.
+	 * Pauses when the canvas is hidden, except while loading or while a dialog is shown.
 	 */
 	public void hideNotify() {
-		if (isGameActive()) {
+		if (isGameActive() && state != 2) {
 			pauseGame();
 		}
 	}

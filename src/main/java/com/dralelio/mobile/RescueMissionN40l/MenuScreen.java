@@ -44,6 +44,7 @@ public class MenuScreen implements CommandListener
     
     public MenuScreen(final RescueMissionN40l owner) {
         this.levelIndexes = new int[] { 0, 2, 3, 4, 6, 7 };
+        this.levelIds = new int[0];
         this.commands = new Command[2];
         this.showing = false;
         this.owner = owner;
@@ -475,7 +476,11 @@ public class MenuScreen implements CommandListener
                 for (int j = 0; j < commandCodes.length; ++j) {
                     commandCodes[j] = 7;
                 }
-                this.selectedIndex = this.level;
+                for (int i = 0; i < this.levelIds.length; ++i) {
+                    if (this.levelIds[i] == this.level) {
+                        this.selectedIndex = i;
+                    }
+                }
                 
                 this.showMenu("Select Level", this.items, commandCodes, new byte[] { 1, 0 });
                 break;

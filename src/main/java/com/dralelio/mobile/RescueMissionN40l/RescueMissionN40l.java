@@ -157,7 +157,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     
     // Replaces "&5", "&0", "&#" and "&*" with the labels of the configured keys
     public String expandKeyLabels(String text) {
-        while (text.indexOf("&") > 0) {
+        while (text.indexOf("&") > -1) {
 
             final int index = text.indexOf("&");
             String label = text.substring(index + 1, index + 2);
@@ -222,10 +222,10 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
 
        }
        
+       RecordStore openRecordStore = null;
        try {
         ByteArrayOutputStream bArrayOutputStream = null;
         DataOutputStream dOutputStream = null;
-        RecordStore openRecordStore = null;
         byte[] bufferBytes = null;
         bArrayOutputStream = new ByteArrayOutputStream();
         dOutputStream = new DataOutputStream(bArrayOutputStream);
@@ -246,12 +246,17 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
        }
        catch (Exception ex) {
            System.out.println(ex);
+           try {
+               if(openRecordStore != null)
+                   openRecordStore.closeRecordStore();
+           } catch (RecordStoreException rse) {
+           }
        }
     }
     
     private void loadLevels() {
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore = null;
             ByteArrayInputStream byteArrayInputStream = null;
             DataInputStream dataInputStream = null;
             openRecordStore = RecordStore.openRecordStore("RM_Levels", false);
@@ -275,6 +280,11 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
         }
         catch (Exception ex) {
             System.out.println(ex);
+            try {
+                if(openRecordStore != null)
+                    openRecordStore.closeRecordStore();
+            } catch (RecordStoreException rse) {
+            }
         }
     }
     
@@ -301,10 +311,10 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     
     public void saveLevels() {
         this.deleteLevelStore();
+        RecordStore openRecordStore = null;
         try {
             ByteArrayOutputStream bArrayOutputStream = null;
             DataOutputStream dOutputStream = null;
-            RecordStore openRecordStore = null;
             byte[] bufferBytes = null;
             bArrayOutputStream = new ByteArrayOutputStream();
             dOutputStream = new DataOutputStream(bArrayOutputStream);
@@ -326,6 +336,11 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
             System.gc();
         } catch (Exception ex) {
             System.out.println(ex);
+            try {
+                if(openRecordStore != null)
+                    openRecordStore.closeRecordStore();
+            } catch (RecordStoreException rse) {
+            }
         }  
     }
     
@@ -416,7 +431,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                 hyphenIndex = expanded.indexOf('-', breakIndex + 1);
             }
             int end;
-            if (breakIndex > 0 && (newlineIndex == -1 || breakIndex < newlineIndex)) {
+            if (breakIndex > -1 && (newlineIndex == -1 || breakIndex < newlineIndex)) {
                 end = breakIndex + 1;
             }
             else if (newlineIndex > -1 && (breakIndex == -1 || newlineIndex < breakIndex)) {
@@ -440,9 +455,13 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                 pos++;
                 vector.addElement(new String(line));
                 newlineIndex = expanded.indexOf("\n", pos);
+                hyphenIndex = expanded.indexOf('-', pos);
                 line = "";
                 lineEnd = false;
             }
+        }
+        if (line.length() > 0) {
+            vector.addElement(line);
         }
         final String[] array = new String[vector.size()];
         vector.copyInto((String[])array);
@@ -483,6 +502,10 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     
     public static GameCanvas setGameCore(final RescueMissionN40l rescueMissionN40l, final GameCanvas game) {
         return rescueMissionN40l.game = game;
+    }
+    
+    public static RescueMissionN40l getApp(final LoadingCanvas loadingCanvas) {
+        return loadingCanvas.app;
     }
     
     public class LoadingCanvas extends FullCanvas implements Runnable
@@ -560,9 +583,9 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                         }
                         
                         public void run() {
-                            LoadingCanvas.getApp(this.canvas).menu = new MenuScreen(LoadingCanvas.getApp(this.canvas));
-                            setGameCore(LoadingCanvas.getApp(this.canvas), new GameCanvas(getRunningInstance()));
-                            getGameCore(LoadingCanvas.getApp(this.canvas)).loadAssets();
+                            getApp(this.canvas).menu = new MenuScreen(getApp(this.canvas));
+                            setGameCore(getApp(this.canvas), new GameCanvas(getRunningInstance()));
+                            getGameCore(getApp(this.canvas)).loadAssets();
                             this.canvas.stopLoading();
                         }
                     }.start();
@@ -570,10 +593,6 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
             }
             System.gc();
             this.app.resumeGame();
-        }
-        
-        public static RescueMissionN40l getApp(final LoadingCanvas loadingCanvas) {
-            return loadingCanvas.app;
         }
     }
 }

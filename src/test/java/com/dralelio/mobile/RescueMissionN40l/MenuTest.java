@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,34 @@ public class MenuTest {
         }
         Phone.press(Command.OK);
         assertEquals("Credits", Phone.items()[3]);
+    }
+
+    @Test
+    public void backFromABriefingSelectsItsLevelOnSelectLevel() throws Exception {
+        Arrays.fill(RescueMissionN40l.getUnlocked(midlet), true);
+        RescueMissionN40l.getExtras(midlet)[2] = 100;
+        Phone.choose("Start");
+        Phone.choose("Select Level");
+        Phone.choose(GameText.levelNames[7]);
+        assertEquals("Briefing", Phone.title());
+        Phone.press(Command.BACK);
+        assertEquals("Select Level", Phone.title());
+        assertEquals(GameText.levelNames[7], Phone.items()[((List) Phone.current()).getSelectedIndex()]);
+        // the next briefing after the first mission is won, before Select Level was ever shown
+        midlet.menu = new MenuScreen(midlet);
+        midlet.menu.level = 2;
+        midlet.menu.showScreen((byte) 6);
+        midlet.menu.showLoading();
+        Phone.press(Command.BACK);
+        assertEquals("Select Level", Phone.title());
+        assertEquals(GameText.levelNames[2], Phone.items()[((List) Phone.current()).getSelectedIndex()]);
+    }
+
+    @Test
+    public void wrappedTextKeepsItsLastLineAndBreaksAtALeadingSpace() throws Exception {
+        Font font = Font.getDefaultFont();
+        assertArrayEquals(new String[] { "Go now " }, midlet.wrapText("Go now ", font, 1000));
+        assertArrayEquals(new String[] { " Go", "now" }, midlet.wrapText(" Go\nnow", font, 1000));
     }
 
     @Test
