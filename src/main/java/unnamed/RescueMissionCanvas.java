@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -151,7 +150,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     public void loadAssets() {
     	// This must match the number of loadedAssets++ calls below, or the load percentage never
     	// reaches 100.
-    	totalAssets = 3+directionNames.length*2+12+terroristRun.length*2+hostageRun.length+3+weaponNames.length*2+24;
+    	totalAssets = 3+directionNames.length*2+12+terroristRun.length*2+hostageRun.length+1+weaponNames.length*2+24;
     	loadedAssets = 0;
     	
         try {
@@ -841,7 +840,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     }
     
     public void pause() {
-        if (!paused&&!(mode==2)) {
+        if (!paused) {
         	pauseSelection=0;
         	paused=true;
         	// Folds the running session into elapsedMillis before pausing, so paused time does not
@@ -872,8 +871,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 						// A nonzero savingCountdown keeps the pause menu open after saving, while
 						// the "game saved" overlay counts down.
 						savingCountdown=20;
-		                saveGame();
-		                savingCountdown=20;
+		                if (saveGame()) savingCountdown=20;
 		                break;
 		                
 		    		case 2:
@@ -1018,13 +1016,13 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         byte[][] data = null;
         try {
 
-            InputStream stream = getClass().getResourceAsStream("/levels/level" + file + ".dat");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/levels/level" + file + ".dat"));
             System.gc();
             // The file holds arrayX rows of arrayY bytes, read row by row. On any error, null or a
             // partial array is returned.
             data = new byte[arrayX][arrayY];
             for (int i = 0; i < arrayX; i++) {
-                stream.read(data[i]);
+                stream.readFully(data[i]);
             }
             stream.close();
         } catch (Exception e) {
@@ -1529,12 +1527,13 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void saveGame() {
+    public boolean saveGame() {
         loading = true;
     	transitionStart = 0;
-        // The old store is deleted first, so the new save is always record 1, which loadGame
-        // reads.
-        deleteSave();
+        // The save is always record 1, which loadGame reads. It replaces the old save only once
+        // written, so a failed save keeps the old one.
+        boolean saved = false;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dstream = new DataOutputStream(stream);
@@ -1580,9 +1579,14 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             byte[] data = stream.toByteArray();
             dstream.close();
             stream.close();
-            RecordStore store = RecordStore.openRecordStore("RM_Save", true);
-            store.addRecord(data, 0, data.length);
+            store = RecordStore.openRecordStore("RM_Save", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
             store.closeRecordStore();
+            saved = true;
             stream = null;
             dstream = null;
             store = null;
@@ -1590,10 +1594,14 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             System.gc();
         } catch (Exception ex) {
             System.out.println(ex);
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {}
         }
         loading = false;
         transitionStart = System.currentTimeMillis();
         savingCountdown = 0;
+        return saved;
     }
 
     public void loadGame() {
@@ -1601,8 +1609,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     	transitionStart = 0;
 		exitPending=false;
 		savingCountdown=0;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("RM_Save", false);
+            store = RecordStore.openRecordStore("RM_Save", false);
             ByteArrayInputStream stream = null;
             DataInputStream dstream = null;
             byte[] data = null;
@@ -1675,6 +1684,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             System.gc();
         } catch (Exception ex) {
             System.out.println(ex);
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {}
         }
 
         // clear grenades
@@ -1870,8 +1882,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	    	if (isActive()) {
 		        if(!paused)
 		        	updateGame();
-	            // Auto-pauses when the canvas stops being shown, for example on an incoming call.
-	            if (!isShown()&&lastShown) pause();
+	            // Auto-pauses when the canvas stops being shown, for example on an incoming call,
+	            // but not while text is shown.
+	            if (!isShown()&&lastShown&&mode!=2) pause();
 	            lastShown = isShown();
 	    	}
 	        repaint();

@@ -171,7 +171,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	// Replace the &5, &0, &# and &* markers with the bound key names;
 	// the '&' of any other marker is dropped
 	public String expandKeys(String incoming) {
-		while (incoming.indexOf("&") > 0) {
+		while (incoming.indexOf("&") > -1) {
 			int cIndex = incoming.indexOf("&");
 			String keyName = incoming.substring(cIndex + 1, cIndex + 2);
 			if (keyName.indexOf("5") == 0) {
@@ -234,6 +234,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 		} catch (Exception e) {
 			System.out.println(e);
 		}
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -243,7 +244,6 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			byte[] outData = baos.toByteArray();
 			dos.close();
 			baos.close();
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore("RM_Options", true);
 			rs.addRecord(outData, 0, outData.length);
 			rs.closeRecordStore();
@@ -254,6 +254,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {if (rs != null) rs.closeRecordStore();}
+				catch (RecordStoreException rse) {}
 		}
 	}
 
@@ -285,6 +287,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {if (rs != null) rs.closeRecordStore();}
+				catch (RecordStoreException rse) {}
 		}
 	}
 
@@ -316,6 +320,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	// Save level restrictions and scores, deleting existing data if necessary
 	public void saveLevels() {
 		deleteLevels();
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -327,7 +332,6 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			byte[] outData = baos.toByteArray();
 			dos.close();
 			baos.close();
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore("RM_Levels", true);
 			rs.addRecord(outData, 0, outData.length);
 			rs.closeRecordStore();
@@ -338,6 +342,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {if (rs != null) rs.closeRecordStore();}
+				catch (RecordStoreException rse) {}
 		}
 	}
 
@@ -465,7 +471,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					spaceIndex = tempIndex;
 				}
 			}
-			if (spaceIndex > 0 && (lineBreakIndex == -1 ||
+			if (spaceIndex > -1 && (lineBreakIndex == -1 ||
 					spaceIndex < lineBreakIndex)) {
 				wordIndex = spaceIndex + 1;
 			} else if (lineBreakIndex > -1 && (spaceIndex == -1 ||
@@ -495,9 +501,14 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 						(wrappedString)));
 				lineBreakIndex = incomingString.
 						indexOf("\n", currentIndex);
+				dashIndex = incomingString.
+						indexOf('-', currentIndex);
 				wrappedString = "";
 				commandTerminated = false;
 			}
+		}
+		if (wrappedString.length() > 0) {
+			temp.addElement(wrappedString);
 		}
 		String[] result = new String[temp.size()];
 		temp.copyInto(result);

@@ -2,7 +2,10 @@ package com.dralelio.mobile.RescueMissionN60;
 
 import static com.dralelio.mobile.RescueMissionN60.Phone.*;
 import static com.dralelio.mobile.RescueMissionN60.RescueMissionN60.MenuCanvas.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -31,5 +34,13 @@ public class MenuTest {
         key(UP_KEY);
         key(FIRE_KEY);
         assertEquals(SCREEN_BRIEFING, screen());
+    }
+
+    @Test
+    public void wrappedTextKeepsItsLastLineAndBreaksAtALeadingSpace() throws Exception {
+        RescueMissionN60 midlet = start();
+        Font font = Font.getDefaultFont();
+        assertArrayEquals(new String[] { "Go now " }, midlet.wrapText("Go now ", font, 1000));
+        assertArrayEquals(new String[] { " Go", "now" }, midlet.wrapText(" Go\nnow", font, 1000));
     }
 }

@@ -118,7 +118,10 @@ public class MissionsTest {
     @Test
     public void level04GetAway() throws Exception {
         mission(3, 4);
+        long start = System.currentTimeMillis();
+        Thread.sleep(3000);
         lost(GameText.getAwayFailTexts[0]);
+        assertTrue("the closing text's stretch counts once", game.getElapsedSeconds() <= (System.currentTimeMillis() - start) / 1000 + 1);
         mission(3, 4);
         game.player.x = 12;
         game.player.y = game.getLevelHeight() - 2 * 24 - 12;

@@ -20,6 +20,10 @@ public class SaveGameTest {
         completeTraining();
         RescueMissionCanvas game = play(1);
         Hero hero = game.player;
+        key(RIGHT_SOFT); // a first save, which the second replaces
+        key(DOWN_KEY);
+        key(FIRE_KEY);
+        waitFor(game::isActive);
         int startX = hero.x;
         key(Canvas.KEY_NUM6);
         waitFor(() -> hero.x > startX + 12);
