@@ -76,20 +76,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image tileImage;
 	private static final String[] directionNames = new String[] { "Top", "Right", "Bottom", "Left", "TopRight", "BottomRight", "BottomLeft", "TopLeft" };
 
-	private Image playerIdleImage;
-	private Image playerWalkImage;
-	private Image playerJumpImage;
-	private Image enemyDeadImage;
-	private Image enemyIdleImage;
-	private Image enemyWalkImage;
-	private Image turretDeadImage;
-	private Image turretIdleImage;
-	private Image turretWalkImage;
-	private static final String[] fontKeys = new String[] { "P" };
-	private Image[] frameImages;
+	private Image playerVerticalImage;
+	private Image playerSideImage;
+	private Image playerDyingImage;
+	private Image terroristDyingImage;
+	private Image terroristVerticalImage;
+	private Image terroristSideImage;
+	private Image hostageDyingImage;
+	private Image hostageVerticalImage;
+	private Image hostageSideImage;
+	private static final String[] weaponKeys = new String[] { "P" };
+	private Image[] weaponImages;
 	private Image hudImage;
-	private Image hazardImage;
-	private Image hazardTallImage;
+	private Image doorTopImage;
+	private Image doorLeftImage;
 	private Image hudBarImage;
 
 	public Trap[] hazards;
@@ -107,11 +107,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private int meterFrame;
 	private Image meterImage;
-	private Image heartImage;
-	private Image powerupImage;
-	private Image keyImage;
-	private Image doorImage;
-	private Image waterImage;
+	private Image healthImage;
+	private Image armourImage;
+	private Image keyCardImage;
+	private Image documentImage;
+	private Image ammoBoxImage;
 	private Image bombImage;
 	private boolean dialogForced;
 	private boolean confirmFlag;
@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private boolean cameraSnap;
 	private boolean showHint = false;
 	private String[] hintLines;
-	private boolean playerInteractable;
+	private boolean muzzleFlashDrawn;
 
 	private int savedMessageTimer = 0;
 
@@ -149,39 +149,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void loadAssets() {
-		// 9 sprite images, one per fontKeys entry, and 11 HUD and item images. This total must
+		// 9 sprite images, one per weaponKeys entry, and 11 HUD and item images. This total must
 		// match the increments below for getLoadProgress to reach 100.
-		assetTotal = 9 + fontKeys.length + 11;
+		assetTotal = 9 + weaponKeys.length + 11;
 		assetsLoaded = 0;
 		// Images load in order, so the first failure skips all later ones, leaving them null and
 		// the progress below 100.
 		try {
-			playerIdleImage = Image.createImage("/h1.png");
+			playerVerticalImage = Image.createImage("/h1.png");
 			assetsLoaded++;
-			playerWalkImage = Image.createImage("/h2.png");
+			playerSideImage = Image.createImage("/h2.png");
 			assetsLoaded++;
-			playerJumpImage = Image.createImage("/h3.png");
+			playerDyingImage = Image.createImage("/h3.png");
 			assetsLoaded++;
-			enemyIdleImage = Image.createImage("/t1.png");
+			terroristVerticalImage = Image.createImage("/t1.png");
 			assetsLoaded++;
-			enemyWalkImage = Image.createImage("/t2.png");
+			terroristSideImage = Image.createImage("/t2.png");
 			assetsLoaded++;
-			enemyDeadImage = Image.createImage("/t3.png");
+			terroristDyingImage = Image.createImage("/t3.png");
 			assetsLoaded++;
-			turretIdleImage = Image.createImage("/s1.png");
+			hostageVerticalImage = Image.createImage("/s1.png");
 			assetsLoaded++;
-			turretWalkImage = Image.createImage("/s2.png");
+			hostageSideImage = Image.createImage("/s2.png");
 			assetsLoaded++;
-			turretDeadImage = Image.createImage("/s3.png");
+			hostageDyingImage = Image.createImage("/s3.png");
 			assetsLoaded++;
-			frameImages = new Image[fontKeys.length];
-			for (int idx = 0; idx < frameImages.length; idx++) {
-				frameImages[idx] = Image.createImage("/f" + fontKeys[idx] + ".png");
+			weaponImages = new Image[weaponKeys.length];
+			for (int idx = 0; idx < weaponImages.length; idx++) {
+				weaponImages[idx] = Image.createImage("/f" + weaponKeys[idx] + ".png");
 				assetsLoaded++;
 			}
-			hazardImage = Image.createImage("/d2.png");
+			doorTopImage = Image.createImage("/d2.png");
 			assetsLoaded++;
-			hazardTallImage = Image.createImage("/d1.png");
+			doorLeftImage = Image.createImage("/d1.png");
 			assetsLoaded++;
 			hudBarImage = Image.createImage("/i.png");
 			assetsLoaded++;
@@ -189,15 +189,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			assetsLoaded++;
 			meterImage = Image.createImage("/s.png");
 			assetsLoaded++;
-			heartImage = Image.createImage("/h.png");
+			healthImage = Image.createImage("/h.png");
 			assetsLoaded++;
-			powerupImage = Image.createImage("/p.png");
+			armourImage = Image.createImage("/p.png");
 			assetsLoaded++;
-			keyImage = Image.createImage("/k.png");
+			keyCardImage = Image.createImage("/k.png");
 			assetsLoaded++;
-			doorImage = Image.createImage("/d.png");
+			documentImage = Image.createImage("/d.png");
 			assetsLoaded++;
-			waterImage = Image.createImage("/w.png");
+			ammoBoxImage = Image.createImage("/w.png");
 			assetsLoaded++;
 			bombImage = Image.createImage("/b.png");
 			assetsLoaded++;
@@ -213,8 +213,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			layoutOffsets[1][i] = layoutRatios[1][0][i] * (getHeight() - 28) / layoutRatios[1][1][i];
 		}
 		screenCenter = new int[2];
-		screenCenter[0] = 1 * getWidth() / 2;
-		screenCenter[1] = 1 * (getHeight() - 28) / 2;
+		screenCenter[0] = getWidth() / 2;
+		screenCenter[1] = (getHeight() - 28) / 2;
 
 		player = new Player(this);
 		for (int i = 0; i < particles.length; i++) {
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		random = new Random();
 
 		// Hint lines are wrapped 60 pixels narrower than the screen to fit inside the hint box.
-		hintLines = midlet.wrapText("Press &5 or the Navipad to stop the text in the bottom line.", Font.getFont(64, 1, 8), getWidth() - 60);
+		hintLines = midlet.wrapText("Press &5 or the Navipad to stop the text in the bottom line.", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), getWidth() - 60);
 	}
 
 	public void playSound(int sound) {
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, getWidth(), getHeight());
 				resetClip(g);
 				g.setColor(0xFFFFFF);
-				g.setFont(Font.getFont(64, 1, 16));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				g.drawString("Loading", getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
 				resetClip(g);
 			} catch (Exception e) {
@@ -491,15 +491,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									if (hazards[idx].isAt(tileLayer, i, levelHeights[level] - j - 1)) {
 										if (data == 110) {
 											setClipRect(g, cornerX, -2 + cornerY, 18, 21);
-											// hazardImage is a vertical strip of 21-pixel frames
+											// doorTopImage is a vertical strip of 21-pixel frames
 											// chosen by getProgress(), drawn 2 pixels higher than
 											// the cell.
-											g.drawImage(hazardImage, cornerX, -21 * hazards[idx].getProgress() - 2 + cornerY, Graphics.TOP | Graphics.LEFT);
+											g.drawImage(doorTopImage, cornerX, -21 * hazards[idx].getProgress() - 2 + cornerY, Graphics.TOP | Graphics.LEFT);
 										} else {
 											setClipRect(g, cornerX - 3, -20 + cornerY, 19, 40);
 											// The tall trap spans 40 pixels, reaching one row
 											// above its cell. Its frames are 40 pixels apart.
-											g.drawImage(hazardTallImage, cornerX - 3, -20 * hazards[idx].getProgress() * 2 - 20 + cornerY, Graphics.TOP | Graphics.LEFT);
+											g.drawImage(doorLeftImage, cornerX - 3, -20 * hazards[idx].getProgress() * 2 - 20 + cornerY, Graphics.TOP | Graphics.LEFT);
 											// A trap with nonzero state covers this row's actors,
 											// so state-1 shooters, walkers and the player in this
 											// row are drawn again on top of it.
@@ -530,24 +530,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (data == 51) {
 							resetClip(g);
-							// data - 51 is always 0 here. frameImages has one entry per fontKeys
+							// data - 51 is always 0 here. weaponImages has one entry per weaponKeys
 							// entry.
-							g.drawImage(frameImages[data - 51], 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(weaponImages[data - 51], 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 81) {
 							resetClip(g);
-							g.drawImage(heartImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(healthImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 82) {
 							resetClip(g);
-							g.drawImage(keyImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(keyCardImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 83) {
 							resetClip(g);
-							g.drawImage(powerupImage, 9 + cornerX, 10 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(armourImage, 9 + cornerX, 10 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 84) {
 							resetClip(g);
-							g.drawImage(doorImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(documentImage, 9 + cornerX, 2 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 85) {
 							resetClip(g);
-							g.drawImage(waterImage, 9 + cornerX, 10 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(ammoBoxImage, 9 + cornerX, 10 + cornerY, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (data == 86) {
 							// bombImage holds square frames stacked vertically, each as tall as
 							// the image is wide. Code 86 shows the first frame. Code 87 shifts the
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			g.drawImage(hudBarImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
-			g.setFont(Font.getFont(64, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			if (level == 5) {
 				if (hudState.stepStart == 0) {
 					String time = formatTime();
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int menuHeight = 113;
 					fillTranslucentRect(g, menuX, menuY + 4 + 25, menuWidth, menuY + menuHeight - 4, 0x99000000);
 					g.setColor(0xFFFFFF);
-					g.setFont(Font.getFont(64, 1, 8));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 					for (int i = 0; i < hintLines.length; i++) {
 						g.drawString(hintLines[i], getWidth() / 2, menuY + 36 + i * 14, Graphics.TOP | Graphics.HCENTER);
@@ -621,22 +621,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if ((player.getCharge() > 0 || player.getQuantity() > 0)) {
-					// playerInteractable was set by drawPlayer earlier in this same paint. This
+					// muzzleFlashDrawn was set by drawPlayer earlier in this same paint. This
 					// branch therefore runs only when the player was drawn this frame with the
 					// hurt marker.
-					if (player.isHurt() && player.slot == 0 && playerInteractable) {
+					if (player.isHurt() && player.slot == 0 && muzzleFlashDrawn) {
 						player.hurtTimer = 0;
 					}
 					resetClip(g);
 
-					g.drawImage(frameImages[player.slot], 68, getHeight() - 16, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(weaponImages[player.slot], 68, getHeight() - 16, Graphics.HCENTER | Graphics.VCENTER);
 					resetClip(g);
 					if (!player.isHurt()) midlet.drawOutlinedString(g, "" + player.getCharge(), 47, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT, 0x333333);
 					if (!player.isHealing()) {
 						midlet.drawOutlinedString(g, "" + player.getUsableCount(), 91, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT, 0x333333);
 					} else {
 						g.setColor(0xFFFFFF);
-						g.setFont(Font.getFont(64, 1, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 						midlet.drawOutlinedString(g, "reloading", getWidth() / 2, 3, Graphics.HCENTER | Graphics.TOP, 0x333333);
 					}
 				}
@@ -651,10 +651,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setClipRect(g, 110, getHeight() - 25 + actionType * 8, 31 + 1, 7 + 1);
 				g.drawImage(hudImage, 110, getHeight() - 25, Graphics.TOP | Graphics.LEFT);
 				resetClip(g);
-				if (player.hasKey && keyIconAllowed) g.drawImage(keyImage, 102, getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
+				if (player.hasKey && keyIconAllowed) g.drawImage(keyCardImage, 102, getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
 				// The badge icon moves 10 pixels down whenever the player has the key, even if the
 				// key icon itself was hidden.
-				if (player.hasBadge) g.drawImage(doorImage, 102, getHeight() - 20 + (player.hasKey ? 10 : 0), Graphics.HCENTER | Graphics.VCENTER);
+				if (player.hasBadge) g.drawImage(documentImage, 102, getHeight() - 20 + (player.hasKey ? 10 : 0), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (paused) {
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int menuHeight = 90;
 				fillTranslucentRect(g, menuX, menuY + 4, menuWidth, menuY + menuHeight - 4, 0x99000000);
 				g.setColor(0xFFFFFF);
-				g.setFont(Font.getFont(64, 1, 0));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.drawString("Pause", 10, menuY + 11, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < pauseMenuItems.length; i++) {
 					g.setColor(pauseSelection == i ? 0xFFFFFF : 0x6B8CAD);
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (savedMessageTimer > 0) {
 				resetClip(g);
 				g.setColor(0xFFFFFF);
-				g.setFont(Font.getFont(64, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.drawString("game saved", getWidth() / 2, 7, Graphics.TOP | Graphics.HCENTER);
 			}
 		} catch (Exception e) {
@@ -698,7 +698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int pX = scrollX + player.posX - WALK_SPRITE_HALF_SIZE;
 		final int pY = scrollY + player.posY - 4 - HALF_TILE_HEIGHT;
 		// Cleared on each call so paint sees true only if the hurt marker was drawn this frame.
-		playerInteractable = false;
+		muzzleFlashDrawn = false;
 		setClipRect(g, pX, pY, WALK_SPRITE_HALF_SIZE * 2, WALK_TILE_SIZE);
 		if (player.finished != 1) {
 			g.setColor(0);
@@ -707,7 +707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (player.isDead()) {
 			// The dying frame changes every two progress steps. Progress 5 shows frame 2, with the
 			// image moved up 40 pixels.
-			g.drawImage(playerJumpImage, pX, pY - ((player.getDeathProgress() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(playerDyingImage, pX, pY - ((player.getDeathProgress() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Sprite images are vertical strips of 20-pixel frames. Bottom-aligning at pY + 20 *
 			// (k + 1) brings frame k into the clip, and standing still shows frame 1.
@@ -715,18 +715,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (player.speed != 0) {
 				frameIndex = player.getFrame();
 			}
-			// dir 0 and 2 use playerIdleImage, and 1, 4 and 5 use playerWalkImage. 3, 6 and 7 fall
+			// dir 0 and 2 use playerVerticalImage, and 1, 4 and 5 use playerSideImage. 3, 6 and 7 fall
 			// to the mirrored branch.
 			if (player.dir == 0 || player.dir == 2) {
-				g.drawImage(playerIdleImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(playerVerticalImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 			} else if (player.dir == 4 || player.dir == 1 || player.dir == 5) {
-				g.drawImage(playerWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(playerSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				// facing left: the right-facing sprite mirrored
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-				dg.drawImage(playerWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(playerSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			}
-			// Draws a 2×2 marker on the facing side. It also sets playerInteractable, which paint
+			// Draws a 2×2 marker on the facing side. It also sets muzzleFlashDrawn, which paint
 			// reads later in the same frame.
 			if (player.isHurt()) {
 				g.setColor(0xFFFFFF);
@@ -739,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					g.fillRect(pX + 0, pY + (HALF_TILE_HEIGHT / 2), 2, 1 + 1);
 				}
-				playerInteractable = true;
+				muzzleFlashDrawn = true;
 			}
 		}
 	}
@@ -759,19 +759,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillArc(pX + WALK_SPRITE_HALF_SIZE - 4, pY + WALK_TILE_SIZE - 4, 8, 4, 0, 360);
 			}
 			if (walker.isDying()) {
-				g.drawImage(enemyDeadImage, pX, pY - ((walker.deathFrame() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(terroristDyingImage, pX, pY - ((walker.deathFrame() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
 			} else {
 				int frameIndex = 1;
 				if (walker.stepLength != 0) {
 					frameIndex = walker.getFrame();
 				}
 				if (walker.facing == 0 || walker.facing == 2) {
-					g.drawImage(enemyIdleImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(terroristVerticalImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (walker.facing == 4 || walker.facing == 1 || walker.facing == 5) {
-					g.drawImage(enemyWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(terroristSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-					dg.drawImage(enemyWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+					dg.drawImage(terroristSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				if (walker.isStunned()) {
 					g.setColor(0xFFFFFF);
@@ -806,19 +806,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillArc(pX + WALK_SPRITE_HALF_SIZE - 4, pY + WALK_TILE_SIZE - 4, 8, 4, 0, 360);
 			}
 			if (shooter.isIncapacitated()) {
-				g.drawImage(turretDeadImage, pX, pY - ((shooter.getHurtProgress() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(hostageDyingImage, pX, pY - ((shooter.getHurtProgress() / 2) * WALK_TILE_SIZE), Graphics.TOP | Graphics.LEFT);
 			} else {
 				int frameIndex = 1;
 				if (shooter.moveDistance != 0) {
 					frameIndex = shooter.getFrame();
 				}
 				if (shooter.facing == 0 || shooter.facing == 2) {
-					g.drawImage(turretIdleImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(hostageVerticalImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (shooter.facing == 4 || shooter.facing == 1 || shooter.facing == 5) {
-					g.drawImage(turretWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(hostageSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-					dg.drawImage(turretWalkImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+					dg.drawImage(hostageSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 		}
@@ -898,9 +898,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (paused) {
-			if (getGameAction(keyCode) == 1) {
+			if (getGameAction(keyCode) == Canvas.UP) {
 				pauseSelection = pauseSelection > 0 ? pauseSelection - 1 : pauseMenuItems.length - 1;
-			} else if (getGameAction(keyCode) == 6) {
+			} else if (getGameAction(keyCode) == Canvas.DOWN) {
 				pauseSelection = pauseSelection < pauseMenuItems.length - 1 ? pauseSelection + 1 : 0;
 			} else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == -5) {
 				// Item 0 only falls through to the resume below. After a restart the timer
@@ -1140,7 +1140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void showDialogText(String s) {
 		player.stop();
 		state = 2;
-		dialogLines = midlet.wrapText(s, Font.getFont(64, 1, 8), getWidth() - 30);
+		dialogLines = midlet.wrapText(s, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), getWidth() - 30);
 		dialogIndex = 0;
 		updateDialogPage();
 		showHint = false;
@@ -1217,7 +1217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int trapCount = 0;
 		int crawlerCount = 0;
-		int turretCount = 0;
+		int hostageCount = 0;
 		int itemCount = 0;
 		// This first pass only counts, to size the entity arrays, and the second pass below fills
 		// them. Both passes must test the same codes and conditions. Otherwise an index runs past
@@ -1234,7 +1234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (tiles[z][1][x][y] >= 71 && tiles[z][1][x][y] <= 78 && level < 10) {
 						incrementCounter(1, 1);
-						turretCount++;
+						hostageCount++;
 					}
 					if (tiles[z][1][x][y] >= 81 && tiles[z][1][x][y] <= 86 && (level != 1 || tiles[z][1][x][y] != 83)) {
 						itemCount++;
@@ -1247,12 +1247,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// Level 10 counts no turret codes (level < 10 above) but gets one shooter built by hand
+		// Level 10 counts no hostage codes (level < 10 above) but gets one shooter built by hand
 		// after the loop. Its key tile 82 becomes player.hasKey instead of a pickup, so one pickup
 		// slot is given back.
 		if (level == 10) {
 			incrementCounter(1, 1);
-			turretCount++;
+			hostageCount++;
 			itemCount--;
 		}
 		// On level 1 the code-81 tile also places a second pickup three columns right and two
@@ -1263,7 +1263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int idx = 0;
 		walkers = new Creature[crawlerCount];
 		int idx2 = 0;
-		shooters = new Monster[turretCount];
+		shooters = new Monster[hostageCount];
 		int idx3 = 0;
 		pickups = new Pickup[itemCount];
 		int idx4 = 0;
