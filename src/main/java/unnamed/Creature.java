@@ -43,8 +43,8 @@ public class Creature {
 
     public int floor;
     public int posX, posY;      // current position in level pixels
-    private int spawnFloor = 0; //floor where this monster spawned or floor where patrolling monster spawns on
-    private int spawnX = 0;     //X pixel position where this monster spawned
+    private int spawnFloor = 0; //floor where this creature spawned or floor where a patrolling creature spawns on
+    private int spawnX = 0;     //X pixel position where this creature spawned
     private int spawnY = 0;
 
     private int patience;
@@ -54,20 +54,20 @@ public class Creature {
     private int pauseTicks;
     private int[] delays = new int[2];
     public byte state;
-    private byte stunTimer;         //how long until i can move again
+    private byte fireTimer;         //ticks left of the pause after firing
 
     private byte waitTimer;
 
 
-    // action delay, make the monster wait for a number of game loop ticks before doing their next action.
+    // action delay, make the creature wait for a number of game loop ticks before doing their next action.
     private byte actionDelay;
 
-    private byte deathTimer;         // how long it takes between damage reaching 0 and the monster becomes a corpse
+    private byte deathTimer;         // how long it takes between damage reaching 0 and the creature becomes a corpse
     private int[][] path;         // patrol or follow a sequence of steps until it completes or an event happens
     private int pathIndex;
     private boolean hasTarget;      // whether a target (the player or a shooter) is in range
     private boolean loopPath;       // should this path be repeated infinitely?
-    private long deathTime;       // time when this monster finished dying
+    private long deathTime;       // time when this creature finished dying
     public boolean active;
     private byte aggression;        // extends the reach and raises the chance of attacking
 
@@ -99,7 +99,7 @@ public class Creature {
         patience = 99;
         pauseTicks = 0;
         animIndex = 1;
-        stunTimer = 0;
+        fireTimer = 0;
         delays[0] = 100;
         state = 0;
         hasTarget = false;
@@ -149,7 +149,7 @@ public class Creature {
     public boolean isIdle() {
         // Any running timer, the death countdown or being dead blocks pathing, steering and
         // attacks.
-        return stunTimer == 0 && waitTimer == 0 && actionDelay == 0 && deathTimer == 0 && state != 1;
+        return fireTimer == 0 && waitTimer == 0 && actionDelay == 0 && deathTimer == 0 && state != 1;
     }
 
     public boolean isAtSpawn(int floor, int x, int y) {
@@ -200,7 +200,7 @@ public class Creature {
     }
 
     public boolean isStunned() {
-        return stunTimer > 0;
+        return fireTimer > 0;
     }
 
     public boolean isDying() {
@@ -235,8 +235,8 @@ public class Creature {
         // ahead.
         int x = posX + dir[0][facing] * 18 / 2;
         int y = posY + dir[1][facing] * 20 / 2;
-        byte whatTakeIt = probeAhead();
-        if (whatTakeIt == 2) {
+        byte obstacle = probeAhead();
+        if (obstacle == 2) {
             Trap trap = game.findHazardOnLayer(floor, x, y);
             try {
                 trap.shortenTimeout();
@@ -289,7 +289,7 @@ public class Creature {
         int targetX = 0, targetY = 0;
 
         // These timers tick even when actionDelay stops the rest of the update.
-        if (stunTimer > 0) stunTimer--;        // countdown attack timer
+        if (fireTimer > 0) fireTimer--;        // countdown attack timer
         if (waitTimer > 0) waitTimer--;
 
 
@@ -492,9 +492,9 @@ public class Creature {
                                 facing = 5;
                             }
                         }
-                        // Firing stuns for 5 ticks. The particle starts half a tile ahead, with
+                        // Firing pauses for 5 ticks. The particle starts half a tile ahead, with
                         // the facing offsets scaled by 5.
-                        stunTimer = 5;
+                        fireTimer = 5;
                         game.spawnParticle(floor, posX + dir[0][facing] * 18 / 2, posY + dir[1][facing] * 20 / 2, dir[0][facing] * 5, dir[1][facing] * 5, 0, (byte) 0);
                         // Skips the player attack for this tick.
                         return;
@@ -518,7 +518,7 @@ public class Creature {
             // Levels 4 and 7 ignore layer 2 blocking.
             if ((b1 < 100 && b2 < 100) || game.level == 7 || game.level == 4) {
 
-                stunTimer = 5;
+                fireTimer = 5;
 
                 game.spawnParticle(floor, posX + dir[0][facing] * 18 / 2, posY + dir[1][facing] * 20 / 2, dir[0][facing] * 5, dir[1][facing] * 5, 0, (byte) 0);
             }

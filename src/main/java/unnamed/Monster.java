@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Walks a waypoint path, faces the player while idle, and can break hazards it runs into.
+ * Walks a waypoint path, faces the player while idle, and can open doors it runs into.
  */
 public class Monster
 {
@@ -13,7 +13,7 @@ public class Monster
    
    public final byte IDLE=0;
    public final byte MOVE=1;
-   public final byte ATTACK=2;
+   public final byte STEER=2;
    public final byte DEATH=3;
    
    private int health;
@@ -33,7 +33,7 @@ public class Monster
    private String[] labels;
    private int scriptIndex;
    
-   /* prevents attack spamming */
+   /* pause after trying a door */
    private byte cooldown;
    
    public static final byte[][] directions=
@@ -189,9 +189,9 @@ public class Monster
    public void setState( byte s )
    {
       state=s;
-      if( state == ATTACK )
+      if( state == STEER )
       {
-         resetAttack();
+         stopMoving();
       }
    }
    
@@ -210,7 +210,7 @@ public class Monster
       }
    }
    
-   public void resetAttack()
+   public void stopMoving()
    {
       moveDistance=0;
       frameIndex=1;
@@ -251,19 +251,19 @@ public class Monster
       }
    }
    
-   public void strikeTarget()
+   public void openDoorAhead()
    {
       int cx=posX+directions[0][facing]*18/2;
       int cy=posY+directions[1][facing]*20/2;
-      if( probeAttack() == Player.BREAK )
+      if( probeDoor() == Player.OPEN_DOOR )
       {
          world.findHazardOnLayer( floor, cx, cy );
-         // Freezes update for 4 ticks after a break attempt.
+         // Freezes update for 4 ticks after trying a door.
          cooldown=4;
       }
    }
    
-   public byte probeAttack()
+   public byte probeDoor()
    {
       if( !canMove() )
       {
@@ -281,9 +281,9 @@ public class Monster
             Trap t=world.hazards[i];
             // Unlike the player, a monster ignores blocked hazards.
             if( t.matchesPixel( this.floor, ax, ay ) &&
-                !t.opened && !t.blocked )
+                !t.locked && !t.blocked )
             {
-               return Player.BREAK;
+               return Player.OPEN_DOOR;
             }
          }
          return Player.NO_ACTION;
@@ -315,7 +315,7 @@ public class Monster
       {
          return;
       }
-      if( state == ATTACK && pathStep < path.length )
+      if( state == STEER && pathStep < path.length )
       {
          // Waypoints count as reached within 3 px. The last waypoint is never passed, so pathStep
          // stays in range.
@@ -354,8 +354,8 @@ public class Monster
          if( Math.abs( path[pathStep][0]-posX ) < 3 &&
              Math.abs( path[pathStep][1]-posY ) < 3 )
          {
-            // Reaching the waypoint hands back to ATTACK, which picks the next heading.
-            setState( ATTACK );
+            // Reaching the waypoint hands back to STEER, which picks the next heading.
+            setState( STEER );
          }
          else if( moveDistance > 0 )
          {
@@ -399,8 +399,8 @@ public class Monster
                {
                   tx=posX;
                   ty=posY;
-                  setState( ATTACK );
-                  strikeTarget();
+                  setState( STEER );
+                  openDoorAhead();
                }
             }
             posX=tx;

@@ -8,7 +8,7 @@ public class Pickup {
     private GameCanvas game;
     public byte state;
     public byte kind;
-    private int posX;
+    private int layer;
     private int col;
     private int row;
     private long lastTick;
@@ -17,11 +17,11 @@ public class Pickup {
         this.game = game;
     }
 
-    public void place(int x, int column, int line, byte bombKind){
-        posX = x;
+    public void place(int layer, int column, int line, byte kind){
+        this.layer = layer;
         col = column;
         row = line;
-        kind = bombKind;
+        this.kind = kind;
         activate();
     }
 
@@ -32,10 +32,10 @@ public class Pickup {
     public void setState(byte newState){
         state = newState;
         if(state == 0) {
-            game.setTileOnLayer(posX, 1, col, row, (byte)(kind+81));
+            game.setTileOnLayer(layer, 1, col, row, (byte)(kind+81));
         } else {
             if(kind == 5){
-                game.setTileOnLayer(posX, 1, col, row,(byte)87);
+                game.setTileOnLayer(layer, 1, col, row,(byte)87);
                 // This bomb's state is already nonzero here, so the count covers only the other
                 // armed kind-5 bombs. Moving the state change after the count would count this
                 // bomb too.
@@ -64,7 +64,7 @@ public class Pickup {
                     game.hudState.stepStart = 1;
                 }
             } else {
-                game.setTileOnLayer(posX, 1, col, row, (byte)0);
+                game.setTileOnLayer(layer, 1, col, row, (byte)0);
             }
             if(kind != 0) { return; }
             // Only kind 0 records when it left state 0.
@@ -72,8 +72,8 @@ public class Pickup {
         }
     }
 
-    public boolean matches(int x, int posX2, int posY2){
-        return posX == x && col == columnOf(posX2) && row == rowOf(posY2);
+    public boolean matches(int layer, int x, int y){
+        return this.layer == layer && col == columnOf(x) && row == rowOf(y);
     }
 
     public int columnOf(int x){

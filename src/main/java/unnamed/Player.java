@@ -24,14 +24,14 @@ public class Player
       { -12,  8,  8, -9 }
    };
    
-   private final byte KNIFE=0;
-   private final byte POTION=2;
-   private final byte SIGIL=3;
+   private final byte PISTOL=0;
+   private final byte GRENADE=2;
+   private final byte SNIPER=3;
    
    public static final byte NO_ACTION=-1;
-   public static final byte MOVE=0;
-   public static final byte GRAB=1;
-   public static final byte BREAK=2;
+   public static final byte TALK=0;
+   public static final byte DEFUSE=1;
+   public static final byte OPEN_DOOR=2;
    
    private int frame;
    /**
@@ -60,7 +60,7 @@ public class Player
       { -1,  0,  1,  0, -1,  1,  1, -1 }
    };
    
-   private byte healTimer;
+   private byte reloadTimer;
    private byte actionTimer;
    public byte hurtTimer;
    private byte deathTimer;
@@ -92,11 +92,11 @@ public class Player
       frame=1;
    	hurtTimer=0;
    	deathTimer=0;
-   	healTimer=0;
+   	reloadTimer=0;
    	actionTimer=0;
       durability[0]=0;
       quantity[0]=0;
-      slot=KNIFE;
+      slot=PISTOL;
       hasKey=false;
       hasBadge=false;
       finished=0;
@@ -136,13 +136,13 @@ public class Player
    }
    
    /**
-    * Rounds up to whole loads of 10, or counts single units for the potion. Example: a reserve of
+    * Rounds up to whole loads of 10, or counts single units for grenades. Example: a reserve of
     * 25 gives 2+1 = 3.
     */
    public int getUsableCount()
    {
       int d=10;
-      if( slot == POTION )
+      if( slot == GRENADE )
       {
          d=1;
       }
@@ -158,16 +158,16 @@ public class Player
 	
 	public boolean isIdle()
 	{
-	   return hurtTimer == 0 && healTimer == 0 && actionTimer == 0 && deathTimer == 0;
+	   return hurtTimer == 0 && reloadTimer == 0 && actionTimer == 0 && deathTimer == 0;
 	}
 	
 	/**
-	 * Only arms healTimer. The reserve moves into the charge when update counts the timer down to
+	 * Only arms reloadTimer. The reserve moves into the charge when update counts the timer down to
 	 * 0. Slot 1 waits 8 ticks instead of 4.
 	 */
 	public void startRecharge()
 	{
-	   if( slot == POTION )
+	   if( slot == GRENADE )
 	   {
 	      return;
 	   }
@@ -179,10 +179,10 @@ public class Player
       
    	if( durability[slot] < 10 )
    	{
-         healTimer=4;
+         reloadTimer=4;
          if( slot == 1 )
          {
-            healTimer*=2;
+            reloadTimer*=2;
          }
    	}
    	
@@ -243,11 +243,11 @@ public class Player
       int ax=posX+directions[0][dir]*12;
       int ay=posY+directions[1][dir]*13;
       // Each check re-runs getActionType, which also refreshes target and trap.
-      if( getActionType() == MOVE )
+      if( getActionType() == TALK )
       {
          world.showMenu( target );
       }
-      if( getActionType() == GRAB )
+      if( getActionType() == DEFUSE )
       {
          for( int i=0; i < world.pickups.length; ++i )
          {
@@ -258,7 +258,7 @@ public class Player
             }
          }
       }
-      if( getActionType() == BREAK )
+      if( getActionType() == OPEN_DOOR )
       {
          Trap t=world.findHazardAt( ax, ay );
          if( t != null )
@@ -291,13 +291,13 @@ public class Player
 	/* Determines what interacting with the spot in front of the player would do */
 	public byte getActionType()
 	{
-	   // Priority order: a scripted shooter in front, then an unopened hazard, then a grab tile.
+	   // Priority order: a shooter with dialog left in front, then an unlocked hazard, then a bomb.
 	   // Sets target or trap as a side effect.
 	   if( !isIdle() )
 	   {
 	      return NO_ACTION;
 	   }
-	   if( slot == SIGIL )
+	   if( slot == SNIPER )
 	   {
 	      return NO_ACTION;
 	   }
@@ -309,7 +309,7 @@ public class Player
                && Math.abs( world.shooters[i].posX-ax ) < 18 && Math.abs( world.shooters[i].posY-ay ) < 20 )
          {
             target=world.shooters[i];
-            return MOVE;
+            return TALK;
          }
       }
       byte front=world.getTile( 1, ax, ay );
@@ -318,16 +318,16 @@ public class Player
       {
          for( int i=0; i < world.hazards.length; ++i )
          {
-            if( world.hazards[i].matchesPixel( world.layer, ax, ay ) && !world.hazards[i].opened )
+            if( world.hazards[i].matchesPixel( world.layer, ax, ay ) && !world.hazards[i].locked )
             {
                trap=world.hazards[i];
-               return BREAK;
+               return OPEN_DOOR;
             }
          }
       }
       if( front == 86 )
       {
-         return GRAB;
+         return DEFUSE;
       }
       return NO_ACTION;
 	}
@@ -338,12 +338,12 @@ public class Player
    	{
    	   return;
    	}
-   	// Spends one charge. Every slot except the potion also fires a particle that starts half a
+   	// Spends one charge. Every weapon except the grenade also fires a shot that starts half a
    	// tile ahead (9 px, 10 px) and moves 5 px per tick.
    	if( durability[slot] > 0 )
    	{
    	   --durability[slot];
-      	if( slot != POTION )
+      	if( slot != GRENADE )
       	{
       	   hurtTimer=3;
             world.spawnParticleDetailed( world.layer, 
@@ -370,7 +370,7 @@ public class Player
 	
 	public boolean isHealing()
 	{
-	   return( healTimer > 0 );
+	   return( reloadTimer > 0 );
 	}
 
    public boolean isDead()
@@ -404,8 +404,8 @@ public class Player
 	 */
 	public void tickNeeds( int time )
 	{
-	   /* not happening while holding the sigil */
-	   if( slot == SIGIL )
+	   /* not happening with the sniper */
+	   if( slot == SNIPER )
 	   {
 	      return;
 	   }
@@ -452,19 +452,19 @@ public class Player
       // The reserve gains twice the value and then fills the charge to 10. Example: value 15 with
       // charge 4 gives +30 then -6.
       quantity[t]+=2*value;
-      if( t != POTION && durability[t] < 10 )
+      if( t != GRENADE && durability[t] < 10 )
       {
          quantity[t]-=10-durability[t];
          durability[t]=10;
       }
-      if( t == POTION )
+      if( t == GRENADE )
       {
          --quantity[t];
          durability[t]=1;
       }
-      if( t == SIGIL )
+      if( t == SNIPER )
       {
-         slot=SIGIL;
+         slot=SNIPER;
       }
    }
    
@@ -493,7 +493,7 @@ public class Player
          targetY=world.getLevelPixelHeight()-gap-8;
       }
 
-      if( slot != SIGIL )
+      if( slot != SNIPER )
       {
    	   int a=world.getTile( 2, 
    	         targetX+directions[0][dir]*speed/1, targetY+directions[1][dir]*speed/2 );
@@ -545,10 +545,10 @@ public class Player
       {
          --hurtTimer;
       }
-		if( healTimer > 0 )
+		if( reloadTimer > 0 )
 		{
-			--healTimer;
-			if( healTimer==0 )
+			--reloadTimer;
+			if( reloadTimer==0 )
 			{
 			   // Moves at most what the reserve holds. Example: charge 3 with reserve 5 becomes
 			   // charge 8 with reserve 0.
@@ -587,7 +587,7 @@ public class Player
          targetY=posY+directions[1][dir]*speed;
          clampTarget();
          
-         if( slot != SIGIL )
+         if( slot != SNIPER )
          {
    	      // A blocked diagonal retries at 2/3 speed, first vertically and then horizontally, so
    	      // the player slides along walls. Speed 4 gives 2 px.
@@ -637,7 +637,7 @@ public class Player
             {
             	int t=tile-51;
             	quantity[t]+=60;
-            	if( t == POTION )
+            	if( t == GRENADE )
             	{
             	   quantity[t]-=21;
             	   durability[t]=1;
@@ -647,7 +647,7 @@ public class Player
    	         	quantity[t]-=10-durability[t];
    	         	durability[t]=10;
             	}
-            	if( t != POTION )
+            	if( t != GRENADE )
                   slot=t;
             }
             // Clearing the tile makes this pickup apply only once.

@@ -236,7 +236,7 @@ public class StageScript {
 
         if (stepStart == 1) {
             int shootersRemaining = 0;
-            int rescuesRemaining = 0;
+            int walkersRemaining = 0;
             for (int i = 0; i < game.shooters.length; i++) {
                 if (game.shooters[i].state == 0 || game.shooters[i].state == 1) {
                     shootersRemaining++;
@@ -247,12 +247,12 @@ public class StageScript {
             if (shootersRemaining != 0) {
                 for (int i = 0; i < game.walkers.length; i++) {
                     if (game.walkers[i].state == 0) {
-                        rescuesRemaining++;
+                        walkersRemaining++;
                     }
                 }
             }
 
-            if (rescuesRemaining == 0 || shootersRemaining == 0) {
+            if (walkersRemaining == 0 || shootersRemaining == 0) {
                 game.showDialog(GameText.bombDefuseTexts[5], true);
             }
         }
@@ -376,12 +376,12 @@ public class StageScript {
             }
         }
 
-        // Runs once: step leaves 0, so open hazards are closed and blocked only on the first tick
+        // Runs once (step leaves 0): locked hazards are unlocked and blocked only on the first tick
         // with the key.
         if (game.player.hasKey && step == 0) {
 
             for (int i = 0; i < game.hazards.length; i++) {
-                if (game.hazards[i].opened) {
+                if (game.hazards[i].locked) {
                     game.hazards[i].setOpened(false);
                     game.hazards[i].blocked = true;
                 }
@@ -590,7 +590,7 @@ public class StageScript {
             case 13:
                 if (game.player.hasKey) {
                     for (int i = 0; i < game.hazards.length; i++) {
-                        if (game.hazards[i].opened) {
+                        if (game.hazards[i].locked) {
                             game.hazards[i].setOpened(false);
                             game.hazards[i].blocked = true;
                         }

@@ -22,7 +22,7 @@ public class Trap
     */
    private long timeout=5000;
 
-   public boolean opened;
+   public boolean locked;
    public boolean blocked;
 
    public Trap( GameCanvas level )
@@ -45,15 +45,15 @@ public class Trap
       counter=0;
       world.setTileOnLayer( floor, 2, tileX, tileY, (byte)100 );
       
-      // reset leaves opened unchanged.
+      // reset leaves locked unchanged.
       startTime=System.currentTimeMillis();
       blocked=false;
    }
    
    public void setOpened( boolean o )
    {
-      opened=o;
-      if( opened )
+      locked=o;
+      if( locked )
       {
          world.setTileOnLayer( floor, 2, tileX, tileY, (byte)100 );
          setState( (byte)0 );
