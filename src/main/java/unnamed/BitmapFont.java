@@ -69,8 +69,8 @@ public class BitmapFont {
 	
 	public Image[] fontImages;
 	
-	private String extraCharsPrimary = "äöüàáâçèéêîïìíñòóôœùúû`'-";
-	private String extraCharsSecondary = "äöüàáâçèéêîïìíñòóôœùúû`'"+"\u00bf"+"\u00a1"+"-";
+	private String extraCharsLarge = "äöüàáâçèéêîïìíñòóôœùúû`'-";
+	private String extraCharsSmall = "äöüàáâçèéêîïìíñòóôœùúû`'"+"\u00bf"+"\u00a1"+"-";
 	
 	private static KeyNames game;
 	private static final String[] imageFileNames = new String[] {
@@ -129,8 +129,8 @@ public class BitmapFont {
 				}
 				
 				if(charIndex == -1){
-					for(int i = 0; i < extraCharsPrimary.length(); i++){
-						if(singleChar == extraCharsPrimary.charAt(i)){
+					for(int i = 0; i < extraCharsLarge.length(); i++){
+						if(singleChar == extraCharsLarge.charAt(i)){
 							// Entry i of the string maps to glyph 64 + i, so the umlauts at
 							// positions 0 to 2 land on 64 to 66, the same glyphs as the explicit
 							// cases above.
@@ -182,8 +182,8 @@ public class BitmapFont {
 				}
 				
 				if(charIndex == -1){
-					for(int i = 0; i < extraCharsSecondary.length(); i++){
-						if(singleChar == extraCharsSecondary.charAt(i)){
+					for(int i = 0; i < extraCharsSmall.length(); i++){
+						if(singleChar == extraCharsSmall.charAt(i)){
 							// Entry i maps to glyph 74 + i, so the umlauts at positions 0 to 2
 							// land on 74 to 76, matching the explicit cases above.
 							charIndex = i + 74;
@@ -308,29 +308,29 @@ public class BitmapFont {
 		int lengthOfWord = 0;
 		
 		int nextForcedLine = 0;
-		int index2 = 0;
+		int hyphenIndex = 0;
 		
 		int breaks = 0;
 		
-		int index = processedString.indexOf(10, position);
-		index2 = processedString.indexOf('-', position);
+		int newlineIndex = processedString.indexOf(10, position);
+		hyphenIndex = processedString.indexOf('-', position);
 		
 		while(position < processedString.length()){
-			int index3 = processedString.indexOf(' ', position);
+			int breakIndex = processedString.indexOf(' ', position);
 			
 			//Check for hyphen being between current position and next space
-			if(index2 > -1 && (index3 == -1 || index2 < index3)){
-				index3 = index2;
-				index2 = processedString.indexOf('-', index3 + 1);
+			if(hyphenIndex > -1 && (breakIndex == -1 || hyphenIndex < breakIndex)){
+				breakIndex = hyphenIndex;
+				hyphenIndex = processedString.indexOf('-', breakIndex + 1);
 			}
 			
 			//Check for line break
-			if(index3 > -1 && (index == -1 || index3 < index)){
+			if(breakIndex > -1 && (newlineIndex == -1 || breakIndex < newlineIndex)){
 				// The break character is included, so a trailing space counts toward the width
 				// test.
-				endPosition = index3 + 1;
-			} else if(index > -1 && (index3 == -1 || index < index3)){
-				endPosition = index;
+				endPosition = breakIndex + 1;
+			} else if(newlineIndex > -1 && (breakIndex == -1 || newlineIndex < breakIndex)){
+				endPosition = newlineIndex;
 				// The newline character itself is skipped and never appears in any line.
 				processNextChar = true;
 			} else {
@@ -356,8 +356,8 @@ public class BitmapFont {
 				position++;
 				textStrings.addElement(new String(textString));
 			
-				index = processedString.indexOf(10, position);
-				index2 = processedString.indexOf('-', position);
+				newlineIndex = processedString.indexOf(10, position);
+				hyphenIndex = processedString.indexOf('-', position);
 				textString = "";
 				processNextChar = false;
 			}

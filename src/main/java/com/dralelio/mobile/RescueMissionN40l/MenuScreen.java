@@ -51,9 +51,9 @@ public class MenuScreen implements CommandListener
         this.scrollPos = 0;
         this.timer = 0L;
         this.soundOn = false;
-        this.commands[0] = new Command("", 4, 1);
-        this.commands[1] = new Command("Back", 2, 2);
-        this.list = new List("", 3);
+        this.commands[0] = new Command("", Command.OK, 1);
+        this.commands[1] = new Command("Back", Command.BACK, 2);
+        this.list = new List("", List.IMPLICIT);
         this.list.setCommandListener((CommandListener)this);
         this.form = new Form("");
         this.form.setCommandListener((CommandListener)this);
@@ -61,7 +61,7 @@ public class MenuScreen implements CommandListener
     }
     
     public void commandAction(final Command command, final Displayable current) {
-       if((this.screenState == MENU_ACCEPT_RESULTS) && (command.getCommandType() == 4)) {
+       if((this.screenState == MENU_ACCEPT_RESULTS) && (command.getCommandType() == Command.OK)) {
             this.selectedIndex = 0;
             this.showScreen((byte)0);
             return;
@@ -76,13 +76,13 @@ public class MenuScreen implements CommandListener
         catch (Exception ex) {
         }
         if(this.screenState == 4) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.selectedIndex = 3;
                 this.showScreen((byte)0);
             }
         }
         else if (this.screenState == MENU_NEWCAMPAIGN) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.owner.deleteLevelStore();
                 for (int i = 0; i < 10; ++i) {
                     getUnlocked(this.owner)[i] = false;
@@ -92,12 +92,12 @@ public class MenuScreen implements CommandListener
                 this.level = 0;
                 this.showScreen((byte)6);
             }
-            else if (command.getCommandType() == 2) {
+            else if (command.getCommandType() == COMMAND_BACK) {
                 this.selectedIndex = 1;
                 this.showScreen((byte)1);
             }
         }
-        else if (this.screenState == 3 && command.getCommandType() == 2) {
+        else if (this.screenState == 3 && command.getCommandType() == COMMAND_BACK) {
             this.owner.saveOptions();
             this.selectedIndex = 2;
             this.showScreen((byte)0);
@@ -110,16 +110,16 @@ public class MenuScreen implements CommandListener
             this.selectedIndex = 1;
             this.showScreen((byte)0);
         }
-        else if (this.screenState == 8 && command.getCommandType() == 2) {
+        else if (this.screenState == 8 && command.getCommandType() == COMMAND_BACK) {
             this.selectedIndex = 0;
             this.showScreen((byte)0);
         }
-        else if (this.screenState == 10 && command.getCommandType() == 2) {
+        else if (this.screenState == 10 && command.getCommandType() == COMMAND_BACK) {
             this.selectedIndex = this.selectedIndex;
             this.showScreen((byte)2);
         }
         else if (this.screenState == 6) {
-            if (command.getCommandType() == 2) {
+            if (command.getCommandType() == COMMAND_BACK) {
                 if (getUnlocked(this.owner)[0]) {
                     for (int i = 0; i < this.levelIds.length; ++i) {
                         if (this.levelIds[i] == this.level) {
@@ -133,15 +133,15 @@ public class MenuScreen implements CommandListener
                     this.showScreen((byte)0);
                 }
             }
-            else if (command.getCommandType() == 4) {
+            else if (command.getCommandType() == Command.OK) {
                 this.hideScreen();
                 this.owner.showGame();
             }
         }
-        else if (this.screenState == 7 && command.getCommandType() == 4) {
+        else if (this.screenState == 7 && command.getCommandType() == Command.OK) {
             this.showScreen((byte)9);
         }
-        else if (this.screenState == 9 && command.getCommandType() == 4) {
+        else if (this.screenState == 9 && command.getCommandType() == Command.OK) {
             if (this.won) {
                 ++this.level;
                 if (this.level == 1) {
@@ -158,7 +158,7 @@ public class MenuScreen implements CommandListener
                 }
                 else {
                     this.selectedIndex = 0;
-                    this.showScreen((byte)13);
+                    this.showScreen(MENU_ACCEPT_RESULTS);
                 }
             }
             else {
@@ -166,7 +166,7 @@ public class MenuScreen implements CommandListener
                 this.showScreen((byte)0);
             }
         }
-        else if (this.items != null && command.getCommandType() == 4) {
+        else if (this.items != null && command.getCommandType() == Command.OK) {
             if (this.screenState == 0) {
                 this.owner.playSound(-1);
             }
@@ -206,10 +206,10 @@ public class MenuScreen implements CommandListener
                     break;
                 }
                 case 10: {
-                    this.showScreen((byte)11);
+                    this.showScreen(MENU_NEWCAMPAIGN);
                     break;
                 }
-                case 11: {
+                case ACTION_SETTING_SOUND: {
                     this.toggleSound();
                     this.showScreen((byte)3);
                     break;
@@ -456,25 +456,25 @@ public class MenuScreen implements CommandListener
                         actions[i] = 7;
                     }
                 }
-                int selectedIndex = 0;
+                int count = 0;
                 for (int i = 0; i < actions.length; ++i) {
                     if (actions[i] == 7) {
-                        ++selectedIndex;
+                        ++count;
                     }
                 }
-                this.items = new String[selectedIndex];
-                this.levelIds = new int[selectedIndex];
-                selectedIndex = 0;
+                this.items = new String[count];
+                this.levelIds = new int[count];
+                count = 0;
                 for (int i = 0; i < actions.length; ++i) {
                     if (actions[i] == 7) {
-                        this.items[selectedIndex] = GameText.levelNames[this.levelIndexes[i]];
-                        this.levelIds[selectedIndex] = this.levelIndexes[i];
-                        ++selectedIndex;
+                        this.items[count] = GameText.levelNames[this.levelIndexes[i]];
+                        this.levelIds[count] = this.levelIndexes[i];
+                        ++count;
                     }
                 }
-                final byte[] commandCodes = new byte[this.items.length];
-                for (int j = 0; j < commandCodes.length; ++j) {
-                    commandCodes[j] = 7;
+                final byte[] levelActions = new byte[this.items.length];
+                for (int j = 0; j < levelActions.length; ++j) {
+                    levelActions[j] = 7;
                 }
                 for (int i = 0; i < this.levelIds.length; ++i) {
                     if (this.levelIds[i] == this.level) {
@@ -482,7 +482,7 @@ public class MenuScreen implements CommandListener
                     }
                 }
                 
-                this.showMenu("Select Level", this.items, commandCodes, new byte[] { 1, 0 });
+                this.showMenu("Select Level", this.items, levelActions, new byte[] { 1, 0 });
                 break;
             }
             case 9: {
@@ -537,7 +537,7 @@ public class MenuScreen implements CommandListener
                 this.scrollPos = 0;
                 break;
             }
-            case 11: {
+            case MENU_NEWCAMPAIGN: {
                 String text = "";
                 for (int i = 0; i < GameText.eraseWarningTexts.length; ++i) {
                     text = text + GameText.eraseWarningTexts[i] + "\n";
@@ -545,7 +545,7 @@ public class MenuScreen implements CommandListener
                 this.buildScreen("New Campaign", null, null, new byte[] { 0, 1 }, text);
                 break;
             }
-            case 13: {
+            case MENU_ACCEPT_RESULTS: {
                 String text = GameText.resultTexts[0] + " " + GameText.resultTexts[1] + "\n" + "You have received a medal for your accomplishments";
                 this.buildScreen("", null, null, new byte[] { -1, 0 }, text);
                 break;

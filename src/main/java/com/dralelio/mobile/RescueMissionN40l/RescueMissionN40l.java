@@ -49,7 +49,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                    "Example Studio",
                    "Game Productions"
     };
-    public static final int[] emptyInts = {
+    public static final int[] keyCodes = {
                    Canvas.KEY_NUM2,
                    Canvas.KEY_NUM8,
                    Canvas.KEY_NUM4,
@@ -63,7 +63,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                    Canvas.KEY_POUND,
                    Canvas.KEY_STAR
     };
-    private static final String[] soundPaths = {
+    private static final String[] soundData = {
                     "",
                    "",
                    ""
@@ -78,7 +78,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
         this.scores = new int[10];
         this.extras = new int[10];
         this.options = new byte[13];
-        this.sounds = new Sound[RescueMissionN40l.soundPaths.length];
+        this.sounds = new Sound[RescueMissionN40l.soundData.length];
         instance = this;
         this.loadSounds();
         this.loadLevels();
@@ -112,7 +112,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     public void loadSounds() {
         try {
             for (int i = 0; i < this.sounds.length; ++i) {
-                this.sounds[i] = new Sound(hexToBytes(RescueMissionN40l.soundPaths[i]), 1);
+                this.sounds[i] = new Sound(hexToBytes(RescueMissionN40l.soundData[i]), 1);
             }
         }
         catch (Exception ex) {
@@ -152,7 +152,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     
     
     public int getOptionValue(final byte option) {
-        return RescueMissionN40l.emptyInts[this.options[option]];
+        return RescueMissionN40l.keyCodes[this.options[option]];
     }
     
     // Replaces "&5", "&0", "&#" and "&*" with the labels of the configured keys
@@ -527,22 +527,22 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 this.app.resetClip(graphics);
-                graphics.setFont(Font.getFont(0, 1, 16));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 graphics.setColor(16777215);
-                graphics.drawString("RescueMission", this.getWidth() / 2, 10, 17);
-                graphics.drawString(RescueMissionN40l.publisherInfo[0], this.getWidth() / 2, 44, 17);
-                graphics.setFont(Font.getFont(0, 0, 8));
-                graphics.drawString(RescueMissionN40l.publisherInfo[1], this.getWidth() / 2, 70, 17);
+                graphics.drawString("RescueMission", this.getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(RescueMissionN40l.publisherInfo[0], this.getWidth() / 2, 44, Graphics.TOP | Graphics.HCENTER);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                graphics.drawString(RescueMissionN40l.publisherInfo[1], this.getWidth() / 2, 70, Graphics.TOP | Graphics.HCENTER);
                 if (getGameCore(this.app) != null) {
-                    final int i = getGameCore(this.app).getLoadProgress() * this.getWidth() / 100;
-                    this.app.fillQuad(graphics, i, 40, this.getWidth(), 100, 1996488704);
+                    final int loadedWidth = getGameCore(this.app).getLoadProgress() * this.getWidth() / 100;
+                    this.app.fillQuad(graphics, loadedWidth, 40, this.getWidth(), 100, 1996488704);
                 }
                 else {
                     this.app.fillQuad(graphics, 0, 40, this.getWidth(), 100, 1996488704);
                 }
                 graphics.setColor(16777215);
-                graphics.setFont(Font.getFont(64, 1, 8));
-                graphics.drawString("Loading", this.getWidth() / 2, 98, 17);
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                graphics.drawString("Loading", this.getWidth() / 2, 98, Graphics.TOP | Graphics.HCENTER);
                 this.app.resetClip(graphics);
             }
             catch (Exception ex) {
