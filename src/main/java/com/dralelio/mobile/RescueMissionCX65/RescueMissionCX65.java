@@ -78,7 +78,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 	private boolean[] unlocked;
 	private int[] scores;
 	private int[] extras;
-	private int selectedLevel;
+	private int lastWonLevel;
 	private byte[] options;
 	private boolean started;
 
@@ -385,13 +385,13 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 		Display.getDisplay(this).setCurrent(menu);
 	}
 	public int getCurrentLevel() {
-		return menu.selectedItem;
+		return menu.currentLevel;
 	}
 	public String[] wrapText(String text, Font font, int width) {
 		text = expandKeys(text);
 
 		String line = "";
-		String temp = "";
+		String word = "";
 		int left = 0;
 		int right = 0;
 		int space = 0;
@@ -423,12 +423,12 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				manual = true;
 			}
 
-			temp = text.substring(left, right);
-			if (font.stringWidth(line + temp) < width) {
-				line += temp;
+			word = text.substring(left, right);
+			if (font.stringWidth(line + word) < width) {
+				line += word;
 			} else {
 				breaks.addElement(new String(line));
-				line = temp;
+				line = word;
 			}
 
 			left = right;
@@ -554,12 +554,12 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 		private boolean won;
 		private int screen;
 		private String[] items;
-		private byte[] itemStates;
+		private byte[] itemActions;
 		private byte[] sideIcons;
 		private int cursor;
 		private String[] lines;
 		private int scroll;
-		public int selectedItem;
+		public int currentLevel;
 		private long frame;
 
 		private long screenTime;
@@ -583,16 +583,16 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					other = i;
 				}
 			}
-			int temp = 0;
+			int keyIndex = 0;
 			for (int i = 0; i < KEY_CODES.length; i++) {
 				if (KEY_CODES[i] == code) {
-					temp = i;
+					keyIndex = i;
 				}
 			}
 			if (other >= 0) {
 				// Swap with the action that had this key
 				byte previous = options[action];
-				options[action] = (byte)temp;
+				options[action] = (byte)keyIndex;
 				options[other] = previous;
 			}
 		}
@@ -606,7 +606,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				break;
 			case 1: // Start menu
 				if (!unlocked[0]) {
-					selectedItem = 0;
+					currentLevel = 0;
 					setScreen((byte)6);
 					return;
 				}
@@ -636,7 +636,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			case 6: // Briefing
 				setItems(null, null, new byte[] {1, 0});
 				lines = null;
-				lines = text.wrapText(GameText.briefingTexts[selectedItem], this.getWidth() - 4, (byte)1);
+				lines = text.wrapText(GameText.briefingTexts[currentLevel], this.getWidth() - 4, (byte)1);
 				scroll = 0;
 				refresh();
 				break;
@@ -644,7 +644,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				setItems(null, null, new byte[] {-1, 0});
 				String debrief = "";
 				if (won) {
-					switch (selectedItem) {
+					switch (currentLevel) {
 					case 0:
 						debrief = GameText.trainingWinTexts[0];
 						break;
@@ -706,7 +706,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						break;
 				}
 				} else {
-					switch (selectedItem) {
+					switch (currentLevel) {
 					case 0:
 						if (game.shooters[0].state == 3) {
 							debrief = GameText.trainingFailTexts[0];
@@ -781,7 +781,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					}
 				}
 				setItems(itms, states, new byte[] {1, 0});
-				cursor = selectedItem;
+				cursor = currentLevel;
 				refresh();
 				break;
 			case 9: // Score
@@ -792,13 +792,13 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					int time = game.getRemainingSeconds();
 					int extra = game.getScore();
 					// Set stats depending on level completed
-					if (selectedItem == 10) {
-						selectedItem--;
+					if (currentLevel == 10) {
+						currentLevel--;
 					}
-					unlocked[selectedItem] = true;
-					scores[selectedItem] = kills + saved + time + extra;
-					extras[selectedItem] = extra;
-					selectedLevel = selectedItem;
+					unlocked[currentLevel] = true;
+					scores[currentLevel] = kills + saved + time + extra;
+					extras[currentLevel] = extra;
+					lastWonLevel = currentLevel;
 					saveLevels();
 				}
 				setItems(null, null, new byte[] {-1, 0});
@@ -817,12 +817,12 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			case 12: // Bind keys (options)
 				rebinding = false;
 				String[] actions = new String[GameText.keyNames.length];
-				byte[] buttons = new byte[GameText.keyNames.length];
+				byte[] bindActions = new byte[GameText.keyNames.length];
 				for (int i = 0; i < actions.length; i++) {
 					actions[i] = GameText.keyNames[i];
-					buttons[i] = (byte)13;
+					bindActions[i] = 13;
 				}
-				setItems(actions, buttons, new byte[] {1, 0});
+				setItems(actions, bindActions, new byte[] {1, 0});
 				cursor = 0;
 				refresh();
 				break;
@@ -838,9 +838,9 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			setScreen((byte)7);
 		}
 
-		private void setItems(String[] items, byte[] itemStates, byte[] sideIcons) {
+		private void setItems(String[] items, byte[] itemActions, byte[] sideIcons) {
 			this.items = items;
-			this.itemStates = itemStates;
+			this.itemActions = itemActions;
 			this.sideIcons = sideIcons;
 		}
 
@@ -1036,7 +1036,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						}
 					}
 					// Title
-					text.drawText(g,GameText.levelNames[selectedItem],10,start + 5,(byte)0,(byte)0);
+					text.drawText(g,GameText.levelNames[currentLevel],10,start + 5,(byte)0,(byte)0);
 
 					resetClip(g);
 					g.setColor(0x3e6792);
@@ -1102,11 +1102,11 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 
 					pos += 13;
 					text.drawText(g,"Time:",2,pos + 1,(byte)0,(byte)1);
-					int temp = game.getElapsedSeconds();
-					String dec = temp % 60 < 10 ? "0" + (temp % 60) : "" + (temp % 60);
-					text.drawText(g,(temp / 60) + "",76,pos + 1,(byte)2,(byte)1);
+					int elapsed = game.getElapsedSeconds();
+					String seconds = elapsed % 60 < 10 ? "0" + (elapsed % 60) : "" + (elapsed % 60);
+					text.drawText(g,(elapsed / 60) + "",76,pos + 1,(byte)2,(byte)1);
 					text.drawText(g,".",81,pos + 1,(byte)2,(byte)1);
-					text.drawText(g,dec,96,pos + 1,(byte)2,(byte)1);
+					text.drawText(g,seconds,96,pos + 1,(byte)2,(byte)1);
 					text.drawText(g,"" + time,130,pos + 1,(byte)2,(byte)1);
 
 					pos += 13;
@@ -1122,11 +1122,11 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 
 					// Campaign total
 					score = 0;
-					for (int i = 0; i <= selectedLevel; i++) {
+					for (int i = 0; i <= lastWonLevel; i++) {
 						score += scores[i];
 					}
 					if (!won) {
-						score -= scores[selectedLevel];
+						score -= scores[lastWonLevel];
 						score += kills + saved + time + extra;
 					}
 
@@ -1228,7 +1228,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						left = 10;
 					}
 					int textWidth = text.textWidth(items[i],(byte)0);
-					if (itemStates[i] != 9) {
+					if (itemActions[i] != 9) {
 						if (left + textWidth < MenuCanvas.this.getWidth()) {
 							text.drawText(g,items[i],left,y + 6,(byte)0,(byte)0);
 						} else {
@@ -1247,7 +1247,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					}
 
 					resetClip(g);
-					if (itemStates[i] == 9) {
+					if (itemActions[i] == 9) {
 						fadeRect(g, 0, y + 1, MenuCanvas.this.getWidth(), y + images.menu.getHeight() / 3 + 3, 0x66000066);
 					}
 
@@ -1283,12 +1283,12 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				}
 
 				if (sideIcons[1] != -1) {
-					byte temp = sideIcons[1];
-					if (screen == 3 && temp == 4 && cursor != 1) {
-						temp = 0;
+					byte rightIcon = sideIcons[1];
+					if (screen == 3 && rightIcon == 4 && cursor != 1) {
+						rightIcon = 0;
 					}
 					g.drawImage(images.buttonCaptions,
-							MenuCanvas.this.getWidth() - 25, y - (height * temp),
+							MenuCanvas.this.getWidth() - 25, y - (height * rightIcon),
 							Graphics.TOP|Graphics.HCENTER);
 				}
 			}
@@ -1379,7 +1379,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						scores[i] = 0;
 						extras[i] = 0;
 					}
-					selectedItem = 0;
+					currentLevel = 0;
 					setScreen((byte)6);
 				} else if (key == Canvas.FIRE || keyCode == -4) {
 					setScreen((byte)1);
@@ -1403,7 +1403,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					setScreen((byte)3);
 					cursor = 0;
 					return;
-				} else if (rebinding && ((keyCode >= '0' && keyCode <= '9') || keyCode == '*' || keyCode == '#')) {
+				} else if (rebinding && ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)) {
 					rebinding = false;
 					bindKey((byte)cursor, keyCode);
 					return;
@@ -1430,9 +1430,9 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			// Back from help text
 			if (screen == 10) {
 				if (keyCode == -1) {
-					int temp = cursor;
+					int savedCursor = cursor;
 					setScreen((byte)2);
-					cursor = temp;
+					cursor = savedCursor;
 					return;
 				}
 
@@ -1455,7 +1455,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						setScreen((byte)8);
 						// Look up level id
 						for (int i = 0; i < menuIds.length; i++) {
-							if (menuIds[i] == selectedItem) {
+							if (menuIds[i] == currentLevel) {
 								cursor = i;
 							}
 						}
@@ -1511,18 +1511,18 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				// Fire goes to next screen
 				if (key == Canvas.FIRE || keyCode == -4) {
 					if (won) {
-						selectedItem++;
-						if (selectedItem == 1) {
-							selectedItem++;
+						currentLevel++;
+						if (currentLevel == 1) {
+							currentLevel++;
 						}
-						if (selectedItem == 3 && extras[2] == 0) {
-							selectedItem++;
+						if (currentLevel == 3 && extras[2] == 0) {
+							currentLevel++;
 						}
-						if (selectedItem == 5) {
-							selectedItem++;
+						if (currentLevel == 5) {
+							currentLevel++;
 						}
 
-						if (selectedItem < 8) {
+						if (currentLevel < 8) {
 							// Briefing for next mission
 							setScreen((byte)6);
 						} else {
@@ -1545,14 +1545,14 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				if (key == Canvas.UP) {
 					cursor = cursor > 0 ? cursor - 1 : items.length - 1;
 					// Skip disabled
-					while (itemStates[cursor] == 9) {
+					while (itemActions[cursor] == 9) {
 						cursor--;
 					}
 					refresh();
 				} else if (key == Canvas.DOWN) {
 					cursor = cursor < items.length - 1 ? cursor + 1 : 0;
 					// Skip disabled
-					while (itemStates[cursor] == 9) {
+					while (itemActions[cursor] == 9) {
 						cursor++;
 						if (cursor >= items.length) {
 							cursor = 0;
@@ -1564,7 +1564,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					if (screen == 0) {
 						playMusic(-1);
 					}
-					switch (itemStates[cursor]) {
+					switch (itemActions[cursor]) {
 					case 0:
 						setScreen((byte)1);
 						break;
@@ -1585,7 +1585,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						cursor = 0;
 						break;
 					case 7:
-						selectedItem = menuIds[cursor];
+						currentLevel = menuIds[cursor];
 						setScreen((byte)6);
 						break;
 					case 8:
@@ -1656,7 +1656,6 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				}
 			}
 			if (screen == 5) {
-				RescueMissionCX65.getInstance();
 				RescueMissionCX65.shutdown();
 			}
 		}
