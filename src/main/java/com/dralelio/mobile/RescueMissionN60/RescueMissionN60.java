@@ -79,17 +79,17 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 		"victory", "title"
 	};
 
-	private javax.microedition.media.Player[] players =
+	private Player[] players =
 			new Player[musicNames.length];
 
 	public RescueMissionN60() {
 		instance = this;
-		String manufacturer = System.getProperty("microedition.platform");
-		if (manufacturer.indexOf("7650") > -1) {
+		String platformName = System.getProperty("microedition.platform");
+		if (platformName.indexOf("7650") > -1) {
 			platform = PLATFORM_7650;
-		} else if (manufacturer.indexOf("3650") > -1) {
+		} else if (platformName.indexOf("3650") > -1) {
 			platform = PLATFORM_3650;
-		} else if (manufacturer.indexOf("N-Gage") > -1) {
+		} else if (platformName.indexOf("N-Gage") > -1) {
 			platform = PLATFORM_N_GAGE;
 		}
 
@@ -172,8 +172,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	// the '&' of any other marker is dropped
 	public String expandKeys(String incoming) {
 		while (incoming.indexOf("&") > -1) {
-			int cIndex = incoming.indexOf("&");
-			String keyName = incoming.substring(cIndex + 1, cIndex + 2);
+			int markerIndex = incoming.indexOf("&");
+			String keyName = incoming.substring(markerIndex + 1, markerIndex + 2);
 			if (keyName.indexOf("5") == 0) {
 				keyName = keyNames[options[8]];
 			} else if (keyName.indexOf("0") == 0) {
@@ -183,8 +183,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			} else if (keyName.indexOf("*") == 0) {
 				keyName = keyNames[options[11]];
 			}
-			incoming = incoming.substring(0, cIndex) + keyName +
-					incoming.substring(cIndex + 2);
+			incoming = incoming.substring(0, markerIndex) + keyName +
+					incoming.substring(markerIndex + 2);
 		}
 		return incoming;
 	}
@@ -360,7 +360,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	}
 
 	// Show the game canvas, continuing a game
-	public void showResults() {
+	public void continueGame() {
 		menu.stopThread();
 		game.loadGame();
 		Display.getDisplay(this).
@@ -446,12 +446,12 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	// Wrap text, return array of lines that fit into screen
 	public String[] wrapText(String incoming, Font font,
 			int width) {
-		boolean commandTerminated = false;
+		boolean lineEnded = false;
 		String incomingString = expandKeys(incoming);
 		String wrappedString = "";
 		String wordString = "";
-		int wordIndex = 0;
-		Vector temp = new Vector();
+		int wordEnd = 0;
+		Vector lines = new Vector();
 		int currentIndex = 0;
 
 		// Find first line break and dash for word separation
@@ -473,45 +473,45 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 			}
 			if (spaceIndex > -1 && (lineBreakIndex == -1 ||
 					spaceIndex < lineBreakIndex)) {
-				wordIndex = spaceIndex + 1;
+				wordEnd = spaceIndex + 1;
 			} else if (lineBreakIndex > -1 && (spaceIndex == -1 ||
 					lineBreakIndex < spaceIndex)) {
-				wordIndex = lineBreakIndex;
-				commandTerminated = true;
+				wordEnd = lineBreakIndex;
+				lineEnded = true;
 			} else {
-				wordIndex = incomingString.
+				wordEnd = incomingString.
 						length();
-				commandTerminated = true;
+				lineEnded = true;
 			}
 			wordString = incomingString.substring(currentIndex,
-					wordIndex);
+					wordEnd);
 			int length = font.stringWidth(wrappedString +
 					wordString);
 			if (length < width) {
 				wrappedString += wordString;
 			} else {
-				temp.addElement(new String(
+				lines.addElement(new String(
 						(wrappedString)));
 				wrappedString = wordString;
 			}
-			currentIndex = wordIndex;
-			if (commandTerminated == true) {
+			currentIndex = wordEnd;
+			if (lineEnded) {
 				currentIndex++;
-				temp.addElement(new String(
+				lines.addElement(new String(
 						(wrappedString)));
 				lineBreakIndex = incomingString.
 						indexOf("\n", currentIndex);
 				dashIndex = incomingString.
 						indexOf('-', currentIndex);
 				wrappedString = "";
-				commandTerminated = false;
+				lineEnded = false;
 			}
 		}
 		if (wrappedString.length() > 0) {
-			temp.addElement(wrappedString);
+			lines.addElement(wrappedString);
 		}
-		String[] result = new String[temp.size()];
-		temp.copyInto(result);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
 
 		return result;
 	}
@@ -984,8 +984,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				break;
 			case SCREEN_SCORE:
 				if (won) {
-					int killedTerrorists = game.getStat(0, 0) * 10;
-					int rescuedHostages = game.getStat(0, 1) * 100;
+					int terroristScore = game.getStat(0, 0) * 10;
+					int hostageScore = game.getStat(0, 1) * 100;
 					int remainingTime = game.getSecondsLeft();
 					int bonusScore = game.getBonusScore();
 					int index = subIndex;
@@ -993,8 +993,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 						index--;
 					}
 					levelCompleted[index] = true;
-					levelScores[index] = killedTerrorists +
-							rescuedHostages + remainingTime + bonusScore;
+					levelScores[index] = terroristScore +
+							hostageScore + remainingTime + bonusScore;
 					levelBonuses[index] = bonusScore;
 					currentLevel = index;
 					saveLevels();
@@ -1162,7 +1162,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				if (screen == SCREEN_HELP_TEXT) {
 					int menuY = images.caption.getHeight() / 2;
 					int menuHeight = images.menu.getHeight() / 3 + 3;
-					int bgHeight = 2; // Frame of the menu strip image
+					int bgFrame = 2; // Frame of the menu strip image
 					menuY += menuHeight + 1;
 
 					resetClip(graphics);
@@ -1170,7 +1170,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					setClipRect(graphics, 0, menuY + 1, getWidth(),
 							images.menu.getHeight() / 3);
 					graphics.drawImage(images.menu, 0, menuY -
-							(images.menu.getHeight() / 3) * bgHeight + 1,
+							(images.menu.getHeight() / 3) * bgFrame + 1,
 							Graphics.TOP | Graphics.LEFT);
 
 					resetClip(graphics);
@@ -1225,7 +1225,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				if (screen == SCREEN_BRIEFING || screen == SCREEN_DEBRIEFING) {
 					int menuY = images.caption.getHeight() / 2;
 					int menuHeight = images.menu.getHeight() / 3 + 3;
-					int bgHeight = 2; // Frame of the menu strip image
+					int bgFrame = 2; // Frame of the menu strip image
 					menuY += menuHeight + 1;
 
 					resetClip(graphics);
@@ -1233,7 +1233,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					setClipRect(graphics, 0, menuY + 1, getWidth(),
 							images.menu.getHeight() / 3);
 					graphics.drawImage(images.menu, 0, menuY -
-							(images.menu.getHeight() / 3) * bgHeight + 1,
+							(images.menu.getHeight() / 3) * bgFrame + 1,
 							Graphics.TOP | Graphics.LEFT);
 					resetClip(graphics);
 
@@ -1291,7 +1291,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				if (screen == SCREEN_SCORE) {
 					int menuY = images.caption.getHeight() / 2;
 					int menuHeight = images.menu.getHeight() / 3 + 3;
-					int bgHeight = 2; // Frame of the menu strip image
+					int bgFrame = 2; // Frame of the menu strip image
 					menuY += menuHeight + 1;
 
 					resetClip(graphics);
@@ -1299,7 +1299,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					setClipRect(graphics, 0, menuY + 1, getWidth(),
 							images.menu.getHeight() / 3);
 					graphics.drawImage(images.menu, 0, menuY -
-							(images.menu.getHeight() / 3) * bgHeight + 1,
+							(images.menu.getHeight() / 3) * bgFrame + 1,
 							Graphics.TOP | Graphics.LEFT);
 
 					resetClip(graphics);
@@ -1314,8 +1314,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 							menuY + menuHeight - 1);
 
 					int startY = menuY + menuHeight + 4;
-					int killedTerrorists = game.getStat(0, 0) * 10;
-					int rescuedHostages = game.getStat(0, 1) * 100;
+					int terroristScore = game.getStat(0, 0) * 10;
+					int hostageScore = game.getStat(0, 1) * 100;
 					int remainingTime = game.getSecondsLeft();
 					if (!won) {
 						remainingTime = 0;
@@ -1334,7 +1334,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					textRenderer.drawText(graphics, "" + game.getStat(1, 0),
 							138, startY,
 							(byte) 2, (byte) 1);
-					textRenderer.drawText(graphics, "" + killedTerrorists,
+					textRenderer.drawText(graphics, "" + terroristScore,
 							175, startY,
 							(byte) 2, (byte) 1);
 					startY += 12;
@@ -1351,7 +1351,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					textRenderer.drawText(graphics, "" + game.getStat(1, 1),
 							138, startY,
 							(byte) 2, (byte) 1);
-					textRenderer.drawText(graphics, "" + rescuedHostages,
+					textRenderer.drawText(graphics, "" + hostageScore,
 							175, startY,
 							(byte) 2, (byte) 1);
 					startY += 12;
@@ -1383,7 +1383,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 							(byte) 0, (byte) 1);
 					textRenderer.drawText(graphics, "" + bonusScore, 175,
 							startY, (byte) 2, (byte) 1);
-					int levelScore = rescuedHostages + killedTerrorists +
+					int levelScore = hostageScore + terroristScore +
 							remainingTime + bonusScore;
 					startY += 14;
 
@@ -1450,7 +1450,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				int menuTitleColor) {
 			int menuY = images.caption.getHeight() / 2;
 			int menuHeight = images.menu.getHeight() / 3 + 4;
-			int bgHeight = 1; // Frame of the menu strip image
+			int bgFrame = 1; // Frame of the menu strip image
 
 			resetClip(graphics);
 			graphics.setColor(0x3E6792);
@@ -1460,7 +1460,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				setClipRect(graphics, 0, menuY + 3, getWidth(),
 						images.menu.getHeight() / 3);
 				graphics.drawImage(images.menu, 0, menuY + 3 -
-						(images.menu.getHeight() / 3) * bgHeight,
+						(images.menu.getHeight() / 3) * bgFrame,
 						Graphics.TOP | Graphics.LEFT);
 				textRenderer.drawText(graphics, menuTitle, 10, menuY + 7,
 						(byte) 0, (byte) 0);
@@ -1510,7 +1510,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					if (xStart + textRenderer.textWidth(items[i], (byte) 0) <
 							getWidth()) {
 						textRenderer.drawText(graphics, items[i], xStart,
-							menuY + 6 + 0, (byte) 0, (byte) 0);
+							menuY + 6, (byte) 0, (byte) 0);
 					} else {
 						textRenderer.drawText(graphics, items[i], xStart,
 							menuY + 9 + 1, (byte) 0, (byte) 1);
@@ -1674,7 +1674,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 					return;
 				}
 				// Numpad digit
-				if (waitingKey && ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)) {
+				if (waitingKey && ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)) {
 					waitingKey = false;
 					setKeyBinding((byte)selected, keyCode);
 					return;
@@ -1862,7 +1862,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 						setScreen(SCREEN_EXIT);
 						break;
 					case MENU_RESUME:
-						showResults();
+						continueGame();
 						break;
 					case MENU_SELECT_LEVEL:
 						setScreen(SCREEN_SELECT_LEVEL);
