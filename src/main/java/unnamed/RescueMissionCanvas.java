@@ -138,12 +138,12 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     // time limit per level in seconds
     private int[] levelTimeLimits = new int[]{0,240,300,420,360, 540,360,360,360,360, 360,360,360};
     private long sessionStart, elapsedMillis;
-    private boolean firstFrame;
+    private boolean followHero;
     private int pendingX, pendingY, pendingLayer;
     private boolean skipScrollFlag;
     private boolean textPanelVisible=false;
     private String[] tutorialLines;
-    private boolean heroAtDoor;
+    private boolean heroShotDrawn;
     private int savingCountdown=0;
     private long transitionStart=0;
     
@@ -287,8 +287,8 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 
         // screenCenter
         screenCenter = new int[2];
-        screenCenter[0] = (1*getWidth())/2;
-        screenCenter[1] = (1*(getHeight()-32))/2;
+        screenCenter[0] = getWidth()/2;
+        screenCenter[1] = (getHeight()-32)/2;
 
         // predefined objects
         player = new Hero(this);
@@ -303,12 +303,12 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     	game.playMusic(i);
     }
     
-    public void incrementStat(int i, int i2) {
-    	stats[i][i2]++;
+    public void incrementStat(int source, int kind) {
+    	stats[source][kind]++;
     }
 
-    public int getStat(int i, int i2) {
-    	return stats[i][i2];
+    public int getStat(int source, int kind) {
+    	return stats[source][kind];
     }
     
     public int getElapsedSeconds() {
@@ -373,9 +373,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 
 
     /*** FUNCTIONS ***/
-	public void clip(Graphics g, int x, int y, int x2, int y2) {
-        g.setClip(x, y, x2, y2);
-        g.clipRect(x, y, x2, y2);
+	public void clip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+        g.clipRect(x, y, width, height);
 	}
 
     public void resetClip(Graphics g) {
@@ -413,9 +413,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 	        
 	        int layer = (this.layer);
-	        // showLocation clears firstFrame so that the view shows pendingLayer instead of the
+	        // showLocation clears followHero so that the view shows pendingLayer instead of the
 	        // hero's layer.
-	        if (!firstFrame) layer=pendingLayer;
+	        if (!followHero) layer=pendingLayer;
 
 	        // Background
 	        for (int i = 0; i < map[layer][0].length; i++) {
@@ -432,9 +432,9 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	                    // length-j-1. A tile code t is a cell in the background sheet at column
 	                    // t%10 and row t/10. For example, code 23 draws the sheet cell 72 pixels
 	                    // right and 48 pixels down.
-	                    byte safetyCode = map[layer][0][i][map[layer][0][i].length - j - 1];
+	                    byte tile = map[layer][0][i][map[layer][0][i].length - j - 1];
 	                    clip(g, x, y, 24, 24);
-	                    g.drawImage(background, x - (safetyCode % 10) * 24, y - (safetyCode / 10) * 24, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage(background, x - (tile % 10) * 24, y - (tile / 10) * 24, Graphics.LEFT | Graphics.TOP);
 	                }
 	            }
 	        }
@@ -536,41 +536,40 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 		                		resetClip(g);
 		                		// Object codes 51..59 map to weaponFlashIcons[t-51]. Only codes up
 		                		// to 54 have an icon, because weaponNames has four entries.
-		                		g.drawImage(weaponFlashIcons[(t-51)], x+12, y+3, 1|2);
+		                		g.drawImage(weaponFlashIcons[(t-51)], x+12, y+3, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==81) {
 		                	    // Health
 		                		resetClip(g);
-		                		g.drawImage(healthIcon, x+12, y+3, 1|2);
+		                		g.drawImage(healthIcon, x+12, y+3, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==82) {
 		                	    // KeyCard
 		                		resetClip(g);
-		                		g.drawImage(keyCardIcon, x+12, y+3, 1|2);
+		                		g.drawImage(keyCardIcon, x+12, y+3, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==83) {
 		                	    // Protection
 		                		resetClip(g);
-		                		g.drawImage(protectionIcon, x+12, y+12, 1|2);
+		                		g.drawImage(protectionIcon, x+12, y+12, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==84) {
 		                	    // Document
 		                		resetClip(g);
-		                		g.drawImage(documentIcon, x+12, y+3, 1|2);
+		                		g.drawImage(documentIcon, x+12, y+3, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==85) {
 		                	    // Weapon Box
 		                		resetClip(g);
-		                		g.drawImage(weaponBoxIcon, x+12, y+12, 1|2);
+		                		g.drawImage(weaponBoxIcon, x+12, y+12, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==86) {
 		                	    // Bomb (Active)
 		                		resetClip(g);
-		                		g.drawImage(bombActiveIcon, x+12, y+12, 1|2);
+		                		g.drawImage(bombActiveIcon, x+12, y+12, Graphics.HCENTER|Graphics.VCENTER);
 				            } else if (t==87) {
 		                	    // Bomb (Diffused)
 		                		resetClip(g);
-		                		g.drawImage(bombDiffusedIcon, x+12, y+12, 1|2);
+		                		g.drawImage(bombDiffusedIcon, x+12, y+12, Graphics.HCENTER|Graphics.VCENTER);
 				            }
 		                }
 	                }
 	            }
 	        }
-			int interfaceTop = getHeight()-interfaceBar.getHeight();
 			resetClip(g);
 			g.setColor(0xffff00);
 			for (int i=0; i<grenades.length; i++) {
@@ -586,7 +585,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 						resetClip(g);
 						g.setColor(0);
 						g.fillArc(x-1, y-1, 3, 3, 0, 360);
-						g.drawImage(grenadeFly, x, y-grenades[i].getAltitude(), 1|2);
+						g.drawImage(grenadeFly, x, y-grenades[i].getAltitude(), Graphics.HCENTER|Graphics.VCENTER);
 					}
 				}
 			}
@@ -596,8 +595,8 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 			}
 			g.drawImage(frameTop, 0, 0, 4|16);
         	g.drawImage(frameLeft, 0, frameTop.getHeight(), 4|16);
-        	g.drawImage(frameRight, getWidth(), frameTop.getHeight(), 8|16);
-        	g.drawImage(interfaceBar, 0, getHeight(), 32|4);
+        	g.drawImage(frameRight, getWidth(), frameTop.getHeight(), Graphics.RIGHT|Graphics.TOP);
+        	g.drawImage(interfaceBar, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         	
 			g.setColor(0xffffff);
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -615,13 +614,13 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 				resetClip(g);
 			}
 	        if (mode==1&&talkingHostage!=null&&talkingHostage.getDialogLine()!=null) {
-	        	g.drawImage(dialogBox, 0, getHeight(), 32|4);
+	        	g.drawImage(dialogBox, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 	        	g.setColor(0xffff00);
 	        	g.drawString(GameText.speakerNames[talkingHostage.getSpeaker()]+":", 12, 176, 4|16);
 	        	g.setColor(0xffffff);
-	        	g.drawString(talkingHostage.getDialogLine(), dialogBox.getWidth()/2+3, 189, 1|16);
+	        	g.drawString(talkingHostage.getDialogLine(), dialogBox.getWidth()/2+3, 189, Graphics.HCENTER|Graphics.TOP);
 	        } else if (mode==2) {
-	        	g.drawImage(dialogBox, 0, getHeight(), 32|4);
+	        	g.drawImage(dialogBox, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 	        	clip(g, 160, 179, scrollIcon.getWidth()/4, scrollIcon.getHeight());
 	        	g.drawImage(scrollIcon, 160-(scrollIcon.getWidth()/4)*scrollFrame, 179, 4|16);
 	        	resetClip(g);
@@ -629,18 +628,18 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 				for (int t=0; t<2; t++) {
 					int lineIndex = textScroll+t;
 					if (lineIndex<textLines.length) {
-			        	g.drawString(textLines[lineIndex], getWidth()/2-5, 177+t*(g.getFont().getHeight()-2), 1|16);
+			        	g.drawString(textLines[lineIndex], getWidth()/2-5, 177+t*(g.getFont().getHeight()-2), Graphics.HCENTER|Graphics.TOP);
 					}
 		        }
 				if (textPanelVisible) {
 					int y = 25;
 			        fillQuad(g, 4, y+4+25, getWidth()-4, y+118-4, 0x99000000);
-				    dg.drawImage(frameTop, 0, y+25, 4|16, 16384);
-			    	g.drawImage(frameTop, 0, y+118, 32|4);
+				    dg.drawImage(frameTop, 0, y+25, Graphics.LEFT|Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
+			    	g.drawImage(frameTop, 0, y+118, Graphics.BOTTOM|Graphics.LEFT);
 					g.setColor(0xffffff);
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		            for (int t=0; t<tutorialLines.length; t++) {
-		            	g.drawString(tutorialLines[t], getWidth()/2, y+40+t*(18), 1|16);
+		            	g.drawString(tutorialLines[t], getWidth()/2, y+40+t*(18), Graphics.HCENTER|Graphics.TOP);
 		            }
 				}
 			} else {
@@ -652,18 +651,18 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	        		// clip, seen through an 8-pixel clip. For example, 5 rounds left gives
 	        		// (5*7/10)*8 = 24.
 	        		if (!player.isShooting()) g.drawImage(ammoIcon, 72-(10-player.getClipAmmo())*7/10*8, 192, 4|16);
-	        		if (player.isShooting()&&player.weapon==0&&heroAtDoor) {
+	        		if (player.isShooting()&&player.weapon==0&&heroShotDrawn) {
 	        			player.fireDelay = 0;
 	        		}
 		        	resetClip(g);
 		        	g.drawImage(weaponIcons[player.weapon], 73, 176, 4|16);
 	        		if (!player.isReloading()) {
-	        			game.drawOutlinedText(g, ""+player.getAmmoCount(), 118, 200, 32|8, 0x333333);
+	        			game.drawOutlinedText(g, ""+player.getAmmoCount(), 118, 200, Graphics.BOTTOM|Graphics.RIGHT, 0x333333);
 	        		} else {
-	        			g.drawImage(reloadingIcon, getWidth()/2, 4, 1|16);
+	        			g.drawImage(reloadingIcon, getWidth()/2, 4, Graphics.HCENTER|Graphics.TOP);
 	        	        g.setColor(0xffffff);
 	        			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-	        			g.drawString("reloading", getWidth()/2, 7, 1|16);
+	        			g.drawString("reloading", getWidth()/2, 7, Graphics.HCENTER|Graphics.TOP);
 	        		}
 	        	}
 	        	clip(g, 8, 0, getWidth(), getHeight());
@@ -677,19 +676,19 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	            g.drawImage(actionIcon, 144, 176, 4|16);
 	            resetClip(g);
 		        if (player.hasKeyCard&&showKeycard) {
-			        g.drawImage(keyCardIcon, 137, 181, 1|2);
+			        g.drawImage(keyCardIcon, 137, 181, Graphics.HCENTER|Graphics.VCENTER);
 		        }
 		        if (player.hasDocument) {
-			        g.drawImage(documentIcon, 137, 181+((player.hasKeyCard?1:0))*14, 1|2);
+			        g.drawImage(documentIcon, 137, 181+((player.hasKeyCard?1:0))*14, Graphics.HCENTER|Graphics.VCENTER);
 		        }
 	        }
 	        // center message
 		    if (paused) {
 		    	int y=25;
 		        fillQuad(g, 4, y+4, getWidth()-4, y+118-4, 0x99000000);
-		    	dg.drawImage(frameTop, 0, y, 4|16, 16384);
+		    	dg.drawImage(frameTop, 0, y, Graphics.LEFT|Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
 		    	g.drawImage(frameTop, 0, y+25, 4|16);
-		    	g.drawImage(frameTop, 0, y+118, 32|4);
+		    	g.drawImage(frameTop, 0, y+118, Graphics.BOTTOM|Graphics.LEFT);
 		        g.setColor(0xffffff);
 		        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		        g.drawString("Pause", 10, y+11, 4|16);
@@ -700,13 +699,13 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 		    }
 		    if (savingCountdown>0) {
     	        clip(g, 0, 0, getWidth()/2, getHeight());
-    	        g.drawImage(reloadingIcon, getWidth()/2-6, 4, 1|16);
+    	        g.drawImage(reloadingIcon, getWidth()/2-6, 4, Graphics.HCENTER|Graphics.TOP);
     	        clip(g, getWidth()/2, 0, getWidth()/2, getHeight());
-    	        g.drawImage(reloadingIcon, getWidth()/2+6, 4, 1|16);
+    	        g.drawImage(reloadingIcon, getWidth()/2+6, 4, Graphics.HCENTER|Graphics.TOP);
     	        resetClip(g);
     	        g.setColor(0xffffff);
     			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-    			g.drawString("game saved", getWidth()/2, 7, 1|16);
+    			g.drawString("game saved", getWidth()/2, 7, Graphics.HCENTER|Graphics.TOP);
 		    }
 		} catch (Exception ex) {
 			
@@ -722,7 +721,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     	if (player.weapon==3) return; 
         int x = cameraX + player.x - 12;
         int y = cameraY + player.y - 4 - 12;
-        heroAtDoor=false;
+        heroShotDrawn=false;
         g.setClip(x, y, 24, 24);
         if (player.state!=1) {
         	g.drawImage(characterShadow, x, y, 4|16);
@@ -745,7 +744,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             // Hero Weapon
             if (player.isShooting()) {
                 g.drawImage(heroShoot, x, y - 24 * player.direction, 4|16);
-                heroAtDoor = true;
+                heroShotDrawn = true;
             } 
         }
     }
@@ -1005,23 +1004,23 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 
     /*** GET DATA - READ LEVEL FILES ***/
 
-    public byte[][] loadLayers(int index, int type, int subIndex, int layers, int rows) {
-        if (subIndex == 0) {
-            return readLevelData("" + index + "_" + type, layers, rows);
+    public byte[][] loadLayers(int mapLevel, int kind, int layerIndex, int height, int width) {
+        if (layerIndex == 0) {
+            return readLevelData("" + mapLevel + "_" + kind, height, width);
         }
-        return readLevelData("" + index + "_" + type + "_" + subIndex, layers, rows);
+        return readLevelData("" + mapLevel + "_" + kind + "_" + layerIndex, height, width);
     }
 
-    public byte[][] readLevelData(String file, int arrayY, int arrayX) {
+    public byte[][] readLevelData(String file, int height, int width) {
         byte[][] data = null;
         try {
 
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/levels/level" + file + ".dat"));
             System.gc();
-            // The file holds arrayX rows of arrayY bytes, read row by row. On any error, null or a
+            // The file holds width rows of height bytes, read row by row. On any error, null or a
             // partial array is returned.
-            data = new byte[arrayX][arrayY];
-            for (int i = 0; i < arrayX; i++) {
+            data = new byte[width][height];
+            for (int i = 0; i < width; i++) {
                 stream.readFully(data[i]);
             }
             stream.close();
@@ -1495,7 +1494,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         }
 		sessionStart=System.currentTimeMillis();
         elapsedMillis=0;
-		firstFrame=true;
+		followHero=true;
         loading=false;
         // isActive stays false for 2 seconds from this point, so the loading screen is shown
         // first.
@@ -1508,7 +1507,6 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             // The record store only exists after a save, so opening it without create tells
             // whether a save exists.
             RecordStore.openRecordStore("RM_Save", false).closeRecordStore();
-            DataInputStream stream = null;
             System.gc();
             return true;
         } catch (Exception e) {
@@ -1704,7 +1702,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         }
         sessionStart = System.currentTimeMillis();
 
-        firstFrame = true;
+        followHero = true;
         loading = false;
         transitionStart = System.currentTimeMillis();
     }
@@ -1713,7 +1711,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         pendingLayer = layerIndex;
         pendingX = x;
         pendingY = y;
-        firstFrame = false;
+        followHero = false;
         skipScroll();
     }
 
@@ -1753,14 +1751,14 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void throwGrenade(int layerIndex, int x, int y, int targetX, int targetY, int speed, byte owner) {
-        spawnGrenade(layerIndex,x,y,targetX,targetY,speed,owner,(byte)1,false);
+    public void throwGrenade(int layerIndex, int x, int y, int stepX, int stepY, int delay, byte flightTicks) {
+        spawnGrenade(layerIndex,x,y,stepX,stepY,delay,flightTicks,(byte)1,false);
     }
 
-	public void throwGrenadeWithFlag(int layerIndex, int x, int y, int targetX, int targetY, int speed, byte owner, boolean flag) {
-        spawnGrenade(layerIndex,x,y,targetX,targetY,speed,owner,(byte)1,flag);
+	public void throwGrenadeWithFlag(int layerIndex, int x, int y, int stepX, int stepY, int delay, byte flightTicks, boolean piercing) {
+        spawnGrenade(layerIndex,x,y,stepX,stepY,delay,flightTicks,(byte)1,piercing);
     }
-    public void spawnGrenade(int layerIndex, int x, int y, int targetX, int targetY, int speed, byte owner, byte power, boolean flag) {
+    public void spawnGrenade(int layerIndex, int x, int y, int stepX, int stepY, int delay, byte flightTicks, byte power, boolean piercing) {
         int i = -1;
         // Uses the first free slot of the 20. If all slots are busy, the throw is dropped
         // silently.
@@ -1770,7 +1768,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
             }
         }
         if (i>=0) {
-        	grenades[i].launch(layerIndex, x, y, targetX, targetY, speed, owner, power, flag);
+        	grenades[i].launch(layerIndex, x, y, stepX, stepY, delay, flightTicks, power, piercing);
         }
     }
 
@@ -1805,7 +1803,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         int cameraX = this.cameraX;
         int cameraY = this.cameraY;
         
-        if (firstFrame) {
+        if (followHero) {
 	        if (player.weapon==3) {
 	            this.cameraX = screenCenter[0]-player.x;
 	            this.cameraY = screenCenter[1]-player.y;
