@@ -40,7 +40,7 @@ public class Bomb {
             updateScript();
 
         } else if (game.level == 8) {
-            updateSwitches();
+            updateSenators();
 
         } else if (game.level == 2) {
             updateBackupTeam();
@@ -61,14 +61,14 @@ public class Bomb {
 
     }
 
-    public void updateSwitches() {
+    public void updateSenators() {
         // While finished, the dialog is requested again every tick and nothing below runs.
         if (game.player.state == 1) {
             game.showTextThenExit(GameText.genericEndTexts[1], false);
             return;
         }
 
-        int stopped = 0;
+        int rescued = 0;
 
         for (int i = 0; i < game.hostages.length; i++) {
             Hostage m = game.hostages[i];
@@ -101,13 +101,13 @@ public class Bomb {
                 game.incrementStat(0, 1);
             }
             if (m.state == 4) {
-                stopped++;
+                rescued++;
             }
         }
 
-        // Needs exactly three stopped hostages. Once that holds, the ending dialog repeats every
+        // Needs exactly three rescued hostages. Once that holds, the ending dialog repeats every
         // tick.
-        if (stopped == 3) {
+        if (rescued == 3) {
             game.showTextThenExit(GameText.genericEndTexts[0], true);
         }
     }
@@ -249,24 +249,24 @@ public class Bomb {
         }
 
         if (status == 1) {
-            int shootersRemaining = 0;
-            int rescuesRemaining = 0;
+            int hostagesRemaining = 0;
+            int terroristsRemaining = 0;
             for (int i = 0; i < game.hostages.length; i++) {
                 if (game.hostages[i].state == 0 || game.hostages[i].state == 1) {
-                    shootersRemaining++;
+                    hostagesRemaining++;
                 }
             }
             // Terrorists are counted only while hostages remain, so either count reaching zero
             // triggers the end.
-            if (shootersRemaining != 0) {
+            if (hostagesRemaining != 0) {
                 for (int i = 0; i < game.terrorists.length; i++) {
                     if (game.terrorists[i].state == 0) {
-                        rescuesRemaining++;
+                        terroristsRemaining++;
                     }
                 }
             }
 
-            if (rescuesRemaining == 0 || shootersRemaining == 0) {
+            if (terroristsRemaining == 0 || hostagesRemaining == 0) {
                 game.showTextThenExit(GameText.bombDefuseTexts[5], true);
             }
         }
@@ -698,7 +698,7 @@ public class Bomb {
             game.showTextThenExit(lost, false);
             return;
         }
-        int stopped = 0;
+        int rescued = 0;
         for (int i = 0; i < game.hostages.length; i++) {
             Hostage m = game.hostages[i];
             if (m.state == 0 && m.layer == game.layer && Math.abs(game.player.x - m.x) < 24 && Math.abs(game.player.y - m.y) < 24) {
@@ -714,10 +714,10 @@ public class Bomb {
                 game.incrementStat(0, 1);
             }
             if (m.state == 4) {
-                stopped++;
+                rescued++;
             }
         }
-        if (stopped == game.hostages.length) {
+        if (rescued == game.hostages.length) {
             game.showTextThenExit(won, true);
         }
     }

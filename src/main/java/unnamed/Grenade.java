@@ -3,7 +3,7 @@ package unnamed;
 public class Grenade {
     private RescueMissionCanvas game;
     public byte status; // 0: inactive, 1: active
-    public int kind;
+    public int layer;
     public int x;
     public int y;
     private int startX;
@@ -14,7 +14,7 @@ public class Grenade {
     private byte speed;
     public byte phase; // 0: a shot, 1: a thrown grenade flying, 2: exploding
     private byte power;
-    private boolean piercing;
+    private boolean hitsTerrorists;
     private int flight; // updates flown in phase 1, frames shown in phase 2
 
     public Grenade(RescueMissionCanvas game){
@@ -30,16 +30,16 @@ public class Grenade {
 
     /**
      * Reuses the object for a new shot. A nonzero speed throws a grenade instead: it flies
-     * (dirX, dirY) per update for speed updates, then explodes. The sound is skipped only for a piercing shot with damage
+     * (dirX, dirY) per update for speed updates, then explodes. The sound is skipped only for a hero's shot with damage
      * 2.
      */
-    public void launch(int layer, int x, int y, int dirX, int dirY, int ticks, byte speed, byte damage, boolean ignoreArmor){
+    public void launch(int layer, int x, int y, int dirX, int dirY, int ticks, byte speed, byte damage, boolean hitsTerrorists){
         status = 1;
         phase = (byte)(speed > 0 ? 1 : 0);
         flight = 0;
         startX = x;
         startY = y;
-        kind = layer;
+        this.layer = layer;
         this.x = x;
         this.y = y;
         stepX = dirX;
@@ -47,8 +47,8 @@ public class Grenade {
         delay = ticks;
         this.speed = speed;
         power = damage;
-        piercing = ignoreArmor;
-        if(ignoreArmor && damage == 2) { return; }
+        this.hitsTerrorists = hitsTerrorists;
+        if(hitsTerrorists && damage == 2) { return; }
         game.playSound(0);
     }
 
@@ -95,32 +95,31 @@ public class Grenade {
             }
             return;
         }
-        game.getTileInLayer(kind, 2, x, y);
+        game.getTileInLayer(layer, 2, x, y);
         // Speed 0 traces the whole path within one call instead of one step per call.
         if(speed == 0) {
-            byte sourceSpeed = power;
             // trace the shot step by step until it hits a wall, a target or leaves its path
             do {
                 if (status == 0) {
                     return;
                 }
-                byte b2 = game.getTileInLayer(kind, 2, x, y);
+                byte b2 = game.getTileInLayer(layer, 2, x, y);
                 if (b2 == 100 || b2 == 110 || b2 == 111) {
                     status = 0;
                     return;
                 }
                 // Terrorists are hit within 11 pixels on both axes, and only when in state 0 on
-                // the bullet's layer. A non-piercing shot stops on one without dealing damage.
+                // the bullet's layer. A terrorist's shot stops on one without dealing damage.
                 int i2 = 12;
                 for (i = 0; i < game.terrorists.length; i++) {
-                    if (game.terrorists[i].state != 0 || game.terrorists[i].layer != kind ||
+                    if (game.terrorists[i].state != 0 || game.terrorists[i].layer != layer ||
                             Math.abs(game.terrorists[i].x - x) >= (i2 / 1) ||
                             Math.abs(game.terrorists[i].y - y) >= (i2 / 1)) {
                         continue;
                     }
-                    if(piercing){
+                    if(hitsTerrorists){
                         // Damage scales with power: power 2 deals 200.
-                        game.terrorists[i].damage(100 * sourceSpeed);
+                        game.terrorists[i].damage(100 * power);
                     }
                     status = 0;
                     break;
@@ -129,12 +128,12 @@ public class Grenade {
                     return;
                 }
                 i2 = 12; for (i = 0; i < game.hostages.length; i++) {
-                    if (!game.hostages[i].canMove() || game.hostages[i].layer != kind ||
+                    if (!game.hostages[i].canMove() || game.hostages[i].layer != layer ||
                             Math.abs(game.hostages[i].x - x) >= i2 ||
                             Math.abs(game.hostages[i].y - y) >= i2) {
                         continue;
                     }
-                    game.hostages[i].takeDamage(100 * sourceSpeed);
+                    game.hostages[i].takeDamage(100 * power);
                     status = 0;
                     break;
                 }
@@ -146,7 +145,7 @@ public class Grenade {
                 // The hero is checked last, so a terrorist or hostage on the same spot takes the
                 // shot first. The hero is skipped with the sniper (weapon 3), when the game mode is
                 // not 0, or on another layer.
-                if (game.player.weapon != 3 && game.mode == 0 && game.layer == kind) {
+                if (game.player.weapon != 3 && game.mode == 0 && game.layer == layer) {
                     int i3 = 12;
                     if (Math.abs(game.player.x - x) < i3 &&
                             Math.abs(game.player.y - y) < i3) {
@@ -174,16 +173,16 @@ public class Grenade {
         flight = 0;
         game.playSound(2);
         for (int i = 0; i < game.terrorists.length; i++) {
-            if (game.terrorists[i].layer == kind && Math.abs(game.terrorists[i].x - x) < 24 && Math.abs(game.terrorists[i].y - y) < 24) {
+            if (game.terrorists[i].layer == layer && Math.abs(game.terrorists[i].x - x) < 24 && Math.abs(game.terrorists[i].y - y) < 24) {
                 game.terrorists[i].damage(100 * power);
             }
         }
         for (int i = 0; i < game.hostages.length; i++) {
-            if (game.hostages[i].canMove() && game.hostages[i].layer == kind && Math.abs(game.hostages[i].x - x) < 24 && Math.abs(game.hostages[i].y - y) < 24) {
+            if (game.hostages[i].canMove() && game.hostages[i].layer == layer && Math.abs(game.hostages[i].x - x) < 24 && Math.abs(game.hostages[i].y - y) < 24) {
                 game.hostages[i].takeDamage(100 * power);
             }
         }
-        if (game.player.weapon != 3 && game.layer == kind && Math.abs(game.player.x - x) < 24 && Math.abs(game.player.y - y) < 24) {
+        if (game.player.weapon != 3 && game.layer == layer && Math.abs(game.player.x - x) < 24 && Math.abs(game.player.y - y) < 24) {
             game.player.tickNeeds(10);
         }
     }

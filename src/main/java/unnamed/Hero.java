@@ -31,9 +31,9 @@ public class Hero
    private final byte SNIPER=3;
    
    public static final byte NO_ACTION=-1;
-   public static final byte MOVE=0;
-   public static final byte GRAB=1;
-   public static final byte BREAK=2;
+   public static final byte TALK=0;
+   public static final byte DEFUSE=1;
+   public static final byte OPEN_DOOR=2;
    
    private int frame;
    /**
@@ -61,7 +61,7 @@ public class Hero
       { -1,  0,  1,  0, -1,  1,  1, -1 }
    };
    
-   private byte healTimer;
+   private byte reloadTimer;
    private byte actionTimer;
    public byte fireDelay;
    private byte deathTimer;
@@ -93,7 +93,7 @@ public class Hero
       frame=1;
    	fireDelay=0;
    	deathTimer=0;
-   	healTimer=0;
+   	reloadTimer=0;
    	actionTimer=0;
    	throwTimer=0;
       for( int i=0; i < durability.length; ++i )
@@ -169,11 +169,11 @@ public class Hero
 	
 	public boolean isIdle()
 	{
-	   return fireDelay == 0 && healTimer == 0 && actionTimer == 0 && throwTimer == 0 && deathTimer == 0;
+	   return fireDelay == 0 && reloadTimer == 0 && actionTimer == 0 && throwTimer == 0 && deathTimer == 0;
 	}
 	
 	/**
-	 * Only arms healTimer. The reserve moves into the charge when update counts the timer down to
+	 * Only arms reloadTimer. The reserve moves into the charge when update counts the timer down to
 	 * 0. The machine gun (weapon 1) waits 8 ticks instead of 4.
 	 */
 	public void performAction()
@@ -190,10 +190,10 @@ public class Hero
       
    	if( durability[weapon] < 10 )
    	{
-         healTimer=4;
+         reloadTimer=4;
          if( weapon == 1 )
          {
-            healTimer*=2;
+            reloadTimer*=2;
          }
    	}
    	
@@ -253,11 +253,11 @@ public class Hero
       int ax=x+directions[0][direction]*16;
       int ay=y+directions[1][direction]*16;
       // Each check re-runs getActionSlot, which also refreshes target and currentDoor.
-      if( getActionSlot() == MOVE )
+      if( getActionSlot() == TALK )
       {
          world.startDialog( target );
       }
-      if( getActionSlot() == GRAB )
+      if( getActionSlot() == DEFUSE )
       {
          for( int i=0; i < world.items.length; ++i )
          {
@@ -268,7 +268,7 @@ public class Hero
             }
          }
       }
-      if( getActionSlot() == BREAK )
+      if( getActionSlot() == OPEN_DOOR )
       {
          Door t=world.findDoor( ax, ay );
          if( t != null )
@@ -301,7 +301,7 @@ public class Hero
 	/* Determines what interacting with the spot in front of the hero would do */
 	public byte getActionSlot()
 	{
-	   // Priority order: a hostage with dialog in front, then a locked door, then a grab tile.
+	   // Priority order: a hostage with dialog in front, then a locked door, then a bomb tile.
 	   // Sets target or currentDoor as a side effect.
 	   if( !isIdle() )
 	   {
@@ -319,7 +319,7 @@ public class Hero
                && Math.abs( world.hostages[i].x-ax ) < 24 && Math.abs( world.hostages[i].y-ay ) < 24 )
          {
             target=world.hostages[i];
-            return MOVE;
+            return TALK;
          }
       }
       byte front=world.getTileAt( 1, ax, ay );
@@ -331,13 +331,13 @@ public class Hero
             if( world.doors[i].matchesPixel( world.layer, ax, ay ) && !world.doors[i].unlocked )
             {
                currentDoor=world.doors[i];
-               return BREAK;
+               return OPEN_DOOR;
             }
          }
       }
       if( front == 86 )
       {
-         return GRAB;
+         return DEFUSE;
       }
       return NO_ACTION;
 	}
@@ -392,15 +392,15 @@ public class Hero
 	
 	public boolean isReloading()
 	{
-	   return( healTimer > 0 );
+	   return( reloadTimer > 0 );
 	}
 
 	/**
-	 * healTimer counts 4 (8 for the machine gun) down to 1, giving frames 0 to 3 (twice).
+	 * reloadTimer counts 4 (8 for the machine gun) down to 1, giving frames 0 to 3 (twice).
 	 */
 	public int getReloadFrame()
 	{
-	   return( 4-healTimer%4 )%4;
+	   return( 4-reloadTimer%4 )%4;
 	}
 
 	public boolean isThrowing()
@@ -460,13 +460,13 @@ public class Hero
 	      return;
 	   }
 
-      final int staminaDecay=6;
-      final int staminaRecovery=2;
+      final int armorLoss=6;
+      final int healthLoss=2;
       
-	   int h=staminaRecovery;
+	   int h=healthLoss;
       if( armor > 0 )
       {
-         armor-=staminaDecay;
+         armor-=armorLoss;
          if( armor < 5 )
          {
             armor=0;
@@ -474,7 +474,7 @@ public class Hero
       }
       else
       {
-         h=4*staminaRecovery;
+         h=4*healthLoss;
       }
       health-=h;
       if( health <= 5 )
@@ -589,20 +589,20 @@ public class Hero
       {
          --fireDelay;
       }
-		if( healTimer > 0 )
+		if( reloadTimer > 0 )
 		{
-			--healTimer;
-			if( healTimer==0 )
+			--reloadTimer;
+			if( reloadTimer==0 )
 			{
 			   // Moves at most what the reserve holds. Example: charge 3 with reserve 5 becomes
 			   // charge 8 with reserve 0.
-			   int y=10-durability[weapon];
-			   if( y>quantity[weapon] )
+			   int refill=10-durability[weapon];
+			   if( refill>quantity[weapon] )
 			   {
-			   	y=quantity[weapon];
+			   	refill=quantity[weapon];
 			   }
-   			durability[weapon]+=y;
-   			quantity[weapon]-=y;
+   			durability[weapon]+=refill;
+   			quantity[weapon]-=refill;
 			}
 		}
 		if( actionTimer > 0 )

@@ -17,7 +17,7 @@ public class Hostage
    
    public final byte IDLE=0;
    public final byte MOVE=1;
-   public final byte ATTACK=2;
+   public final byte STEER=2;
    public final byte DEATH=3;
    
    private int health;
@@ -37,7 +37,7 @@ public class Hostage
    private String[] labels;
    private int scriptIndex;
    
-   /* prevents attack spamming */
+   /* the pause at a door being opened */
    private byte cooldown;
    
    public static final byte[][] directions=
@@ -94,14 +94,14 @@ public class Hostage
       pathStep=0;
    }
    
-   public void setDialog( String[] info, byte[] bytecode )
+   public void setDialog( String[] lines, byte[] speakers )
    {
-      script=bytecode;
-      labels=info;
+      script=speakers;
+      labels=lines;
    }
    
    /**
-    * scriptIndex starts at -1, so the first advanceScript lands on entry 0. The last entry cannot
+    * scriptIndex starts at -1, so the first nextDialog lands on entry 0. The last entry cannot
     * be advanced past.
     */
    public boolean hasMoreDialog()
@@ -124,7 +124,7 @@ public class Hostage
    }
    
    /**
-    * setScript must have been called first. The index stops at the last entry.
+    * setDialog must have been called first. The index stops at the last entry.
     */
    public void nextDialog()
    {
@@ -193,9 +193,9 @@ public class Hostage
    public void setState( byte s )
    {
       state=s;
-      if( state == ATTACK )
+      if( state == STEER )
       {
-         resetAttack();
+         stopMoving();
       }
    }
    
@@ -214,7 +214,7 @@ public class Hostage
       }
    }
    
-   public void resetAttack()
+   public void stopMoving()
    {
       moveDistance=0;
       frameIndex=1;
@@ -255,11 +255,11 @@ public class Hostage
       }
    }
    
-   public void strikeTarget()
+   public void openDoorAhead()
    {
       int cx=x+directions[0][direction]*24/2;
       int cy=y+directions[1][direction]*24/2;
-      if( probeAttack() == Hero.BREAK )
+      if( probeDoor() == Hero.OPEN_DOOR )
       {
          world.findDoorAt( layer, cx, cy );
          // Freezes update for 4 ticks after a break attempt.
@@ -267,7 +267,7 @@ public class Hostage
       }
    }
    
-   /** The pause at a door it found closed (strikeTarget). */
+   /** The pause at a door it found closed (openDoorAhead). */
    public boolean isOpeningDoor()
    {
       return cooldown > 0;
@@ -278,7 +278,7 @@ public class Hostage
       return 4-cooldown;
    }
    
-   public byte probeAttack()
+   public byte probeDoor()
    {
       if( !canMove() )
       {
@@ -286,10 +286,9 @@ public class Hostage
       }
       int ax=x+directions[0][direction]*16;
       int ay=y+directions[1][direction]*16;
-      // This local holds a tile code; this.layer is the hostage's layer.
-      byte floor=world.getTileInLayer( this.layer, 1, ax, ay );
+      byte front=world.getTileInLayer( this.layer, 1, ax, ay );
       byte back=world.getTileInLayer( this.layer, 2, ax, ay );
-      if( (floor==110||floor==111) && back!=0 )
+      if( (front==110||front==111) && back!=0 )
       {
          for( int i=0; i < world.doors.length; ++i )
          {
@@ -298,7 +297,7 @@ public class Hostage
             if( t.matchesPixel( this.layer, ax, ay ) &&
                 !t.unlocked && !t.blocked )
             {
-               return Hero.BREAK;
+               return Hero.OPEN_DOOR;
             }
          }
          return Hero.NO_ACTION;
@@ -330,7 +329,7 @@ public class Hostage
       {
          return;
       }
-      if( state == ATTACK && pathStep < path.length )
+      if( state == STEER && pathStep < path.length )
       {
          // Waypoints count as reached within 3 px. The last waypoint is never passed, so pathStep
          // stays in range.
@@ -369,8 +368,8 @@ public class Hostage
          if( Math.abs( path[pathStep][0]-x ) < 3 &&
              Math.abs( path[pathStep][1]-y ) < 3 )
          {
-            // Reaching the waypoint hands back to ATTACK, which picks the next heading.
-            setState( ATTACK );
+            // Reaching the waypoint hands back to STEER, which picks the next heading.
+            setState( STEER );
          }
          else if( moveDistance > 0 )
          {
@@ -414,8 +413,8 @@ public class Hostage
                {
                   tx=x;
                   ty=y;
-                  setState( ATTACK );
-                  strikeTarget();
+                  setState( STEER );
+                  openDoorAhead();
                }
             }
             x=tx;

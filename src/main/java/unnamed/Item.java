@@ -12,7 +12,7 @@ public class Item {
     private RescueMissionCanvas game;
     public byte state;
     public byte type;
-    private int posX;
+    private int layer;
     private int col;
     private int row;
     private long lastTick;
@@ -21,11 +21,11 @@ public class Item {
         this.game = game;
     }
 
-    public void init(int x, int column, int line, byte bombKind){
-        posX = x;
+    public void init(int layerIndex, int column, int line, byte kind){
+        layer = layerIndex;
         col = column;
         row = line;
-        type = bombKind;
+        type = kind;
         activate();
     }
 
@@ -36,10 +36,10 @@ public class Item {
     public void setState(byte newState){
         state = newState;
         if(state == 0) {
-            game.setTileInLayer(posX, 1, col, row, (byte)(type+81));
+            game.setTileInLayer(layer, 1, col, row, (byte)(type+81));
         } else {
             if(type == 5){
-                game.setTileInLayer(posX, 1, col, row,(byte)87);
+                game.setTileInLayer(layer, 1, col, row,(byte)87);
                 // This bomb's state is already nonzero here, so the count covers only the other
                 // armed type-5 bombs. Moving the state change after the count would count this
                 // bomb too.
@@ -54,21 +54,21 @@ public class Item {
                     // With 3 bombs still armed this reads "Bomb defused, only 3 to go."
                     game.showText(GameText.bombDefuseTexts[0]+bombCount+GameText.bombDefuseTexts[1]);
                 } else {
-                    // Reached only once no type-5 bomb is armed. Enemies in state 0 or 1 still
+                    // Reached only once no type-5 bomb is armed. Hostages in state 0 or 1 still
                     // count as present.
-                    int enemyCount = 0;
+                    int hostageCount = 0;
                     for(int n=0; n<game.hostages.length; n++){
                         if(game.hostages[n].state == 0 || game.hostages[n].state == 1){
-                            enemyCount++;
+                            hostageCount++;
                         }
                     }
-                    if(enemyCount > 0) {
+                    if(hostageCount > 0) {
                         game.showText(GameText.bombDefuseTexts[7]);
                     }
                     game.bomb.status = 1;
                 }
             } else {
-                game.setTileInLayer(posX, 1, col, row, (byte)0);
+                game.setTileInLayer(layer, 1, col, row, (byte)0);
             }
             if(type != 0) { return; }
             // Only type 0 records when it left state 0.
@@ -76,8 +76,8 @@ public class Item {
         }
     }
 
-    public boolean matches(int x, int posX2, int posY2){
-        return posX == x && col == columnOf(posX2) && row == rowOf(posY2);
+    public boolean matches(int layerIndex, int x, int y){
+        return layer == layerIndex && col == columnOf(x) && row == rowOf(y);
     }
 
     public int columnOf(int x){
@@ -93,7 +93,7 @@ public class Item {
     }
 
     public DataOutputStream save(DataOutputStream out) throws IOException {
-        out.writeInt(posX);
+        out.writeInt(layer);
         out.writeInt(col);
         out.writeInt(row);
         out.writeByte(type);
@@ -102,7 +102,7 @@ public class Item {
     }
 
     public DataInputStream load(DataInputStream in) throws IOException {
-        posX = in.readInt();
+        layer = in.readInt();
         col = in.readInt();
         row = in.readInt();
         type = in.readByte();

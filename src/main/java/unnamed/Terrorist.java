@@ -49,7 +49,7 @@ public class Terrorist {
     public int health;
 
     public byte state;
-    private byte stunTimer;         //how long until i can move again
+    private byte shootTimer;         //ticks left in the shooting pose, which blocks other actions
 
     private byte waitTimer;
 
@@ -92,7 +92,7 @@ public class Terrorist {
         if (game.level == 7) health = 4000;
 
         animIndex = 1;
-        stunTimer = 0;
+        shootTimer = 0;
         state = 0;
         hasTarget = false;
         this.deathTime = 0;
@@ -141,7 +141,7 @@ public class Terrorist {
     public boolean isIdle() {
         // Any running timer, the death countdown or being dead blocks pathing, steering and
         // attacks.
-        return stunTimer == 0 && waitTimer == 0 && actionDelay == 0 && deathTimer == 0 && state != 1;
+        return shootTimer == 0 && waitTimer == 0 && actionDelay == 0 && deathTimer == 0 && state != 1;
     }
 
     public boolean isAtSpawn(int layer, int x, int y) {
@@ -192,7 +192,7 @@ public class Terrorist {
     }
 
     public boolean isShooting() {
-        return stunTimer > 0;
+        return shootTimer > 0;
     }
 
     /** A terrorist only shoots; it throws no grenades. */
@@ -204,7 +204,7 @@ public class Terrorist {
         return 0;
     }
 
-    /** The pause at a door it found closed (attackAhead). */
+    /** The pause at a door it found closed (openDoorAhead). */
     public boolean isOpeningDoor() {
         return actionDelay > 0;
     }
@@ -240,12 +240,12 @@ public class Terrorist {
         }
     }
 
-    public void attackAhead() {
+    public void openDoorAhead() {
         // The door lookup uses a point half a tile ahead, while probeAhead tests 16 px ahead.
         int x = this.x + dir[0][direction] * 24 / 2;
         int y = this.y + dir[1][direction] * 24 / 2;
-        byte whatTakeIt = probeAhead();
-        if (whatTakeIt == 2) {
+        byte ahead = probeAhead();
+        if (ahead == 2) {
             Door door = game.findDoorAt(layer, x, y);
             try {
                 door.shortenTimeout();
@@ -267,7 +267,7 @@ public class Terrorist {
      * @return 2 if a closed door is immediately ahead, -1 otherwise
      */
     public byte probeAhead() {
-        // Returns -1 while not idle, so attackAhead does nothing then.
+        // Returns -1 while not idle, so openDoorAhead does nothing then.
         if (!isIdle()) return -1;
 
         int x = this.x + dir[0][direction] * 16, y = this.y + dir[1][direction] * 16;  //find immediate point ahead of this terrorist
@@ -298,7 +298,7 @@ public class Terrorist {
         int targetX = 0, targetY = 0;
 
         // These timers tick even when actionDelay stops the rest of the update.
-        if (stunTimer > 0) stunTimer--;        // countdown attack timer
+        if (shootTimer > 0) shootTimer--;        // countdown attack timer
         if (waitTimer > 0) waitTimer--;
 
 
@@ -423,7 +423,7 @@ public class Terrorist {
                 nx = x;
                 ny = y;
 
-                attackAhead();
+                openDoorAhead();
             }
             x = nx;
             y = ny;
@@ -500,9 +500,9 @@ public class Terrorist {
                                 direction = 5;
                             }
                         }
-                        // Firing stuns for 5 ticks. The shot starts half a tile ahead, with the
+                        // Shooting lasts 5 ticks. The shot starts half a tile ahead, with the
                         // facing offsets scaled by 5.
-                        stunTimer = 5;
+                        shootTimer = 5;
                         game.throwGrenade(layer, x + dir[0][direction] * 24 / 2, y + dir[1][direction] * 24 / 2, dir[0][direction] * 5, dir[1][direction] * 5, 0, (byte) 0);
                         // Skips the hero attack for this tick.
                         return;
@@ -526,7 +526,7 @@ public class Terrorist {
             // Levels 4 and 7 ignore plane 2 blocking.
             if ((b1 < 100 && b2 < 100) || game.level == 7 || game.level == 4) {
 
-                stunTimer = 5;
+                shootTimer = 5;
 
                 game.throwGrenade(layer, x + dir[0][direction] * 24 / 2, y + dir[1][direction] * 24 / 2, dir[0][direction] * 5, dir[1][direction] * 5, 0, (byte) 0);
             }
