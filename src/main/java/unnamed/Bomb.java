@@ -395,8 +395,8 @@ public class Bomb {
         if (game.player.hasKeyCard && stage == 0) {
 
             for (int i = 0; i < game.doors.length; i++) {
-                if (game.doors[i].unlocked) {
-                    game.doors[i].setOpened(false);
+                if (game.doors[i].locked) {
+                    game.doors[i].setLocked(false);
                     game.doors[i].blocked = true;
                 }
             }
@@ -518,10 +518,10 @@ public class Bomb {
                 if (numComplete == 3) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 2, 7)) {
-                            game.doors[i].setOpened(false);
+                            game.doors[i].setLocked(false);
                         }
                         if (game.doors[i].isAt(game.layer, 2, 10)) {
-                            game.doors[i].setOpened(false);
+                            game.doors[i].setLocked(false);
                         }
                     }
 
@@ -538,7 +538,7 @@ public class Bomb {
                 if (game.player.getTileY() > 8 && game.player.getTileX() < 3) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 2, 7)) {
-                            game.doors[i].setOpened(true);
+                            game.doors[i].setLocked(true);
                         }
                     }
                     stage++;
@@ -548,7 +548,7 @@ public class Bomb {
                 if (game.player.getTileY() > 11) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 2, 10)) {
-                            game.doors[i].setOpened(true);
+                            game.doors[i].setLocked(true);
                         }
                     }
                     game.showText(GameText.tutorialTexts[15]);
@@ -565,7 +565,7 @@ public class Bomb {
                 if (game.player.armor == 100) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 9, 12)) {
-                            game.doors[i].setOpened(false);
+                            game.doors[i].setLocked(false);
                         }
                     }
                     stage++;
@@ -575,7 +575,7 @@ public class Bomb {
                 if (game.player.getTileX() > 9 && game.player.getTileY() > 13) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 9, 12)) {
-                            game.doors[i].setOpened(true);
+                            game.doors[i].setLocked(true);
                         }
                     }
                     stage++;
@@ -594,7 +594,7 @@ public class Bomb {
                 if (game.mode == 1 && game.talkingHostage.isScriptEnd()) {
                     for (int i = 0; i < game.doors.length; i++) {
                         if (game.doors[i].isAt(game.layer, 16, 9)) {
-                            game.doors[i].setOpened(false);
+                            game.doors[i].setLocked(false);
                         }
                     }
                     game.hostages[0].setState((byte) 2);
@@ -604,8 +604,8 @@ public class Bomb {
             case 13:
                 if (game.player.hasKeyCard) {
                     for (int i = 0; i < game.doors.length; i++) {
-                        if (game.doors[i].unlocked) {
-                            game.doors[i].setOpened(false);
+                        if (game.doors[i].locked) {
+                            game.doors[i].setLocked(false);
                             game.doors[i].blocked = true;
                         }
                     }

@@ -133,7 +133,7 @@ public class Bullet {
                     if (Math.abs(game.player.posX - posX) < i3 &&
                             Math.abs(game.player.posY - posY) < i3) {
 
-                        game.player.tickNeeds(10);
+                        game.player.takeHit(10);
                         state = 0;
 
                         return;

@@ -199,7 +199,7 @@ public class Creature {
         if (game.level == 7) stepLength = stepLength * 3 / 2;
     }
 
-    public boolean isStunned() {
+    public boolean isShooting() {
         return fireTimer > 0;
     }
 

@@ -26,7 +26,7 @@ public class Door
     */
    private long timeout=5000;
 
-   public boolean unlocked;
+   public boolean locked;
    public boolean blocked;
 
    public Door( RescueMissionCanvas level )
@@ -49,15 +49,15 @@ public class Door
       counter=0;
       world.setTileInLayer( floor, 2, tileX, tileY, (byte)100 );
       
-      // reset leaves unlocked unchanged.
+      // reset leaves locked unchanged.
       startTime=System.currentTimeMillis();
       blocked=false;
    }
    
-   public void setOpened( boolean o )
+   public void setLocked( boolean o )
    {
-      unlocked=o;
-      if( unlocked )
+      locked=o;
+      if( locked )
       {
          world.setTileInLayer( floor, 2, tileX, tileY, (byte)100 );
          setState( (byte)0 );
@@ -65,7 +65,7 @@ public class Door
       }
    }
    
-   public boolean isUnlocked()
+   public boolean isAvailable()
    {
       // A blocked door reports available only on odd frames.
       if( blocked && ( world.frameCount%2!=1 ) )
@@ -184,7 +184,7 @@ public class Door
       out.writeInt( tileY );
       out.writeByte( state );
       out.writeInt( counter );
-      out.writeBoolean( unlocked );
+      out.writeBoolean( locked );
       out.writeBoolean( blocked );
       return out;
    }
@@ -196,7 +196,7 @@ public class Door
       tileY=in.readInt();
       setState( in.readByte() );
       counter=in.readInt();
-      unlocked=in.readBoolean();
+      locked=in.readBoolean();
       blocked=in.readBoolean();
       return in;
    }

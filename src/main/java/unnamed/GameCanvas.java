@@ -97,13 +97,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Monster[] shooters;
 	public Pickup[] pickups;
 	public Bullet[] particles = new Bullet[20];
-	public Monster activeMenu;
+	public Monster talkingHostage;
 
 	private static final String[] pauseMenuItems = new String[] { "Continue", "Restart Level", "Exit Game" };
 	private int pauseSelection;
 
 	public boolean loading;
-	public StageScript hudState;
+	public StageScript stageScript;
 
 	private int meterFrame;
 	private Image meterImage;
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new Bullet(this);
 		}
-		hudState = new StageScript(this);
+		stageScript = new StageScript(this);
 		random = new Random();
 
 		// Hint lines are wrapped 60 pixels narrower than the screen to fit inside the hint box.
@@ -568,7 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			if (level == 5) {
-				if (hudState.stepStart == 0) {
+				if (stageScript.stepStart == 0) {
 					String time = formatTime();
 					midlet.drawOutlinedString(g, time, getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT, 0x333333);
 				}
@@ -586,12 +586,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFF);
 			}
 
-			if (state == 1 && activeMenu != null && activeMenu.currentLabel() != null) {
+			if (state == 1 && talkingHostage != null && talkingHostage.currentLine() != null) {
 				fillTranslucentRect(g, 0, getHeight() - 26, getWidth(), getHeight(), 0xAA0000FF);
 				g.setColor(0xFFFF00);
-				g.drawString(GameText.speakerNames[activeMenu.currentOp()] + ":", 12, getHeight() - 23, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameText.speakerNames[talkingHostage.currentSpeaker()] + ":", 12, getHeight() - 23, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFFFF);
-				g.drawString(activeMenu.currentLabel(), getWidth() / 2 + 3, getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(talkingHostage.currentLine(), getWidth() / 2 + 3, getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
 			} else if (state == 2) {
 				fillTranslucentRect(g, 0, getHeight() - 26, getWidth(), getHeight(), 0xAA0000FF);
 				// meterImage holds four frames side by side, and meterFrame selects one.
@@ -623,16 +623,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if ((player.getCharge() > 0 || player.getQuantity() > 0)) {
 					// muzzleFlashDrawn was set by drawPlayer earlier in this same paint. This
 					// branch therefore runs only when the player was drawn this frame with the
-					// hurt marker.
-					if (player.isHurt() && player.slot == 0 && muzzleFlashDrawn) {
-						player.hurtTimer = 0;
+					// shot marker.
+					if (player.isShooting() && player.slot == 0 && muzzleFlashDrawn) {
+						player.fireDelay = 0;
 					}
 					resetClip(g);
 
 					g.drawImage(weaponImages[player.slot], 68, getHeight() - 16, Graphics.HCENTER | Graphics.VCENTER);
 					resetClip(g);
-					if (!player.isHurt()) midlet.drawOutlinedString(g, "" + player.getCharge(), 47, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT, 0x333333);
-					if (!player.isHealing()) {
+					if (!player.isShooting()) midlet.drawOutlinedString(g, "" + player.getCharge(), 47, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT, 0x333333);
+					if (!player.isReloading()) {
 						midlet.drawOutlinedString(g, "" + player.getUsableCount(), 91, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT, 0x333333);
 					} else {
 						g.setColor(0xFFFFFF);
@@ -645,7 +645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Both bars are 35 pixels at 100, so a health of 50 gives 17 pixels.
 				g.fillRect(4, getHeight() - 21, (player.health * 35) / 100, 4 + 1);
 				g.setColor(0x00FF00);
-				g.fillRect(4, getHeight() - 8, (player.stamina * 35) / 100, 4 + 1);
+				g.fillRect(4, getHeight() - 8, (player.armor * 35) / 100, 4 + 1);
 				// hudImage holds 8-pixel-tall bands, and only the band for the current action type
 				// shows through the clip.
 				setClipRect(g, 110, getHeight() - 25 + actionType * 8, 31 + 1, 7 + 1);
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int HALF_TILE_HEIGHT = 10;
 		final int pX = scrollX + player.posX - WALK_SPRITE_HALF_SIZE;
 		final int pY = scrollY + player.posY - 4 - HALF_TILE_HEIGHT;
-		// Cleared on each call so paint sees true only if the hurt marker was drawn this frame.
+		// Cleared on each call so paint sees true only if the shot marker was drawn this frame.
 		muzzleFlashDrawn = false;
 		setClipRect(g, pX, pY, WALK_SPRITE_HALF_SIZE * 2, WALK_TILE_SIZE);
 		if (player.finished != 1) {
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Draws a 2×2 marker on the facing side. It also sets muzzleFlashDrawn, which paint
 			// reads later in the same frame.
-			if (player.isHurt()) {
+			if (player.isShooting()) {
 				g.setColor(0xFFFFFF);
 				if (player.dir == 0) {
 					g.fillRect(pX + (WALK_SPRITE_HALF_SIZE - 1), pY + 0, 2, 1 + 1);
@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 					dg.drawImage(terroristSideImage, pX + WALK_SPRITE_HALF_SIZE, pY + (WALK_TILE_SIZE * (frameIndex + 1)), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 				}
-				if (walker.isStunned()) {
+				if (walker.isShooting()) {
 					g.setColor(0xFFFFFF);
 					if (walker.facing == 0) {
 						g.fillRect(pX + (WALK_SPRITE_HALF_SIZE - 1), pY + 0, 2, 1 + 1);
@@ -954,10 +954,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				showHint = false;
 				// On level 1, a key that neither closed nor scrolled the dialog shows the hint box
-				// while hudState.step is below 2.
+				// while stageScript.step is below 2.
 				if (!clear) {
 					if (level == 1) {
-						if (hudState.step < 2) showHint = true;
+						if (stageScript.step < 2) showHint = true;
 					}
 				}
 				return;
@@ -967,18 +967,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Each key advances the speech. At its end the script rewinds and, unless the key
 				// was FIRE, play resumes.
-				if (activeMenu.canAdvance()) {
-					activeMenu.advanceScript();
+				if (talkingHostage.canAdvance()) {
+					talkingHostage.advanceScript();
 				} else {
-					activeMenu.rewindScript();
+					talkingHostage.rewindScript();
 					if (getGameAction(keyCode) != Canvas.FIRE) state = 0;
 				}
 			}
 		}
 		boolean action = false;
 		// The level 1 step 9 check is made before this key is handled and acted on after it.
-		if (level == 1 && hudState.step == 9) {
-			if (hudState.stepStart == 0 && player.slot != 2) {
+		if (level == 1 && stageScript.step == 9) {
+			if (stageScript.stepStart == 0 && player.slot != 2) {
 				action = true;
 			}
 		}
@@ -1014,7 +1014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (keyCode == midlet.getOptionValue((byte) 8)) {
 				player.attack();
 			} else if (keyCode == midlet.getOptionValue((byte) 9)) {
-				player.startRecharge();
+				player.reload();
 			} else if (keyCode == midlet.getOptionValue((byte) 11)) {
 				player.advanceSlot();
 				// During this tutorial step, switching slot advances once more unless it has
@@ -1030,7 +1030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// to 1 keeps this from repeating.
 		if (action) {
 			if (player.slot != 2) {
-				hudState.stepStart = 1;
+				stageScript.stepStart = 1;
 				player.stop();
 				showDialogText(GameText.tutorialTexts[14]);
 			}
@@ -1114,12 +1114,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * The script is rewound only when entering state 1, so a repeat call while it is open
 	 * continues it.
 	 */
-	public void showMenu(Monster menu) {
-		if (state != 1) menu.rewindScript();
+	public void startDialog(Monster hostage) {
+		if (state != 1) hostage.rewindScript();
 		state = 1;
-		activeMenu = menu;
+		talkingHostage = hostage;
 
-		menu.advanceScript();
+		hostage.advanceScript();
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (level == 1) {
 			player.health = 50;
-			player.stamina = 0;
+			player.armor = 0;
 		}
 		int trapCount = 0;
 		int crawlerCount = 0;
@@ -1273,10 +1273,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (tiles[z][1][x][y] == 110 || tiles[z][1][x][y] == 111) {
 						hazards[idx] = new Trap(this);
 						hazards[idx].place(z, x, y);
-						if (level == 1) hazards[idx].setOpened(true);
-						// On level 4 every trap starts open except the four at these layer, column
+						if (level == 1) hazards[idx].setLocked(true);
+						// On level 4 every trap starts locked except the four at these layer, column
 						// and row positions.
-						if (level == 4 && !hazards[idx].isAt(0, 0, 2) && !hazards[idx].isAt(0, 24, 7) && !hazards[idx].isAt(0, 26, 13) && !hazards[idx].isAt(0, 17, 21)) hazards[idx].setOpened(true);
+						if (level == 4 && !hazards[idx].isAt(0, 0, 2) && !hazards[idx].isAt(0, 24, 7) && !hazards[idx].isAt(0, 26, 13) && !hazards[idx].isAt(0, 17, 21)) hazards[idx].setLocked(true);
 						idx++;
 					}
 					if (tiles[z][1][x][y] >= 61 && tiles[z][1][x][y] <= 68) {
@@ -1607,7 +1607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int idx5 = 0; idx5 < particles.length; idx5++) {
 			particles[idx5].deactivate();
 		}
-		hudState.reset();
+		stageScript.reset();
 		state = 0;
 		// Places the view at once, without the 8-pixel easing that updateGame applies.
 		scrollX = layoutOffsets[0][player.dir] - player.posX;
@@ -1736,7 +1736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int idx = 0; idx < particles.length; idx++) {
 				particles[idx].advance();
 			}
-			hudState.updateStage();
+			stageScript.updateStage();
 		}
 		// newScroll* keep the previous scroll. scroll* is set to the target, then replaced by the
 		// eased value.

@@ -150,7 +150,7 @@ public class Grenade {
                     if (Math.abs(game.player.x - x) < i3 &&
                             Math.abs(game.player.y - y) < i3) {
 
-                        game.player.tickNeeds(10);
+                        game.player.takeHit(10);
                         status = 0;
 
                         return;
@@ -183,7 +183,7 @@ public class Grenade {
             }
         }
         if (game.player.weapon != 3 && game.layer == layer && Math.abs(game.player.x - x) < 24 && Math.abs(game.player.y - y) < 24) {
-            game.player.tickNeeds(10);
+            game.player.takeHit(10);
         }
     }
 

@@ -328,7 +328,7 @@ public class Hero
       {
          for( int i=0; i < world.doors.length; ++i )
          {
-            if( world.doors[i].matchesPixel( world.layer, ax, ay ) && !world.doors[i].unlocked )
+            if( world.doors[i].matchesPixel( world.layer, ax, ay ) && !world.doors[i].locked )
             {
                currentDoor=world.doors[i];
                return OPEN_DOOR;
@@ -452,7 +452,7 @@ public class Hero
 	 * is empty. From full, armor empties on call 16 with health at 68, and health reaches 0 on
 	 * call 24.
 	 */
-	public void tickNeeds( int time )
+	public void takeHit( int time )
 	{
 	   /* not happening with the sniper */
 	   if( weapon == SNIPER )

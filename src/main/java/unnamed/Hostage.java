@@ -295,7 +295,7 @@ public class Hostage
             Door t=world.doors[i];
             // Unlike the hero, a hostage ignores blocked doors.
             if( t.matchesPixel( this.layer, ax, ay ) &&
-                !t.unlocked && !t.blocked )
+                !t.locked && !t.blocked )
             {
                return Hero.OPEN_DOOR;
             }

@@ -130,7 +130,7 @@ public class Monster
       }
    }
    
-   public byte currentOp()
+   public byte currentSpeaker()
    {
       if( scriptIndex < script.length )
       {
@@ -139,7 +139,7 @@ public class Monster
       return IDLE;
    }
    
-   public String currentLabel()
+   public String currentLine()
    {
       if( scriptIndex < labels.length )
       {

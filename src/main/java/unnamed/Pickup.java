@@ -61,7 +61,7 @@ public class Pickup {
                     if(enemyCount > 0) {
                         game.showDialogText(GameText.bombDefuseTexts[7]);
                     }
-                    game.hudState.stepStart = 1;
+                    game.stageScript.stepStart = 1;
                 }
             } else {
                 game.setTileOnLayer(layer, 1, col, row, (byte)0);

@@ -11,7 +11,7 @@ public class Player
    public int dir;
    public int speed;
    public int health;
-   public int stamina;
+   public int armor;
    public int slot;
    
    public boolean hasKey;
@@ -62,7 +62,7 @@ public class Player
    
    private byte reloadTimer;
    private byte actionTimer;
-   public byte hurtTimer;
+   public byte fireDelay;
    private byte deathTimer;
    public byte finished;
    
@@ -87,10 +87,10 @@ public class Player
 	{
 	   speed=0;
       health=100;
-      stamina=100;
+      armor=100;
       counter=0;
       frame=1;
-   	hurtTimer=0;
+   	fireDelay=0;
    	deathTimer=0;
    	reloadTimer=0;
    	actionTimer=0;
@@ -158,14 +158,14 @@ public class Player
 	
 	public boolean isIdle()
 	{
-	   return hurtTimer == 0 && reloadTimer == 0 && actionTimer == 0 && deathTimer == 0;
+	   return fireDelay == 0 && reloadTimer == 0 && actionTimer == 0 && deathTimer == 0;
 	}
 	
 	/**
 	 * Only arms reloadTimer. The reserve moves into the charge when update counts the timer down to
 	 * 0. Slot 1 waits 8 ticks instead of 4.
 	 */
-	public void startRecharge()
+	public void reload()
 	{
 	   if( slot == GRENADE )
 	   {
@@ -245,7 +245,7 @@ public class Player
       // Each check re-runs getActionType, which also refreshes target and trap.
       if( getActionType() == TALK )
       {
-         world.showMenu( target );
+         world.startDialog( target );
       }
       if( getActionType() == DEFUSE )
       {
@@ -345,7 +345,7 @@ public class Player
    	   --durability[slot];
       	if( slot != GRENADE )
       	{
-      	   hurtTimer=3;
+      	   fireDelay=3;
             world.spawnParticleDetailed( world.layer, 
                   posX+directions[0][dir]*18/2, 
                   posY+directions[1][dir]*20/2, 
@@ -358,17 +358,17 @@ public class Player
    	}
    	else
    	{
-   	   // With no charge left, attacking starts a recharge instead.
-   	   startRecharge();
+   	   // With no charge left, attacking starts a reload instead.
+   	   reload();
    	}
 	}
 	
-	public boolean isHurt()
+	public boolean isShooting()
 	{
-	   return( hurtTimer > 0 );
+	   return( fireDelay > 0 );
 	}
 	
-	public boolean isHealing()
+	public boolean isReloading()
 	{
 	   return( reloadTimer > 0 );
 	}
@@ -398,11 +398,11 @@ public class Player
 	}
 	
 	/**
-	 * Per call: stamina drops by 6 and snaps to 0 below 5. Health drops by 2, or by 8 once stamina
-	 * is empty. From full, stamina empties on call 16 with health at 68, and health reaches 0 on
+	 * Per call: armor drops by 6 and snaps to 0 below 5. Health drops by 2, or by 8 once armor
+	 * is empty. From full, armor empties on call 16 with health at 68, and health reaches 0 on
 	 * call 24.
 	 */
-	public void tickNeeds( int time )
+	public void takeHit( int time )
 	{
 	   /* not happening with the sniper */
 	   if( slot == SNIPER )
@@ -410,21 +410,21 @@ public class Player
 	      return;
 	   }
 
-      final int staminaDecay=6;
-      final int staminaRecovery=2;
+      final int armorLoss=6;
+      final int healthLoss=2;
       
-	   int h=staminaRecovery;
-      if( stamina > 0 )
+	   int h=healthLoss;
+      if( armor > 0 )
       {
-         stamina-=staminaDecay;
-         if( stamina < 5 )
+         armor-=armorLoss;
+         if( armor < 5 )
          {
-            stamina=0;
+            armor=0;
          }
       }
       else
       {
-         h=4*staminaRecovery;
+         h=4*healthLoss;
       }
       health-=h;
       if( health <= 5 )
@@ -541,9 +541,9 @@ public class Player
 
    public void update()
    {
-      if( hurtTimer > 0 )
+      if( fireDelay > 0 )
       {
-         --hurtTimer;
+         --fireDelay;
       }
 		if( reloadTimer > 0 )
 		{
@@ -653,7 +653,7 @@ public class Player
             // Clearing the tile makes this pickup apply only once.
             world.setTile( 1, px, py, (byte)0 );
          }
-         // Health and stamina pickups are left in place when already full.
+         // Health and armor pickups are left in place when already full.
          if( tile >= 81 && tile <= 85 )
          {
             for( int i=0; i < world.pickups.length; ++i )
@@ -675,9 +675,9 @@ public class Player
 	                  p.setState( (byte)1 );
 	                  break;
 	               case 2:
-	            	   if( stamina < 100 )
+	            	   if( armor < 100 )
 	            	   {
-	                     stamina=100;
+	                     armor=100;
 	                     p.setState( (byte)1 );
 	            	   }
 	            		break;

@@ -485,10 +485,10 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 		                        || map[layer][1][j][levelHeights[this.level] - i - 1] == 111) {
 		                    for (int l = 0; l < doors.length; l++) {
 		                        boolean allowed = true;
-    	                        // While the key-card action is selected, a locked door the hero is
+    	                        // While the key-card action is selected, a blocked door the hero is
     	                        // standing at hides the key card icon in the HUD. The door itself
     	                        // is still drawn.
-    	                        if (actionSlot == 2 && !doors[l].isUnlocked()) {
+    	                        if (actionSlot == 2 && !doors[l].isAvailable()) {
 	                            	allowed = false;
 	                            }
     	                        if (!allowed&&doors[l]!=player.currentDoor) allowed=true;
@@ -1203,12 +1203,12 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 	                    doors[tempDoor] = new Door(this);
 	                    doors[tempDoor++].init(i, a, b);
 	                    if (level==1) {
-	                    	doors[tempDoor-1].unlocked = true;
+	                    	doors[tempDoor-1].locked = true;
 	                    }
 	                    if (level==4) {
-	                        // On level 4, every door except the four listed starts unlocked.
+	                        // On level 4, every door except the four listed starts locked.
 	                        if (!doors[tempDoor - 1].isAt(0, 0, 2)&&!doors[tempDoor - 1].isAt(0, 24, 7)&&!doors[tempDoor - 1].isAt(0, 26, 13)&&!doors[tempDoor - 1].isAt(0, 17, 21)) {
-		                    	doors[tempDoor-1].unlocked = true;
+		                    	doors[tempDoor-1].locked = true;
 	                        }
 	                    }
 	                }

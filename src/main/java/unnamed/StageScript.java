@@ -382,7 +382,7 @@ public class StageScript {
 
             for (int i = 0; i < game.hazards.length; i++) {
                 if (game.hazards[i].locked) {
-                    game.hazards[i].setOpened(false);
+                    game.hazards[i].setLocked(false);
                     game.hazards[i].blocked = true;
                 }
             }
@@ -504,10 +504,10 @@ public class StageScript {
                 if (numComplete == 3) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 2, 7)) {
-                            game.hazards[i].setOpened(false);
+                            game.hazards[i].setLocked(false);
                         }
                         if (game.hazards[i].isAt(game.layer, 2, 10)) {
-                            game.hazards[i].setOpened(false);
+                            game.hazards[i].setLocked(false);
                         }
                     }
 
@@ -524,7 +524,7 @@ public class StageScript {
                 if (game.player.getTileY() > 8 && game.player.getTileX() < 3) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 2, 7)) {
-                            game.hazards[i].setOpened(true);
+                            game.hazards[i].setLocked(true);
                         }
                     }
                     step++;
@@ -534,7 +534,7 @@ public class StageScript {
                 if (game.player.getTileY() > 11) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 2, 10)) {
-                            game.hazards[i].setOpened(true);
+                            game.hazards[i].setLocked(true);
                         }
                     }
                     game.showDialogText(GameText.tutorialTexts[15]);
@@ -543,15 +543,15 @@ public class StageScript {
                 break;
             case 6:
                 if (game.player.health == 100) {
-                    if (game.player.stamina < 100) game.showDialogText(GameText.tutorialTexts[16]);
+                    if (game.player.armor < 100) game.showDialogText(GameText.tutorialTexts[16]);
                     step++;
                 }
                 break;
             case 7:
-                if (game.player.stamina == 100) {
+                if (game.player.armor == 100) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 9, 12)) {
-                            game.hazards[i].setOpened(false);
+                            game.hazards[i].setLocked(false);
                         }
                     }
                     step++;
@@ -561,7 +561,7 @@ public class StageScript {
                 if (game.player.getTileX() > 9 && game.player.getTileY() > 13) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 9, 12)) {
-                            game.hazards[i].setOpened(true);
+                            game.hazards[i].setLocked(true);
                         }
                     }
                     step++;
@@ -577,10 +577,10 @@ public class StageScript {
                 break;
             case 12:
                 // Waits for game.state 1 and a finished active menu.
-                if (game.state == 1 && game.activeMenu.isScriptEnd()) {
+                if (game.state == 1 && game.talkingHostage.isScriptEnd()) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].isAt(game.layer, 16, 9)) {
-                            game.hazards[i].setOpened(false);
+                            game.hazards[i].setLocked(false);
                         }
                     }
                     game.shooters[0].setState((byte) 2);
@@ -591,7 +591,7 @@ public class StageScript {
                 if (game.player.hasKey) {
                     for (int i = 0; i < game.hazards.length; i++) {
                         if (game.hazards[i].locked) {
-                            game.hazards[i].setOpened(false);
+                            game.hazards[i].setLocked(false);
                             game.hazards[i].blocked = true;
                         }
                     }

@@ -50,7 +50,7 @@ public class Trap
       blocked=false;
    }
    
-   public void setOpened( boolean o )
+   public void setLocked( boolean o )
    {
       locked=o;
       if( locked )

@@ -54,7 +54,7 @@ public class MissionTest {
 
     @Test
     public void aWonMissionShowsTheDebriefingAndScoresTheHostageAndTheTimeLeft() throws Exception {
-        game.hudState.step = 14; // the player stands in the exit rows with the hostage alive
+        game.stageScript.step = 14; // the player stands in the exit rows with the hostage alive
         assertArrayEquals(midlet.text.wrapText(GameText.trainingWinTexts[0], midlet.menu.getWidth() - 10, (byte) 1), debriefing());
         assertEquals(1, game.getCounter(0, 1));
         press(RIGHT_SOFT);

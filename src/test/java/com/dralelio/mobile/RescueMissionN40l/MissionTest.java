@@ -160,7 +160,7 @@ public class MissionTest {
         assertEquals(100, game.player.health);
         at(0, 7, 10, 0);
         walk(0, 1);
-        assertEquals(100, game.player.stamina);
+        assertEquals(100, game.player.armor);
         at(0, 10, 14, 0);
         at(0, 13, 15, 0);
         closeDialog();
@@ -255,9 +255,9 @@ public class MissionTest {
         play(3);
         long start = System.currentTimeMillis();
         Thread.sleep(3000);
-        game.player.stamina = 0;
+        game.player.armor = 0;
         game.player.health = 6;
-        game.player.tickNeeds(10);
+        game.player.takeHit(10);
         assertEquals(GameText.nestClearTexts[2], dialog());
         long played = System.currentTimeMillis() - start;
         Thread.sleep(1000);
@@ -275,7 +275,7 @@ public class MissionTest {
             press(key(10));
             closeDialog();
         }
-        assertEquals(1, game.hudState.stepStart);
+        assertEquals(1, game.stageScript.stepStart);
         killWalkers();
         assertEquals("Beer Beer\n" + GameText.hideoutWinTexts[0] + "\n" + GameText.hideoutWinTexts[2], debrief());
         assertEquals(800, game.getScore());
@@ -306,7 +306,7 @@ public class MissionTest {
         Creature cop = game.walkers[0];
         for (int step = 2; step <= 8; step += 2) {
             int wanted = step;
-            until(() -> game.hudState.step == wanted);
+            until(() -> game.stageScript.step == wanted);
             cop.damage(500);
         }
         until(() -> cop.floor == 0);
@@ -335,7 +335,7 @@ public class MissionTest {
         game.keyPressed(-7);
         game.keyPressed(game.getKeyCode(Canvas.DOWN));
         game.keyPressed(-5);
-        until(() -> game.state == 2 && game.player.posX == 27 && game.hudState.step == 1);
+        until(() -> game.state == 2 && game.player.posX == 27 && game.stageScript.step == 1);
         closeDialog();
         game.keyPressed(-7);
         game.keyPressed(game.getKeyCode(Canvas.DOWN));

@@ -56,7 +56,7 @@ public class MissionsTest {
     private static void lost(String text) throws Exception {
         game.player.armor = 0;
         game.player.health = 6;
-        game.player.tickNeeds(1);
+        game.player.takeHit(1);
         debriefing(text);
     }
 
