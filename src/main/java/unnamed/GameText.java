@@ -9,7 +9,7 @@ public abstract class GameText {
     /**
      * Shown as separate lines, in array order.
      */
-    public static final String[] creditLines = {
+    public static final String[] exitTexts = {
         "Visit our website for","more exciting games","www.samplestudio.example"
     };
 
@@ -31,13 +31,13 @@ public abstract class GameText {
         "On The Run","Senators","President","Escape","Keycode"
     };
 
-    public static final String[] statsTabs = {"Overall","Keys"};
+    public static final String[] helpTopics = {"Overall","Keys"};
     
     /**
      * Entry 0 is the story and entry 1 the controls. Each key is written as '&' plus a keypad
      * character. Keep that form when editing so every text names keys the same way.
      */
-    public static final String[] introTexts = {
+    public static final String[] helpTexts = {
         "You are a former elite SAS team member.\n"+
         "You are the best of the best. Due to recent kidnappings you are called to duty again. In your battle "+
         "to rescue the innocent hostages you have to outgun your terrorist attackers. A full arsenal of "+
@@ -150,7 +150,7 @@ public abstract class GameText {
     public static final String[] getAwayFailTexts = {
         "You died.\nThe mission is a failure."
     };
-    public static final String[] beerBeerWinTexts = {
+    public static final String[] getAwayWinTexts = {
         "You killed all terrorists.\nGood job.\n"+
         "You really razed the place.\nPerfect!",
         "Level Complete.",
@@ -166,7 +166,7 @@ public abstract class GameText {
         "failed.",
         "You died. The mission is a failure."
     };
-    public static final String[] hideoutWinTexts = {
+    public static final String[] beerBeerWinTexts = {
         "You killed all terrorist.\nGood job.",
         "All hostages are fine, thank you. Perfect.",
         "You defused all bombs in the Millar beer factory."
@@ -175,7 +175,7 @@ public abstract class GameText {
         "Hostage died.\nYou failed.",
         "You died. The mission is a failure."
     };
-    public static final String[] dirtyCopWinTexts = {
+    public static final String[] hideoutWinTexts = {
         "You killed all terrorist.\nGood job.",
         "The hostage is not the guy we are looking for, but we found docu"+
         "ments that say that the cop is dirty.\n"+
@@ -345,5 +345,5 @@ public abstract class GameText {
     /**
      * Two fragments that are displayed together as one result line.
      */
-    public static final String[] resultTexts = {"You Were","Succesfull"};
+    public static final String[] medalTexts = {"You Were","Succesfull"};
 }

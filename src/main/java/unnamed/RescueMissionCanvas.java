@@ -120,7 +120,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
     private Image sniperScreen;
     private Image reloadingIcon;
     private Image lifeBar;
-    private boolean exitPending, saveOnExit;
+    private boolean exitPending, missionWon;
     public int layer;
     private boolean quitting;
     
@@ -1035,7 +1035,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 
 	public void startGame() {
 		tutorialLines = game.wrapText("Press &5 or the Navipad to stop the text in the bottom line.", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), getWidth()-60);
-		level = (game.getMenuIndex()+1);
+		level = (game.getLevelIndex()+1);
 		loadLevel();
 	}
 	
@@ -1052,10 +1052,10 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         hostage.nextDialog();
     }
     
-    public void showTextThenExit(String text, boolean save) {
+    public void showTextThenExit(String text, boolean won) {
         exitPending = true;
-        saveOnExit = save;
-        if(save) game.playMusic(4);
+        missionWon = won;
+        if(won) game.playMusic(4);
         showText(text);
     }
     
@@ -1619,7 +1619,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
 
             // read level data
             level = dstream.readInt();
-            game.setMenuIndex(level-1);
+            game.setLevelIndex(level-1);
             layer = dstream.readInt();
             background = levelBackgrounds[backgroundIndexes[level-1]];
             // The map is rebuilt with fixed sizes from the level tables. This must match the
@@ -1904,7 +1904,7 @@ public class RescueMissionCanvas extends FullCanvas implements Runnable {
         // chosen by exitPending and quitting.
         elapsedMillis += System.currentTimeMillis()-sessionStart;
         if(exitPending) {
-        	game.showMenuMode(saveOnExit);
+        	game.showDebriefing(missionWon);
         } else {
         	if (quitting) {
             	game.showMainMenu();

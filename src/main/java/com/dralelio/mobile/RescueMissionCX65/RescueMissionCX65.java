@@ -615,7 +615,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				refresh();
 				break;
 			case 2: // Help menu
-				setItems(new String[] {GameText.statsTabs[0], GameText.statsTabs[1]}, new byte[] {8, 8}, new byte[] {1, 0});
+				setItems(new String[] {GameText.helpTopics[0], GameText.helpTopics[1]}, new byte[] {8, 8}, new byte[] {1, 0});
 				cursor = 0;
 				refresh();
 				break;
@@ -666,25 +666,25 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 						break;
 					case 3:
 						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
-							debrief += GameText.beerBeerWinTexts[0] + "\n";
+							debrief += GameText.getAwayWinTexts[0] + "\n";
 						} else {
-							debrief += GameText.beerBeerWinTexts[1];
+							debrief += GameText.getAwayWinTexts[1];
 						}
 						if (game.player.hasBadge) {
-							debrief += "\n" + GameText.beerBeerWinTexts[2];
+							debrief += "\n" + GameText.getAwayWinTexts[2];
 						}
 						if (game.getRemainingSeconds() == 0) {
-							debrief += "\n\n" + GameText.beerBeerWinTexts[3];
+							debrief += "\n\n" + GameText.getAwayWinTexts[3];
 						}
 						break;
 					case 4:
 						if (game.getCounter(0, 0) == game.getCounter(1, 0)) {
-							debrief += GameText.hideoutWinTexts[0] + "\n";
+							debrief += GameText.beerBeerWinTexts[0] + "\n";
 						}
 						if (game.getCounter(0, 1) == game.getCounter(1, 1)) {
-							debrief += GameText.hideoutWinTexts[1] + "\n";
+							debrief += GameText.beerBeerWinTexts[1] + "\n";
 						}
-						debrief += GameText.hideoutWinTexts[2];
+						debrief += GameText.beerBeerWinTexts[2];
 						break;
 					case 6:
 						debrief += GameText.dirtyCopKillWinTexts[0];
@@ -807,7 +807,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 			case 10: // Help text
 				setItems(null, null, new byte[] {1, -1});
 				lines = null;
-				lines = text.wrapText(GameText.introTexts[cursor], this.getWidth() - 4, (byte)1);
+				lines = text.wrapText(GameText.helpTexts[cursor], this.getWidth() - 4, (byte)1);
 				scroll = 0;
 				refresh();
 				break;
@@ -862,8 +862,8 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 							g.drawImage(images.captionAnim, pos, 5, Graphics.LEFT|Graphics.TOP);
 						}
 					}
-					for (int i = 0; i < GameText.resultTexts.length; i++) {
-						text.drawText(g, GameText.resultTexts[i], MenuCanvas.this.getWidth() - 2, 2 + i * 18, (byte)2, (byte)0);
+					for (int i = 0; i < GameText.medalTexts.length; i++) {
+						text.drawText(g, GameText.medalTexts[i], MenuCanvas.this.getWidth() - 2, 2 + i * 18, (byte)2, (byte)0);
 					}
 
 					if (lines != null) {
@@ -962,7 +962,7 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 					g.drawImage(images.menu, 0, start - images.menu.getHeight() / 3 * rows + 1, Graphics.LEFT|Graphics.TOP);
 
 					resetClip(g);
-					text.drawText(g,GameText.statsTabs[cursor],15,start + 5,(byte)0,(byte)0);
+					text.drawText(g,GameText.helpTopics[cursor],15,start + 5,(byte)0,(byte)0);
 
 					resetClip(g);
 					g.setColor(0x3e6792);
@@ -1149,8 +1149,8 @@ public class RescueMissionCX65 extends MIDlet implements KeyNames, GameHost {
 				if (screen == 5) {
 					pos = images.caption.getHeight() + 15;
 					pos += 30;
-					for (int i = 0; i < GameText.creditLines.length; i++) {
-						text.drawText(g, GameText.creditLines[i], MenuCanvas.this.getWidth() / 2, pos + (i * 20), (byte)1, (byte)1);
+					for (int i = 0; i < GameText.exitTexts.length; i++) {
+						text.drawText(g, GameText.exitTexts[i], MenuCanvas.this.getWidth() / 2, pos + (i * 20), (byte)1, (byte)1);
 					}
 					resetClip(g);
 					return;

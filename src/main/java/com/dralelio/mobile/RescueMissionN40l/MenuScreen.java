@@ -235,7 +235,7 @@ public class MenuScreen implements CommandListener
         }
     }
     
-    public void showLoading() {
+    public void showCurrentScreen() {
         this.showing = true;
         Display.getDisplay(RescueMissionN40l.getRunningInstance()).setCurrent(this.current);
     }
@@ -268,7 +268,7 @@ public class MenuScreen implements CommandListener
             }
             case 2: {
                 this.selectedIndex = 0;
-                this.showMenu("Help", new String[] { GameText.statsTabs[0], GameText.statsTabs[1] }, new byte[] { 8, 8 }, new byte[] { 1, 0 });
+                this.showMenu("Help", new String[] { GameText.helpTopics[0], GameText.helpTopics[1] }, new byte[] { 8, 8 }, new byte[] { 1, 0 });
                 break;
             }
             case 3: {
@@ -288,8 +288,8 @@ public class MenuScreen implements CommandListener
             
             case 5: {
                 String text = "";
-                for (int i = 0; i < GameText.creditLines.length; ++i) {
-                    text = text + GameText.creditLines[i] + "\n";
+                for (int i = 0; i < GameText.exitTexts.length; ++i) {
+                    text = text + GameText.exitTexts[i] + "\n";
                 }
                 this.buildScreen("Exit", null, null, new byte[] { -1, 0 }, text);
                 this.timer = System.currentTimeMillis();
@@ -330,16 +330,16 @@ public class MenuScreen implements CommandListener
                         }
                         case 3: {
                             if (getGameCore(this.owner).getCounter(0, 0) == getGameCore(this.owner).getCounter(1, 0)) {
-                                m_Text = GameText.beerBeerWinTexts[0] + "\n";
+                                m_Text = GameText.getAwayWinTexts[0] + "\n";
                             }
                             else {
-                                m_Text += GameText.beerBeerWinTexts[1];
+                                m_Text += GameText.getAwayWinTexts[1];
                             }
                             if (getGameCore(this.owner).player.hasBadge) {
-                                m_Text = m_Text + "\n" + GameText.beerBeerWinTexts[2];
+                                m_Text = m_Text + "\n" + GameText.getAwayWinTexts[2];
                             }
                             if (getGameCore(this.owner).getRemainingSeconds() == 0) {
-                                m_Text = m_Text + "\n\n" + GameText.beerBeerWinTexts[3];
+                                m_Text = m_Text + "\n\n" + GameText.getAwayWinTexts[3];
                                 break;
                             }
                             break;
@@ -347,12 +347,12 @@ public class MenuScreen implements CommandListener
                         case 4: {
                             String text = "";
                             if (getGameCore(this.owner).getCounter(0, 0) == getGameCore(this.owner).getCounter(1, 0)) {
-                                text = text + GameText.hideoutWinTexts[0] + "\n";
+                                text = text + GameText.beerBeerWinTexts[0] + "\n";
                             }
                             if (getGameCore(this.owner).getCounter(0, 1) == getGameCore(this.owner).getCounter(1, 1)) {
-                                text = text + GameText.hideoutWinTexts[1] + "\n";
+                                text = text + GameText.beerBeerWinTexts[1] + "\n";
                             }
-                            m_Text = text + GameText.hideoutWinTexts[2];
+                            m_Text = text + GameText.beerBeerWinTexts[2];
                             break;
                         }
                         case 6: {
@@ -532,8 +532,8 @@ public class MenuScreen implements CommandListener
                 break;
             }
             case 10: {
-                final String text = this.owner.expandKeyLabels(GameText.introTexts[this.selectedIndex]);
-                this.buildScreen(GameText.statsTabs[this.selectedIndex], null, null, new byte[] { 1, -1 }, text);
+                final String text = this.owner.expandKeyLabels(GameText.helpTexts[this.selectedIndex]);
+                this.buildScreen(GameText.helpTopics[this.selectedIndex], null, null, new byte[] { 1, -1 }, text);
                 this.scrollPos = 0;
                 break;
             }
@@ -546,7 +546,7 @@ public class MenuScreen implements CommandListener
                 break;
             }
             case MENU_ACCEPT_RESULTS: {
-                String text = GameText.resultTexts[0] + " " + GameText.resultTexts[1] + "\n" + "You have received a medal for your accomplishments";
+                String text = GameText.medalTexts[0] + " " + GameText.medalTexts[1] + "\n" + "You have received a medal for your accomplishments";
                 this.buildScreen("", null, null, new byte[] { -1, 0 }, text);
                 break;
             }

@@ -397,18 +397,18 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     }
     
     public void resumeGame() {
-        this.menu.showLoading();
+        this.menu.showCurrentScreen();
     }
     
     public void restartGame() {
         this.menu.showScreen((byte)0);
         MenuScreen.setSelectedIndex(this.menu, 0);
-        this.menu.showLoading();
+        this.menu.showCurrentScreen();
     }
     
     public void updateGameFlag(final boolean won) {
         this.menu.setWon(won);
-        this.menu.showLoading();
+        this.menu.showCurrentScreen();
     }
     
     public int getCurrentLevel() {

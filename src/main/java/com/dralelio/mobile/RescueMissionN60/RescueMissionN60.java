@@ -426,20 +426,20 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 	}
 
 	// Display the menu canvas in debriefing mode
-	public void showMenuMode(boolean isWon) {
+	public void showDebriefing(boolean isWon) {
 		menu.setWon(isWon);
 		menu.startThread();
 		Display.getDisplay(this).
 				setCurrent(menu);
 	}
 
-	// Get current menu sub-index
-	public int getMenuIndex() {
+	// Get the level index of the menu
+	public int getLevelIndex() {
 		return menu.subIndex;
 	}
 
-	// Set current menu sub-index
-	public void setMenuIndex(int index) {
+	// Set the level index of the menu
+	public void setLevelIndex(int index) {
 		menu.subIndex = index;
 	}
 
@@ -725,7 +725,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				updateMenu();
 				break;
 			case SCREEN_HELP:
-				setItems(new String[] {GameText.statsTabs[0], GameText.statsTabs[1]},
+				setItems(new String[] {GameText.helpTopics[0], GameText.helpTopics[1]},
 						new byte[] {MENU_HELP_TEXT, MENU_HELP_TEXT}, new byte[] {1, 0});
 				selected = 0;
 				updateMenu();
@@ -800,37 +800,37 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 						break;
 					case 3:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = GameText.beerBeerWinTexts[0] + "\n";
+							debriefing = GameText.getAwayWinTexts[0] + "\n";
 						} else {
-							debriefing += GameText.beerBeerWinTexts[1];
+							debriefing += GameText.getAwayWinTexts[1];
 						}
 						if (game.player.hasDocument) {
 							debriefing += "\n"
-									+ GameText.beerBeerWinTexts[2];
+									+ GameText.getAwayWinTexts[2];
 						}
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ GameText.beerBeerWinTexts[3];
+									+ GameText.getAwayWinTexts[3];
 						}
 						break;
 					case 4:
 						String medal = "";
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							medal += GameText.hideoutWinTexts[0] + "\n";
+							medal += GameText.beerBeerWinTexts[0] + "\n";
 						}
 						if (game.getStat(0, 1) == game.getStat(1, 1)) {
-							medal += GameText.hideoutWinTexts[1] + "\n";
+							medal += GameText.beerBeerWinTexts[1] + "\n";
 						}
-						debriefing = medal + GameText.hideoutWinTexts[2];
+						debriefing = medal + GameText.beerBeerWinTexts[2];
 						break;
 					case 5:
 						if (game.getStat(0, 0) == game.getStat(1, 0)) {
-							debriefing = GameText.dirtyCopWinTexts[0] + "\n";
+							debriefing = GameText.hideoutWinTexts[0] + "\n";
 						}
-						debriefing += GameText.dirtyCopWinTexts[1];
+						debriefing += GameText.hideoutWinTexts[1];
 						if (game.getSecondsLeft() == 0) {
 							debriefing += "\n\n"
-									+ GameText.dirtyCopWinTexts[2];
+									+ GameText.hideoutWinTexts[2];
 						}
 						break;
 					case 6:
@@ -1006,7 +1006,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 				setItems(null, null,
 						new byte[] {1, -1});
 				wrappedLines = null;
-				wrappedLines = textRenderer.wrapText(GameText.introTexts[selected],
+				wrappedLines = textRenderer.wrapText(GameText.helpTexts[selected],
 						getWidth() - 10, (byte) 1);
 				scrollOffset = 0;
 				updateMenu();
@@ -1068,8 +1068,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 								Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					for (int i = 0; i < GameText.resultTexts.length; i++) {
-						textRenderer.drawText(graphics, GameText.resultTexts[i],
+					for (int i = 0; i < GameText.medalTexts.length; i++) {
+						textRenderer.drawText(graphics, GameText.medalTexts[i],
 								getWidth() - 2, 2 +
 								20 * i, (byte) 2, (byte) 0);
 					}
@@ -1174,7 +1174,7 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 							Graphics.TOP | Graphics.LEFT);
 
 					resetClip(graphics);
-					textRenderer.drawText(graphics, GameText.statsTabs[selected],
+					textRenderer.drawText(graphics, GameText.helpTopics[selected],
 							15, menuY + 5, (byte) 0, (byte) 0);
 					resetClip(graphics);
 					graphics.setColor(0x3E6792);
@@ -1431,8 +1431,8 @@ public class RescueMissionN60 extends MIDlet implements KeyNames {
 
 					int startY = images.caption.getHeight() / 2 + 5;
 					startY += 40;
-					for (int i = 0; i < GameText.creditLines.length; i++) {
-						textRenderer.drawText(graphics, GameText.creditLines[i],
+					for (int i = 0; i < GameText.exitTexts.length; i++) {
+						textRenderer.drawText(graphics, GameText.exitTexts[i],
 								getWidth() / 2, startY + i * 25,
 								(byte) 1, (byte) 1);
 					}

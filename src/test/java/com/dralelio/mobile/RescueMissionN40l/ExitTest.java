@@ -16,7 +16,7 @@ public class ExitTest {
         Phone.start();
         Phone.choose("Exit");
         assertEquals("Exit", Phone.title());
-        assertEquals(String.join("\n", GameText.creditLines) + "\n", Phone.text());
+        assertEquals(String.join("\n", GameText.exitTexts) + "\n", Phone.text());
         Phone.press(Command.OK);
         assertNull(RescueMissionN40l.getRunningInstance());
     }

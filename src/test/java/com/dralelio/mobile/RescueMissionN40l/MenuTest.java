@@ -78,7 +78,7 @@ public class MenuTest {
         midlet.menu = new MenuScreen(midlet);
         midlet.menu.level = 2;
         midlet.menu.showScreen((byte) 6);
-        midlet.menu.showLoading();
+        midlet.menu.showCurrentScreen();
         Phone.press(Command.BACK);
         assertEquals("Select Level", Phone.title());
         assertEquals(GameText.levelNames[2], Phone.items()[((List) Phone.current()).getSelectedIndex()]);

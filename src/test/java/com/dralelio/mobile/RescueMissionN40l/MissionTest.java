@@ -246,7 +246,7 @@ public class MissionTest {
         ticks(4);
         walk(1, 4);
         assertEquals(GameText.nestClearTexts[1], dialog());
-        assertEquals("Get Away\n" + GameText.beerBeerWinTexts[1] + "\n" + GameText.beerBeerWinTexts[2], debrief());
+        assertEquals("Get Away\n" + GameText.getAwayWinTexts[1] + "\n" + GameText.getAwayWinTexts[2], debrief());
         assertEquals(200, game.getScore());
     }
 
@@ -277,7 +277,7 @@ public class MissionTest {
         }
         assertEquals(1, game.stageScript.stepStart);
         killWalkers();
-        assertEquals("Beer Beer\n" + GameText.hideoutWinTexts[0] + "\n" + GameText.hideoutWinTexts[2], debrief());
+        assertEquals("Beer Beer\n" + GameText.beerBeerWinTexts[0] + "\n" + GameText.beerBeerWinTexts[2], debrief());
         assertEquals(800, game.getScore());
     }
 

@@ -32,7 +32,7 @@ public class ProgressTest {
         Phone.press(Command.OK);
         assertEquals("Score", Phone.title());
         Phone.press(Command.OK);
-        assertEquals(GameText.resultTexts[0] + " " + GameText.resultTexts[1] + "\nYou have received a medal for your accomplishments", Phone.text());
+        assertEquals(GameText.medalTexts[0] + " " + GameText.medalTexts[1] + "\nYou have received a medal for your accomplishments", Phone.text());
         RescueMissionN40l midlet = MissionTest.midlet;
         int score = 2 * 10 + 3 * 100 + 360 - game.getElapsedSeconds();
         assertEquals(score, RescueMissionN40l.getScores(midlet)[7]);

@@ -125,7 +125,7 @@ public class MissionsTest {
         mission(3, 4);
         game.player.x = 12;
         game.player.y = game.getLevelHeight() - 2 * 24 - 12;
-        won(GameText.beerBeerWinTexts[1], 3, 0, 0, 0);
+        won(GameText.getAwayWinTexts[1], 3, 0, 0, 0);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MissionsTest {
                 bombs++;
             }
         }
-        won(GameText.hideoutWinTexts[0] + "\n" + GameText.hideoutWinTexts[2], 4, game.terrorists.length, 0, 100 * bombs);
+        won(GameText.beerBeerWinTexts[0] + "\n" + GameText.beerBeerWinTexts[2], 4, game.terrorists.length, 0, 100 * bombs);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class MissionsTest {
         mission(5, 6);
         Hostage cop = game.hostages[0];
         lead(cop, cop.layer, cop.getTileX(), cop.getTileY(), 0, 0);
-        won(GameText.dirtyCopWinTexts[1], 5, 0, 1, 0);
+        won(GameText.hideoutWinTexts[1], 5, 0, 1, 0);
     }
 
     @Test
