@@ -37,7 +37,7 @@ public class Bomb {
             updateCountdown();
 
         } else if (game.level == 7) {
-            updateScript();
+            updateOnTheRun();
 
         } else if (game.level == 8) {
             updateSenators();
@@ -117,7 +117,7 @@ public class Bomb {
      * threshold since the previous path finished. For example, finishing at 4000 sets status to
      * 4000, and the next leg starts below 3600.
      */
-    public void updateScript() {
+    public void updateOnTheRun() {
         Terrorist creature = game.terrorists[0];
 
         // Tile (11, 22) drops the hero from layer 1 to layer 0. The creature follows the same

@@ -94,8 +94,8 @@ public class Bullet {
                 int i2 = 9;
                 for (i = 0; i < game.walkers.length; i++) {
                     if (game.walkers[i].state != 0 || game.walkers[i].floor != layer ||
-                            Math.abs(game.walkers[i].posX - posX) >= (i2 / 1) ||
-                            Math.abs(game.walkers[i].posY - posY) >= (i2 / 1)) {
+                            Math.abs(game.walkers[i].posX - posX) >= i2 ||
+                            Math.abs(game.walkers[i].posY - posY) >= i2) {
                         continue;
                     }
                     if(playerShot){

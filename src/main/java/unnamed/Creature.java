@@ -210,7 +210,7 @@ public class Creature {
     public int deathFrame() {
         if (deathTimer > 0) {
             // deathTimer counts 4..1, giving frames 0..3. Once it reaches 0, the last frame stays.
-            return (4 - deathTimer) / 1;
+            return 4 - deathTimer;
         } else {
             return 3;
         }

@@ -561,9 +561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			final int HUD_OFFSET_Y = getHeight() - hudBarImage.getHeight();
 			resetClip(g);
-			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			g.drawImage(hudBarImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));

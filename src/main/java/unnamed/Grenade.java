@@ -113,8 +113,8 @@ public class Grenade {
                 int i2 = 12;
                 for (i = 0; i < game.terrorists.length; i++) {
                     if (game.terrorists[i].state != 0 || game.terrorists[i].layer != layer ||
-                            Math.abs(game.terrorists[i].x - x) >= (i2 / 1) ||
-                            Math.abs(game.terrorists[i].y - y) >= (i2 / 1)) {
+                            Math.abs(game.terrorists[i].x - x) >= i2 ||
+                            Math.abs(game.terrorists[i].y - y) >= i2) {
                         continue;
                     }
                     if(hitsTerrorists){

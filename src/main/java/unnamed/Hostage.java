@@ -233,7 +233,7 @@ public class Hostage
    {
       if( hurtTimer > 0 )
       {
-         return( 4-hurtTimer )/1;
+         return 4-hurtTimer;
       }
       return 3;
    }

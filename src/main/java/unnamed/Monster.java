@@ -229,7 +229,7 @@ public class Monster
    {
       if( hurtTimer > 0 )
       {
-         return( 4-hurtTimer )/1;
+         return 4-hurtTimer;
       }
       return 3;
    }

@@ -38,16 +38,16 @@ public class StageScript {
             updateCountdown();
 
         } else if (game.level == 7) {
-            updateScript();
+            updateOnTheRun();
 
         } else if (game.level == 8) {
-            updateSwitches();
+            updateSenators();
 
         }
 
     }
 
-    public void updateSwitches() {
+    public void updateSenators() {
         // While finished, the dialog is requested again every tick and nothing below runs.
         if (game.player.finished == 1) {
             game.showDialog(GameText.genericEndTexts[1], false);
@@ -103,7 +103,7 @@ public class StageScript {
      * threshold since the previous path finished. For example, finishing at 4000 sets stepStart to
      * 4000, and the next leg starts below 3600.
      */
-    public void updateScript() {
+    public void updateOnTheRun() {
         Creature creature = game.walkers[0];
 
         // Tile (11, 22) drops the player from layer 1 to layer 0. The creature follows the same

@@ -54,9 +54,9 @@ public class MenuScreen implements CommandListener
         this.commands[0] = new Command("", Command.OK, 1);
         this.commands[1] = new Command("Back", Command.BACK, 2);
         this.list = new List("", List.IMPLICIT);
-        this.list.setCommandListener((CommandListener)this);
+        this.list.setCommandListener(this);
         this.form = new Form("");
-        this.form.setCommandListener((CommandListener)this);
+        this.form.setCommandListener(this);
         this.showScreen((byte)0);
     }
     

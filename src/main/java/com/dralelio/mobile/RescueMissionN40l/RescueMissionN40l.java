@@ -88,7 +88,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     public void startApp() {
         if (!this.started) {
             LoadingCanvas obj = new LoadingCanvas();
-            Display.getDisplay((MIDlet)this).setCurrent(obj);
+            Display.getDisplay(this).setCurrent(obj);
             obj.startLoading();
             obj = null;
             System.gc();
@@ -347,7 +347,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
     public void showGame() {
         this.menu.hideScreen();
         this.game.advanceLevel();
-        Display.getDisplay((MIDlet)this).setCurrent(this.game);
+        Display.getDisplay(this).setCurrent(this.game);
     }
     
     public void fillQuad(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int color) {
@@ -464,7 +464,7 @@ public class RescueMissionN40l extends MIDlet implements GameHost{
             vector.addElement(line);
         }
         final String[] array = new String[vector.size()];
-        vector.copyInto((String[])array);
+        vector.copyInto(array);
         return array;
     }
     
